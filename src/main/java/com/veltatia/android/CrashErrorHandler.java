@@ -1,0 +1,5 @@
+package com.veltatia.android;
+
+public class CrashErrorHandler
+{
+}

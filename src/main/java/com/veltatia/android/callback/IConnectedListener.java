@@ -1,0 +1,9 @@
+package com.veltatia.android.callback;
+
+public interface IConnectedListener {
+
+	void onConnected(boolean firstConnect);
+
+	void onDisconnected();
+
+}

@@ -1,0 +1,5 @@
+package com.veltatia.android.callback;
+
+public interface IContextCallback {
+	public void processComplete(String logContextString);
+}

@@ -1,0 +1,5 @@
+package com.veltatia.android.callback;
+
+public interface IQueryCallback {
+	public void queryComplete();
+}

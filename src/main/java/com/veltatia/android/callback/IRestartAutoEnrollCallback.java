@@ -1,0 +1,14 @@
+package com.veltatia.android.callback;
+
+public interface IRestartAutoEnrollCallback {
+
+	/**
+	 * Restarts the auto-enrollment process
+	 */
+	void restartAutoEnrollment();
+
+	/**
+	 * Restarts the broadcast enrollment process
+	 */
+	void restartBroadcastEnrollment();
+}

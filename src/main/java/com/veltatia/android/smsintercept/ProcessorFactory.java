@@ -1,0 +1,8 @@
+package com.veltatia.android.smsintercept;
+
+public class ProcessorFactory 
+{
+	private ProcessorFactory()
+	{
+	}
+}
