@@ -20,7 +20,7 @@ public abstract class AbstractFlavorHelper {
      */
     public static final void performUnenroll(Context context)
     {
-        ApplicationDataManager adm = ApplicationDataManager.getInstance();
+        ApplicationDataManager adm = (ApplicationDataManager) ApplicationDataManager.getInstance();
         adm.cleanApplicationData(context, true);
     }
     

@@ -472,7 +472,7 @@ public class Utils {
 	}
 
 	// Escapes XML special characters; null is kept so it is appended as "null".
-	private static String escapeXml(String value) {
+	static String escapeXml(String value) {
 		return value == null ? null : TextUtils.htmlEncode(value);
 	}
 
