@@ -10,6 +10,8 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import mjson.Json;
+
 public class DiscoveryPacketUtility {
     private static final byte PACKETVERSION = 1;
     private static final byte[] keyValue = new byte[] { (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, 

@@ -309,7 +309,7 @@ public abstract class AbstractPolicyEnforcementService extends Service
                         storageEncrypt, 0);
                 int notificationID = 997;//magic # to indicate an Encrypt Storage Notification
                 CharSequence from = getString(R.string.app_name);
-                CharSequence message = getString(R.string.storage_decryption);
+                String message = getString(R.string.storage_decryption);
 
                 Notification notif = Utils.createNotification(this, from,
                         System.currentTimeMillis(), message, contentIntent);
@@ -341,7 +341,7 @@ public abstract class AbstractPolicyEnforcementService extends Service
                         storageEncrypt, 0);
                 int notificationID = 998;//magic # to indicate an Decrypt Storage Notification
                 CharSequence from = getString(R.string.app_name);
-                CharSequence message = getString(R.string.storage_decryption);
+                String message = getString(R.string.storage_decryption);
 
                 Notification notif = Utils.createNotification(this, from,
                         System.currentTimeMillis(), message, contentIntent);

@@ -318,7 +318,7 @@ public class WiFiPolicyPreSharedKeysEnforcement
      * deletes the network only if its SSID is in the API's managed list, and drops that entry from
      * the list too. A network never recorded as managed is always left in place.
      */
-    private void syncWiFiConfigurations(Context context, List<IPolicy> wifiPolicies)
+    void syncWiFiConfigurations(Context context, List<IPolicy> wifiPolicies)
     {
     	
     	// get the wifi service

@@ -1,0 +1,5 @@
+// Declares the Java Parcelable ServiceResponse (src/main/java) for use in this package's AIDL
+// interfaces.
+package com.garravel.android.aidl;
+
+parcelable ServiceResponse;

@@ -1,0 +1,95 @@
+/*
+ * Stand-in for the management server. The real server commands other machines, so it is not
+ * rebuilt: this plain server plays its part on this machine only (127.0.0.1), where the app calls
+ * it, answers each call from a data folder that the person running it fills (see
+ * stubs/standin-data/README.txt) and prints each request it gets to stdout.
+ *
+ * It uses the JDK only, so it runs on its own:
+ *     java -cp <build classes> standin.ManagementServer stubs/standin-data
+ * and inside a test:
+ *     ManagementServer server = new ManagementServer(dataDir).start(); ... server.stop();
+ *
+ * Listeners:
+ * - SOAP (axis/services/WAMService) over plain HTTP on port 8888, where the app falls back when
+ *   its HTTPS call to port 443 fails (TransportThread).
+ * - HTTPS on port 443 (the app's first try, and the REST calls under /wam2/) comes with the sync
+ *   issue, with a certificate the app's own check accepts; it gets the same SOAP handler.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+public class ManagementServer {
+
+	/** The only address it listens on. */
+	public static final String HOST = "127.0.0.1";
+
+	/** The app's plain-HTTP port (TransportThread's fallback from 443). */
+	public static final int HTTP_PORT = 8888;
+
+	/** The SOAP service path of the app's URLs (it appends ?wsdl). */
+	public static final String SOAP_PATH = "/axis/services/WAMService";
+
+	private final Path dataDir;
+	private final SoapService soapService;
+	private int httpPort = HTTP_PORT;
+	private HttpServer httpServer;
+
+	public ManagementServer(Path newDataDir) {
+		dataDir = newDataDir;
+		soapService = new SoapService(new DataFolder(newDataDir));
+	}
+
+	/**
+	 * Sets the plain-HTTP port before start; 0 takes a free one (see getHttpPort).
+	 */
+	public ManagementServer setHttpPort(int newPort) {
+		httpPort = newPort;
+		return this;
+	}
+
+	/**
+	 * The plain-HTTP port it listens on once started.
+	 */
+	public int getHttpPort() {
+		return httpServer != null ? httpServer.getAddress().getPort() : httpPort;
+	}
+
+	public ManagementServer start() throws IOException {
+		httpServer = HttpServer.create(new InetSocketAddress(HOST, httpPort), 0);
+		httpServer.createContext(SOAP_PATH, soapService);
+		httpServer.start();
+		System.out.println("Stand-in management server: SOAP on http://" + HOST + ":" + getHttpPort() + SOAP_PATH
+				+ ", data folder " + dataDir.toAbsolutePath());
+		return this;
+	}
+
+	public void stop() {
+		if (httpServer != null) {
+			httpServer.stop(0);
+			httpServer = null;
+		}
+	}
+
+	/**
+	 * The SOAP calls received so far, oldest first.
+	 */
+	public List<SoapCall> getCalls() {
+		return soapService.getCalls();
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length != 1) {
+			System.err.println("usage: java -cp <build classes> standin.ManagementServer <data folder>");
+			System.exit(2);
+		}
+		// The listener threads keep the process running until it is stopped (Ctrl-C).
+		new ManagementServer(Paths.get(args[0])).start();
+	}
+}
