@@ -1,0 +1,358 @@
+/*
+ * Plays Android's part for the app under Robolectric, and no more: it opens each activity the app
+ * starts (answering the system's own screens as a person would: device-admin activation accepted,
+ * runtime permissions granted), creates and starts each service the app starts, hands results back
+ * to the activity that asked, and lets the main looper run. It also plays the person in the
+ * plainest form (type, press, answer a dialog), and reads back what the front screen shows.
+ */
+package com.veltatia.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class AndroidHost {
+
+    /** An open activity with the one that started it for a result, if any. */
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Activity starter;
+        final Intent request;
+
+        Screen(ActivityController<? extends Activity> controller, Activity starter, Intent request) {
+            this.controller = controller;
+            this.starter = starter;
+            this.request = request;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Screen> screens = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> systemScreens = new ArrayList<>();
+    private final Map<Activity, Object> answeredPermissions = new HashMap<>();
+
+    /** Launches the MAIN/LAUNCHER activity of the manifest and runs until the app waits. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        main.setClassName(app, info.activityInfo.name);
+        open(main, null);
+        pump();
+        return front();
+    }
+
+    public Activity front() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
+    }
+
+    /** The intents of system screens (not the app's own) that the app opened. */
+    public List<Intent> systemScreens() {
+        return systemScreens;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /** Does what the system would for everything the app asked of it, until it asks nothing. */
+    public void pump() {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!startServices() && !startActivities() && !answerPermissions() && !closeFinished()) {
+                return;
+            }
+        }
+    }
+
+    /** Lets the app's threads and the main looper run for the given time. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            pump();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            sleep(50);
+        } while (System.currentTimeMillis() < end);
+        pump();
+    }
+
+    private boolean startServices() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            any = true;
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+                if (info == null) {
+                    continue;
+                }
+                component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
+            ServiceController<? extends Service> controller = services.get(component.getClassName());
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass(component.getClassName()), intent).create();
+                services.put(component.getClassName(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        return any;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean startActivities() {
+        Activity front = front();
+        // Robolectric's instrumentation keeps each started activity in two lists: take from both.
+        ShadowActivity.IntentForResult started = front != null ? shadowOf(front).getNextStartedActivityForResult() : null;
+        if (started == null) {
+            return false;
+        }
+        shadowOf(app).getNextStartedActivity();
+        Intent intent = started.intent;
+        boolean forResult = started.requestCode >= 0;
+        if (DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(intent.getAction())) {
+            ComponentName admin = intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+            DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            shadowOf(dpm).setActiveAdmin(admin);
+            if (forResult) {
+                shadowOf(front).receiveResult(intent, Activity.RESULT_OK, null);
+            }
+            return true;
+        }
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                intent.setClassName(app, info.activityInfo.name);
+                component = intent.getComponent();
+            }
+        }
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            systemScreens.add(intent);
+            return true;
+        }
+        open(intent, forResult ? front : null);
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, Activity starter) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity previous = front();
+            if (previous != null && !previous.isFinishing()) {
+                screens.get(screens.size() - 1).controller.pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            screens.add(new Screen(controller, starter, intent));
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean answerPermissions() {
+        boolean any = false;
+        for (Screen screen : new ArrayList<>(screens)) {
+            Activity activity = screen.controller.get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request == null || answeredPermissions.get(activity) == request) {
+                continue;
+            }
+            answeredPermissions.put(activity, request);
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            any = true;
+        }
+        return any;
+    }
+
+    private boolean closeFinished() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Screen screen = screens.get(i);
+            Activity activity = screen.controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            boolean wasFront = i == screens.size() - 1;
+            screens.remove(i);
+            if (wasFront) {
+                screen.controller.pause().stop();
+            }
+            screen.controller.destroy();
+            if (screen.starter != null && !screen.starter.isFinishing()) {
+                shadowOf(screen.starter).receiveResult(screen.request,
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            if (wasFront && !screens.isEmpty()) {
+                screens.get(screens.size() - 1).controller.restart().resume();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // ---- the person ----
+
+    public View view(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(idName, "id", "android");
+        }
+        View view = front().findViewById(id);
+        if (view == null && front() instanceof ActivityGroup) {
+            // a tab's activity has a window of its own, which the tab activity's lookup skips
+            view = ((ActivityGroup) front()).getCurrentActivity().findViewById(id);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + front().getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    public void type(String idName, String text) {
+        ((TextView) view(idName)).setText(text);
+        pump();
+    }
+
+    public void press(String idName) {
+        view(idName).performClick();
+        pump();
+    }
+
+    /** Presses a button of the open dialog: positive, negative or neutral. */
+    public void answerDialog(String button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int which = "negative".equals(button) ? AlertDialog.BUTTON_NEGATIVE
+                : "neutral".equals(button) ? AlertDialog.BUTTON_NEUTRAL : AlertDialog.BUTTON_POSITIVE;
+        ((AlertDialog) dialog).getButton(which).performClick();
+        pump();
+    }
+
+    /** Applies one command-line step: type:ID=TEXT, press:ID, dialog:BUTTON, wait:SECONDS. */
+    public void step(String step) {
+        String kind = step.substring(0, step.indexOf(':'));
+        String arg = step.substring(step.indexOf(':') + 1);
+        switch (kind) {
+            case "type":
+                type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "press":
+                press(arg);
+                break;
+            case "dialog":
+                answerDialog(arg);
+                break;
+            case "wait":
+                run((long) (Double.parseDouble(arg) * 1000));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        run(300);
+    }
+
+    // ---- what the screen shows ----
+
+    /** The texts of the front screen's visible views, then of an open dialog and the last toast. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(front().getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.add("[dialog]");
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            texts.add("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        return texts;
+    }
+
+    private void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            String name = view.getId() > 0 ? resourceName(view.getId()) : view.getClass().getSimpleName();
+            texts.add(name + ": " + text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private String resourceName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return String.valueOf(id);
+        }
+    }
+
+    /** Draws the front screen into a PNG file. */
+    public void screenshot(String path) throws IOException {
+        View root = front().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
