@@ -38,7 +38,6 @@ public class ManagementServer {
 
 	private final Path dataDir;
 	private final SoapService soapService;
-	private int httpPort = HTTP_PORT;
 	private HttpServer httpServer;
 
 	public ManagementServer(Path newDataDir) {
@@ -46,26 +45,11 @@ public class ManagementServer {
 		soapService = new SoapService(new DataFolder(newDataDir));
 	}
 
-	/**
-	 * Sets the plain-HTTP port before start; 0 takes a free one (see getHttpPort).
-	 */
-	public ManagementServer setHttpPort(int newPort) {
-		httpPort = newPort;
-		return this;
-	}
-
-	/**
-	 * The plain-HTTP port it listens on once started.
-	 */
-	public int getHttpPort() {
-		return httpServer != null ? httpServer.getAddress().getPort() : httpPort;
-	}
-
 	public ManagementServer start() throws IOException {
-		httpServer = HttpServer.create(new InetSocketAddress(HOST, httpPort), 0);
+		httpServer = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		httpServer.createContext(SOAP_PATH, soapService);
 		httpServer.start();
-		System.out.println("Stand-in management server: SOAP on http://" + HOST + ":" + getHttpPort() + SOAP_PATH
+		System.out.println("Stand-in management server: SOAP on http://" + HOST + ":" + HTTP_PORT + SOAP_PATH
 				+ ", data folder " + dataDir.toAbsolutePath());
 		return this;
 	}

@@ -152,12 +152,15 @@ public class AndroidHost {
         shadowOf(app).getNextStartedActivity();
         Intent intent = started.intent;
         boolean forResult = started.requestCode >= 0;
+        // The record does not say who asked: in a tab activity, it is the tab shown.
+        Activity requester = front instanceof ActivityGroup && ((ActivityGroup) front).getCurrentActivity() != null
+                ? ((ActivityGroup) front).getCurrentActivity() : front;
         if (DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(intent.getAction())) {
             ComponentName admin = intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
             DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
             shadowOf(dpm).setActiveAdmin(admin);
             if (forResult) {
-                shadowOf(front).receiveResult(intent, Activity.RESULT_OK, null);
+                shadowOf(requester).receiveResult(intent, Activity.RESULT_OK, null);
             }
             return true;
         }
@@ -173,7 +176,7 @@ public class AndroidHost {
             systemScreens.add(intent);
             return true;
         }
-        open(intent, forResult ? front : null);
+        open(intent, forResult ? requester : null);
         return true;
     }
 

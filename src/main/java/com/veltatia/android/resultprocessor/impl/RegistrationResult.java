@@ -65,9 +65,9 @@ public class RegistrationResult implements IWebServiceResult {
 				callback.process(context);
 			}
 		} else {
-			// This path also covers null and runs even without a callback. It writes to the reg
-			// queue, not registration, and does not clear it first.
-			IMessageQueue msg = MessageQueueFactory.getQueue("reg");
+			// This path also covers null and runs even without a callback. It writes to the
+			// registration queue without clearing it first.
+			IMessageQueue msg = MessageQueueFactory.getQueue("registration");
 			msg.push(new MessageBean(APIFactory.getApplicationContext().getString(R.string.connection_timeout)));
 		}
 	}
