@@ -5,6 +5,11 @@
  *   eula.txt                 the EULA text that getEULA hands out (UTF-8)
  *   enrollments.properties   the accepted enrolment ids, each with its password: id=password
  *   server.properties        uuid (the UUID given to an enrolled device), use_ans (1 or 0)
+ *   custom.properties        the custom properties that getCustomProperties hands out
+ *   policies.json            the device's policies, a JSON array in the app's Policy form
+ *   actions.json             the server actions for the device, a JSON array in its Action form
+ *   server.p12, server.crt   the HTTPS key and certificate (password standin), self-signed for
+ *                            127.0.0.1; server.crt is what the device installs to trust it
  */
 package standin;
 
@@ -46,6 +51,25 @@ class DataFolder {
 	 */
 	String getServerProperty(String key) throws IOException {
 		return load("server.properties").getProperty(key);
+	}
+
+	Properties getCustomProperties() throws IOException {
+		return load("custom.properties");
+	}
+
+	/**
+	 * The text of a file of the folder, or the given default when the folder has no such file.
+	 */
+	String getText(String name, String defaultText) throws IOException {
+		Path file = dir.resolve(name);
+		if (!Files.exists(file)) {
+			return defaultText;
+		}
+		return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+	}
+
+	Path resolve(String name) {
+		return dir.resolve(name);
 	}
 
 	private Properties load(String name) throws IOException {

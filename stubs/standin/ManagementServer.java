@@ -12,18 +12,26 @@
  * Listeners:
  * - SOAP (axis/services/WAMService) over plain HTTP on port 8888, where the app falls back when
  *   its HTTPS call to port 443 fails (TransportThread).
- * - HTTPS on port 443 (the app's first try, and the REST calls under /wam2/) comes with the sync
- *   issue, with a certificate the app's own check accepts; it gets the same SOAP handler.
+ * - HTTPS on port 443, the app's first try (TlsFront, which hands the requests to the listener
+ *   above): the same SOAP service and the REST calls under /wam2/ (RestService). Its key and self-signed certificate are server.p12 of the data folder;
+ *   the device trusts it once server.crt is among its user-installed certificates.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ManagementServer {
 
@@ -33,31 +41,63 @@ public class ManagementServer {
 	/** The app's plain-HTTP port (TransportThread's fallback from 443). */
 	public static final int HTTP_PORT = 8888;
 
+	/** The app's HTTPS port. */
+	public static final int HTTPS_PORT = 443;
+
 	/** The SOAP service path of the app's URLs (it appends ?wsdl). */
 	public static final String SOAP_PATH = "/axis/services/WAMService";
 
 	private final Path dataDir;
 	private final SoapService soapService;
+	private final RestService restService;
 	private HttpServer httpServer;
+	private TlsFront tlsFront;
 
 	public ManagementServer(Path newDataDir) {
 		dataDir = newDataDir;
-		soapService = new SoapService(new DataFolder(newDataDir));
+		DataFolder data = new DataFolder(newDataDir);
+		soapService = new SoapService(data);
+		restService = new RestService(data, soapService.calls);
 	}
 
 	public ManagementServer start() throws IOException {
 		httpServer = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		httpServer.createContext(SOAP_PATH, soapService);
 		httpServer.start();
+		httpServer.createContext("/wam2/", restService);
+		tlsFront = new TlsFront(sslContext(), HOST, HTTPS_PORT, HTTP_PORT);
 		System.out.println("Stand-in management server: SOAP on http://" + HOST + ":" + HTTP_PORT + SOAP_PATH
-				+ ", data folder " + dataDir.toAbsolutePath());
+				+ " and https://" + HOST + ":" + HTTPS_PORT + SOAP_PATH + ", REST on https://" + HOST + ":"
+				+ HTTPS_PORT + "/wam2/, data folder " + dataDir.toAbsolutePath());
 		return this;
+	}
+
+	private SSLContext sslContext() throws IOException {
+		try (InputStream in = Files.newInputStream(dataDir.resolve("server.p12"))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, "standin".toCharArray());
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, "standin".toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keyManagers.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException("Cannot read server.p12", e);
+		}
 	}
 
 	public void stop() {
 		if (httpServer != null) {
 			httpServer.stop(0);
 			httpServer = null;
+		}
+		if (tlsFront != null) {
+			try {
+				tlsFront.stop();
+			} catch (IOException e) {
+				// already closed
+			}
+			tlsFront = null;
 		}
 	}
 

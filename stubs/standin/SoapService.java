@@ -11,6 +11,8 @@
  * - enroll / registerEx: RegistrationBean {description=success.; error=0; use_ans=..; uuid=..;}
  *   for an enrolment id and password that enrollments.properties holds; otherwise the id's or
  *   the password's error code (-8 / -7, MessageBean) with the reason as description.
+ * - getCustomProperties: a DeviceProperty bean (name, pendingValue) for each entry of
+ *   custom.properties.
  * - getELMLicenseKey: refused with a SOAP fault (HTTP 500): this server issues no licence keys.
  * - the other operations: the empty success each one's decoder takes (see answer()).
  */
@@ -25,6 +27,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -45,7 +48,7 @@ class SoapService implements HttpHandler {
 	private static final int CODE_ENROLLMENT_ID_INVALID = -8;
 
 	private final DataFolder data;
-	private final List<SoapCall> calls = new CopyOnWriteArrayList<SoapCall>();
+	final List<SoapCall> calls = new CopyOnWriteArrayList<SoapCall>();
 
 	/** An answer: its HTTP status and SOAP envelope. */
 	private static class Reply {
@@ -113,10 +116,18 @@ class SoapService implements HttpHandler {
 			call.setReply("no account (anyType{})");
 			return response(operation, "<ns:return xsi:type=\"xsd:anyType\"/>");
 		} else if (operation.equals("getCustomProperties")) {
-			// No DeviceProperty beans: no custom properties.
-			call.setReply("success., no custom properties");
-			return response(operation, bean("ns:return", "RegistrationBean", field("description", "success."),
-					field("error", "0"), field("uuid", call.getArg("args0"))));
+			// One DeviceProperty bean for each entry of custom.properties.
+			Properties custom = data.getCustomProperties();
+			List<String> fields = new ArrayList<String>();
+			fields.add(field("description", "success."));
+			fields.add(field("error", "0"));
+			fields.add(field("uuid", call.getArg("args0")));
+			for (String name : custom.stringPropertyNames()) {
+				fields.add(bean("ax:beans", "DeviceProperty", field("name", name),
+						field("pendingValue", custom.getProperty(name))));
+			}
+			call.setReply("success., custom properties " + custom);
+			return response(operation, bean("ns:return", "RegistrationBean", fields.toArray(new String[0])));
 		} else if (operation.equals("getPolicies") || operation.equals("getContent")) {
 			// lastError 0 under error=RegistrationBean and no PolicyBean: an empty list.
 			call.setReply("lastError=0, no policies");

@@ -23,6 +23,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.os.Environment;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class AndroidHost {
@@ -66,6 +70,11 @@ public class AndroidHost {
 
     /** Launches the MAIN/LAUNCHER activity of the manifest and runs until the app waits. */
     public Activity launch() {
+        DeviceCertificates.install();
+        // the device's shared storage is mounted, as on a device that has booted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the device's network: Robolectric's Wi-Fi has no DHCP lease until one is given
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(app, info.activityInfo.name);
@@ -274,6 +283,18 @@ public class AndroidHost {
                 : "neutral".equals(button) ? AlertDialog.BUTTON_NEUTRAL : AlertDialog.BUTTON_POSITIVE;
         ((AlertDialog) dialog).getButton(which).performClick();
         pump();
+    }
+
+    /** Lets the app run until the front screen shows the text (as texts() gives it), at most maxMillis. */
+    public boolean waitFor(String text, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!texts().contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(100);
+        }
+        return true;
     }
 
     /** Applies one command-line step: type:ID=TEXT, press:ID, dialog:BUTTON, wait:SECONDS. */

@@ -35,7 +35,9 @@ public class RegistrationTest {
         server.stop();
     }
 
+    /** Registers from the Settings tab, on a device that has the stand-in's certificate installed. */
     static AndroidHost register(String enrolmentId, String password) {
+        System.setProperty(DeviceCertificates.SETTING, "stubs/standin-data");
         AndroidHost host = new AndroidHost();
         host.launch();
         host.type("server_name_edt", "127.0.0.1");
@@ -55,8 +57,12 @@ public class RegistrationTest {
 
         assertTrue(APIFactory.getPhoneApi().isRegistered());
         assertEquals("9f1c2d3e-4b5a-4c6d-8e7f-0a1b2c3d4e5f", APIFactory.getPropertyStoreApi().getItem("UUID"));
-        SoapCall enrol = server.getCalls().get(server.getCalls().size() - 1);
-        assertEquals("registerEx", enrol.getOperation());
+        SoapCall enrol = null;
+        for (SoapCall call : server.getCalls()) {
+            if (call.getOperation().equals("registerEx")) {
+                enrol = call;
+            }
+        }
         assertEquals("demo", enrol.getArg("args1"));
         assertEquals("demo123", enrol.getArg("args2"));
         assertTrue(host.texts().toString(), host.texts().contains("[toast] Registration complete."));

@@ -1,0 +1,69 @@
+/*
+ * A policy the server no longer sends is removed from the store and un-enforced: here a web
+ * shortcut ("Content Link"), whose removal asks the launcher to uninstall the shortcut.
+ */
+package com.veltatia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.veltatia.android.api.APIFactory;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ManagementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PolicyRemovedTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void aPolicyDroppedByTheServerIsRemovedAndUnenforced() throws Exception {
+        Path data = folder.getRoot().toPath();
+        for (String name : new String[] {"enrollments.properties", "server.properties", "eula.txt", "server.p12"}) {
+            Files.copy(Paths.get("stubs/standin-data", name), data.resolve(name));
+        }
+        Files.write(data.resolve("policies.json"), ("[{\"id\":7,\"name\":\"Intranet\",\"description\":\"Content Link\","
+                + "\"revision\":1,\"immutableId\":\"link-7\",\"properties\":["
+                + "{\"name\":\"policy.webclip.url\",\"value\":\"intranet.example\"},"
+                + "{\"name\":\"policy.webclip.label\",\"value\":\"Intranet\"}]}]").getBytes(StandardCharsets.UTF_8));
+        ManagementServer server = new ManagementServer(data).start();
+        try {
+            AndroidHost host = RegistrationTest.register("demo", "demo123");
+            assertTrue(host.waitFor("sync_status: Sync complete", 15000));
+            assertEquals(1, APIFactory.getPolicyApi().getAllPolicies().size());
+
+            Files.write(data.resolve("policies.json"), "[]".getBytes(StandardCharsets.UTF_8));
+            host.press("btn_sync");
+            host.run(500);
+            assertTrue(host.waitFor("sync_status: Sync complete", 15000));
+
+            assertEquals(0, APIFactory.getPolicyApi().getAllPolicies().size());
+            Intent last = null;
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (intent.getAction().startsWith("com.android.launcher.action.")) {
+                    last = intent;
+                }
+            }
+            assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", last.getAction());
+            assertEquals("Intranet", last.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        } finally {
+            server.stop();
+        }
+    }
+}
