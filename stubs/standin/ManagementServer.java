@@ -15,12 +15,16 @@
  * - HTTPS on port 443, the app's first try (TlsFront, which hands the requests to the listener
  *   above): the same SOAP service and the REST calls under /wam2/ (RestService). Its key and self-signed certificate are server.p12 of the data folder;
  *   the device trusts it once server.crt is among its user-installed certificates.
+ * - the push connection (ANS) on TLS port 7309 (AnsService). Each line typed on its console is
+ *   a command sent to the connected devices: its number, then name=value arguments.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -28,7 +32,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -52,6 +59,7 @@ public class ManagementServer {
 	private final RestService restService;
 	private HttpServer httpServer;
 	private TlsFront tlsFront;
+	private AnsService ansService;
 
 	public ManagementServer(Path newDataDir) {
 		dataDir = newDataDir;
@@ -65,10 +73,13 @@ public class ManagementServer {
 		httpServer.createContext(SOAP_PATH, soapService);
 		httpServer.start();
 		httpServer.createContext("/wam2/", restService);
-		tlsFront = new TlsFront(sslContext(), HOST, HTTPS_PORT, HTTP_PORT);
+		SSLContext tls = sslContext();
+		tlsFront = new TlsFront(tls, HOST, HTTPS_PORT, HTTP_PORT);
+		ansService = new AnsService(tls, HOST);
 		System.out.println("Stand-in management server: SOAP on http://" + HOST + ":" + HTTP_PORT + SOAP_PATH
 				+ " and https://" + HOST + ":" + HTTPS_PORT + SOAP_PATH + ", REST on https://" + HOST + ":"
-				+ HTTPS_PORT + "/wam2/, data folder " + dataDir.toAbsolutePath());
+				+ HTTPS_PORT + "/wam2/, push (ANS) on tls://" + HOST + ":" + AnsService.PORT + ", data folder "
+				+ dataDir.toAbsolutePath());
 		return this;
 	}
 
@@ -99,6 +110,14 @@ public class ManagementServer {
 			}
 			tlsFront = null;
 		}
+		if (ansService != null) {
+			try {
+				ansService.stop();
+			} catch (IOException e) {
+				// already closed
+			}
+			ansService = null;
+		}
 	}
 
 	/**
@@ -108,12 +127,41 @@ public class ManagementServer {
 		return soapService.getCalls();
 	}
 
+	/**
+	 * Sends a push command (1 sync, 2 lock, 3 wipe, 4 encrypt, 5 decrypt, 6 unenroll, 7 enforce
+	 * lock, 8 get content with contentID, 9 nothing, 10 blackout update and sync) to each device
+	 * connected; how many it reached.
+	 */
+	public int sendCommand(int fun, Map<String, String> args) {
+		return ansService.sendCommand(fun, args);
+	}
+
+	/** Closes the devices' push connections, as a server that goes away does. */
+	public void dropPushConnections() {
+		ansService.dropConnections();
+	}
+
 	public static void main(String[] args) throws IOException {
 		if (args.length != 1) {
 			System.err.println("usage: java -cp <build classes> standin.ManagementServer <data folder>");
 			System.exit(2);
 		}
-		// The listener threads keep the process running until it is stopped (Ctrl-C).
-		new ManagementServer(Paths.get(args[0])).start();
+		ManagementServer server = new ManagementServer(Paths.get(args[0])).start();
+		// Each console line is a push command: its number, then name=value arguments, e.g. "8 contentID=42".
+		BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		while ((line = console.readLine()) != null) {
+			String[] words = line.trim().split("\\s+");
+			if (words[0].isEmpty()) {
+				continue;
+			}
+			Map<String, String> commandArgs = new LinkedHashMap<String, String>();
+			for (int i = 1; i < words.length; i++) {
+				String[] pair = words[i].split("=", 2);
+				commandArgs.put(pair[0], pair.length > 1 ? pair[1] : "");
+			}
+			System.out.println("=== push command " + line.trim() + " reached "
+					+ server.sendCommand(Integer.parseInt(words[0]), commandArgs) + " device(s)");
+		}
 	}
 }

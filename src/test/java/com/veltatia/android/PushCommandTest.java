@@ -1,0 +1,87 @@
+/*
+ * Commands from the server over the app's own push connection (ANS) to the stand-in: each must
+ * reach the device state it asks for.
+ */
+package com.veltatia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+
+import com.veltatia.android.api.APIFactory;
+
+import java.nio.file.Paths;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ManagementServer;
+import standin.SoapCall;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushCommandTest {
+
+    private ManagementServer server;
+    private AndroidHost host;
+
+    @Before
+    public void registerWithThePushConnection() throws Exception {
+        server = new ManagementServer(Paths.get("stubs/standin-data")).start();
+        host = RegistrationTest.register("demo", "demo123");
+        assertTrue(host.waitFor("sync_status: Sync complete", 15000));
+        assertTrue(host.waitFor("ans_state_text: Connected", 15000));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theServersCommandsAreCarriedOut() {
+        // 1: sync, which sends the device report again
+        int reports = count("setInformation");
+        assertEquals(1, server.sendCommand(1, Collections.<String, String>emptyMap()));
+        host.run(3000);
+        assertEquals(reports + 1, count("setInformation"));
+
+        // 2: lock now
+        server.sendCommand(2, Collections.<String, String>emptyMap());
+        host.run(1000);
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue(keyguard.isKeyguardLocked());
+
+        // 3: wipe
+        server.sendCommand(3, Collections.<String, String>emptyMap());
+        host.run(1000);
+        DevicePolicyManager dpm = (DevicePolicyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.DEVICE_POLICY_SERVICE);
+        assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+
+        // 6: unenroll: back to unregistered
+        server.sendCommand(6, Collections.<String, String>emptyMap());
+        host.run(2000);
+        assertFalse(APIFactory.getPhoneApi().isRegistered());
+    }
+
+    private int count(String operation) {
+        int n = 0;
+        for (SoapCall call : server.getCalls()) {
+            if (call.getOperation().equals(operation)) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
