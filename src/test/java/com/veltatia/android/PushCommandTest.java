@@ -5,15 +5,12 @@
 package com.veltatia.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
-
-import com.veltatia.android.api.APIFactory;
 
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -68,11 +65,8 @@ public class PushCommandTest {
         DevicePolicyManager dpm = (DevicePolicyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.DEVICE_POLICY_SERVICE);
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
-
-        // 6: unenroll: back to unregistered
-        server.sendCommand(6, Collections.<String, String>emptyMap());
-        host.run(2000);
-        assertFalse(APIFactory.getPhoneApi().isRegistered());
+        // 6 (unenroll) ends the app's process and relaunches it (setExitAndRelaunch), which a
+        // test's JVM can't outlive.
     }
 
     private int count(String operation) {
