@@ -123,6 +123,9 @@ public class AndroidHost {
                 }
                 component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
             }
+            if (!app.getPackageName().equals(component.getPackageName())) {
+                continue; // another app's service (bound to a binder a test plays)
+            }
             ServiceController<? extends Service> controller = services.get(component.getClassName());
             if (controller == null) {
                 controller = Robolectric.buildService(serviceClass(component.getClassName()), intent).create();
