@@ -98,12 +98,12 @@ public class LogcatActivity extends Activity {
 
     /**
      * The lines of the end of the log file; the first, cut line is dropped when the file is longer
-     * than what is read. A missing file gives no lines.
+     * than what is read. A missing or empty file (as after a rollover) gives no lines.
      */
     private List<String> readLogTail() {
         List<String> lines = new ArrayList<String>();
         File logFile = new File(SaveLogHelper.getLogFileAbsolutePath(LogcatConstant.DEFAULT_FILE_NAME));
-        if (!logFile.isFile()) {
+        if (!logFile.isFile() || logFile.length() == 0) {
             return lines;
         }
         RandomAccessFile file = null;

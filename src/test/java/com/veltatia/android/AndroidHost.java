@@ -1,9 +1,11 @@
 /*
  * Plays Android's part for the app under Robolectric, and no more: it opens each activity the app
  * starts (answering the system's own screens as a person would: device-admin activation accepted,
- * runtime permissions granted), creates and starts each service the app starts, hands results back
- * to the activity that asked, and lets the main looper run. It also plays the person in the
- * plainest form (type, press, answer a dialog), and reads back what the front screen shows.
+ * runtime permissions granted), creates and starts each service the app starts and destroys each
+ * one that stops itself (ActivityManager lists those running), hands results back to the activity
+ * that asked, lets the main looper run, and keeps the device's main log buffer that the logcat
+ * stand-in (stubs/bin/logcat) reads. It also plays the person in the plainest form (type, press,
+ * answer a dialog, pick a tab or a menu item), and reads back what the front screen shows.
  */
 package com.veltatia.android;
 
@@ -11,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -24,12 +27,21 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,8 +51,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AndroidHost {
@@ -63,6 +77,76 @@ public class AndroidHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> systemScreens = new ArrayList<>();
     private final Map<Activity, Object> answeredPermissions = new HashMap<>();
+
+    /**
+     * The device's main log buffer, as the system keeps it: each line the app logs (as ShadowLog
+     * prints it, L/tag: message) stamped with the time in milliseconds. The logcat stand-in reads
+     * it from this path, relative to the working directory (the project's root).
+     */
+    public static final File LOG_BUFFER = new File("target/logcat/main");
+    private static OutputStream logBuffer;
+
+    public AndroidHost() {
+        keepLogBuffer();
+    }
+
+    /**
+     * Once a JVM (a boot): starts the buffer with what ShadowLog recorded so far, then has
+     * ShadowLog write each new record to it as well as where it printed before (if anywhere).
+     */
+    private static synchronized void keepLogBuffer() {
+        if (logBuffer != null) {
+            return;
+        }
+        try {
+            LOG_BUFFER.getParentFile().mkdirs();
+            logBuffer = new FileOutputStream(LOG_BUFFER);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        final PrintStream buffer = new PrintStream(new OutputStream() {
+            private boolean lineStart = true;
+
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public synchronized void write(byte[] bytes, int offset, int length) throws IOException {
+                ByteArrayOutputStream stamped = new ByteArrayOutputStream();
+                for (int i = offset; i < offset + length; i++) {
+                    if (lineStart) {
+                        stamped.writeBytes((System.currentTimeMillis() + " ").getBytes());
+                    }
+                    stamped.write(bytes[i]);
+                    lineStart = bytes[i] == '\n';
+                }
+                logBuffer.write(stamped.toByteArray());
+            }
+        }, true);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            buffer.println("??VDIWEA".charAt(item.type) + "/" + item.tag + ": " + item.msg);
+            if (item.throwable != null) {
+                item.throwable.printStackTrace(buffer);
+            }
+        }
+        final PrintStream shown = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] bytes, int offset, int length) {
+                buffer.write(bytes, offset, length);
+                if (shown != null) {
+                    shown.write(bytes, offset, length);
+                }
+            }
+        }, true);
+    }
 
     /** Launches the MAIN/LAUNCHER activity of the manifest and runs until the app waits. */
     public Activity launch() {
@@ -93,7 +177,7 @@ public class AndroidHost {
     public void pump() {
         for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!startServices() && !startActivities() && !answerPermissions() && !closeFinished()) {
+            if (!stopServices() && !startServices() && !startActivities() && !answerPermissions() && !closeFinished()) {
                 return;
             }
         }
@@ -127,10 +211,35 @@ public class AndroidHost {
             if (controller == null) {
                 controller = Robolectric.buildService(serviceClass(component.getClassName()), intent).create();
                 services.put(component.getClassName(), controller);
+                listRunningServices();
             }
             controller.withIntent(intent).startCommand(0, 1);
         }
         return any;
+    }
+
+    private boolean stopServices() {
+        for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet()) {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                services.remove(entry.getKey());
+                listRunningServices();
+                entry.getValue().destroy();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** What ActivityManager.getRunningServices reports: the services started and not stopped. */
+    private void listRunningServices() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, controller.get().getClass());
+            info.started = true;
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     @SuppressWarnings("unchecked")
@@ -267,6 +376,38 @@ public class AndroidHost {
         pump();
     }
 
+    /** Taps the shown tab whose label is the given text. */
+    public void tab(String label) {
+        TabWidget tabs = ((TabHost) view("tabhost")).getTabWidget();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            View indicator = tabs.getChildTabViewAt(i);
+            TextView title = indicator.findViewById(android.R.id.title);
+            if (indicator.getVisibility() == View.VISIBLE && title != null && label.contentEquals(title.getText())) {
+                indicator.performClick();
+                pump();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no tab " + label + " shown");
+    }
+
+    /** Opens the front screen's options menu, as the menu key does, and picks the item with the given title. */
+    public void menu(String title) {
+        Activity front = front();
+        Menu menu = new RoboMenu(front);
+        front.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        front.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && title.contentEquals(item.getTitle())) {
+                front.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                pump();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + title);
+    }
+
     /** Presses a button of the open dialog: positive, negative or neutral. */
     public void answerDialog(String button) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -276,7 +417,7 @@ public class AndroidHost {
         pump();
     }
 
-    /** Applies one command-line step: type:ID=TEXT, press:ID, dialog:BUTTON, wait:SECONDS. */
+    /** Applies one command-line step: type:ID=TEXT, press:ID, dialog:BUTTON, tab:LABEL, menu:TITLE, wait:SECONDS. */
     public void step(String step) {
         String kind = step.substring(0, step.indexOf(':'));
         String arg = step.substring(step.indexOf(':') + 1);
@@ -289,6 +430,12 @@ public class AndroidHost {
                 break;
             case "dialog":
                 answerDialog(arg);
+                break;
+            case "tab":
+                tab(arg);
+                break;
+            case "menu":
+                menu(arg);
                 break;
             case "wait":
                 run((long) (Double.parseDouble(arg) * 1000));

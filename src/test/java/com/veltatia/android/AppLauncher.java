@@ -2,7 +2,7 @@
  * The app's start here: Robolectric is its host. It creates AvalancheApplication from the manifest,
  * launches the launcher activity and lets AndroidHost do the system's part; then it applies the
  * steps given in -Dsteps (separated by ';': type:ID=TEXT, press:ID, dialog:positive|negative|neutral,
- * wait:SECONDS), prints the texts of the front screen and writes target/screen.png.
+ * tab:LABEL, menu:TITLE, wait:SECONDS), prints the texts of the front screen and writes target/screen.png.
  * Not a test: it stays out of the default test run (see the README for its command).
  */
 package com.veltatia.android;

@@ -108,6 +108,7 @@ public class LogcatService extends Service {
                 }
 
                 mLogger.debug("The Logcat worker is ended.");
+                stopSelf();
             }else{
                 mLogger.debug("couldn't get the log reader.");
             }
