@@ -11,8 +11,6 @@ package standin;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -24,39 +22,19 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 
-class AnsService implements Runnable {
+class AnsService extends TlsListener {
 
 	static final int PORT = 7309;
 
-	private final ServerSocket serverSocket;
 	private final List<Socket> open = new CopyOnWriteArrayList<Socket>();
 	private final AtomicLong seq = new AtomicLong(1000);
 
 	AnsService(SSLContext context, String host) throws IOException {
-		serverSocket = context.getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName(host));
-		Thread thread = new Thread(this, "stand-in ANS");
-		thread.setDaemon(true);
-		thread.start();
+		super(context, host, PORT, "stand-in ANS");
 	}
 
 	@Override
-	public void run() {
-		while (!serverSocket.isClosed()) {
-			try {
-				final Socket socket = serverSocket.accept();
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						serve(socket);
-					}
-				}, "stand-in ANS connection").start();
-			} catch (IOException e) {
-				// closed by stop(), or a failed handshake: go on with the next one
-			}
-		}
-	}
-
-	private void serve(Socket socket) {
+	void serve(Socket socket) {
 		try (Socket s = socket) {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			byte[] header = new byte[8];
@@ -140,8 +118,9 @@ class AnsService implements Runnable {
 		return m.find() ? m.group(1) : null;
 	}
 
+	@Override
 	void stop() throws IOException {
 		dropConnections();
-		serverSocket.close();
+		super.stop();
 	}
 }

@@ -11,43 +11,22 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.SSLContext;
 
-class TlsFront implements Runnable {
+class TlsFront extends TlsListener {
 
-	private final ServerSocket serverSocket;
 	private final int backendPort;
 
 	TlsFront(SSLContext context, String host, int port, int newBackendPort) throws IOException {
-		serverSocket = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(host));
+		super(context, host, port, "stand-in TLS front");
 		backendPort = newBackendPort;
-		Thread thread = new Thread(this, "stand-in TLS front");
-		thread.setDaemon(true);
-		thread.start();
 	}
 
 	@Override
-	public void run() {
-		while (!serverSocket.isClosed()) {
-			try {
-				final Socket client = serverSocket.accept();
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						serve(client);
-					}
-				}, "stand-in TLS connection").start();
-			} catch (IOException e) {
-				// closed by stop(), or a failed handshake: go on with the next one
-			}
-		}
-	}
-
-	private void serve(Socket client) {
+	void serve(Socket client) {
 		try (Socket tls = client; Socket backend = new Socket(InetAddress.getByName(ManagementServer.HOST), backendPort)) {
 			InputStream in = tls.getInputStream();
 			ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -88,7 +67,4 @@ class TlsFront implements Runnable {
 		}
 	}
 
-	void stop() throws IOException {
-		serverSocket.close();
-	}
 }
