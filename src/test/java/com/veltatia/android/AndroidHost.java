@@ -2,8 +2,9 @@
  * Plays Android's part for the app under Robolectric, and no more: it opens each activity the app
  * starts (answering the system's own screens as a person would: device-admin activation accepted,
  * runtime permissions granted), creates and starts each service the app starts, hands results back
- * to the activity that asked, and lets the main looper run. It also plays the person in the
- * plainest form (type, press, answer a dialog), and reads back what the front screen shows.
+ * to the activity that asked, sends the system's broadcasts, and lets the main looper run. It also
+ * plays the person in the plainest form (type, press, answer a dialog), and reads back what the
+ * front screen shows.
  */
 package com.veltatia.android;
 
@@ -70,17 +71,28 @@ public class AndroidHost {
 
     /** Launches the MAIN/LAUNCHER activity of the manifest and runs until the app waits. */
     public Activity launch() {
-        DeviceCertificates.install();
-        // the device's shared storage is mounted, as on a device that has booted
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the device's network: Robolectric's Wi-Fi has no DHCP lease until one is given
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        startDevice();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(app, info.activityInfo.name);
         open(main, null);
         pump();
         return front();
+    }
+
+    /** Brings the device up without opening a screen: its certificate store, shared storage and network. */
+    public void startDevice() {
+        DeviceCertificates.install();
+        // the device's shared storage is mounted, as on a device that has booted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the device's network: Robolectric's Wi-Fi has no DHCP lease until one is given
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+    }
+
+    /** Sends a broadcast as the system does (to the receivers of the manifest and those registered), then pumps. */
+    public void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        pump();
     }
 
     public Activity front() {
@@ -154,7 +166,8 @@ public class AndroidHost {
     private boolean startActivities() {
         Activity front = front();
         // Robolectric's instrumentation keeps each started activity in two lists: take from both.
-        ShadowActivity.IntentForResult started = front != null ? shadowOf(front).getNextStartedActivityForResult() : null;
+        // With no screen open, an activity started from a receiver or a service is taken the same way.
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
         if (started == null) {
             return false;
         }

@@ -1,6 +1,8 @@
 /*
  * Restarts the background services of an enrolled device after this app's package is replaced.
- * Only ACTION_PACKAGE_REPLACED whose data names this app's own package is handled, so updates of
+ * Handled are ACTION_MY_PACKAGE_REPLACED, which the system sends to this app alone (for an app that
+ * targets Android 8 or later, the only one of the two that reaches a receiver declared in the
+ * manifest), and ACTION_PACKAGE_REPLACED whose data names this app's own package, so updates of
  * other apps are ignored. On a registered device it starts the same five services used after
  * enrollment, stores UpgradeComplete as true and then opens StartActivity in a new task.
  */
@@ -25,7 +27,7 @@ import com.veltatia.android.smsintercept.android.SMSInterceptService;
 public class OnUpgradeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction()) &&
+		if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction()) || Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction()) &&
 				intent.getData().getSchemeSpecificPart().equals(context.getPackageName())) {
 			Log.w("OnUpgradeReceiver", "You have updated!");
 

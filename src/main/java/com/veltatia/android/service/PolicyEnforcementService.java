@@ -1,5 +1,7 @@
 package com.veltatia.android.service;
 
+import android.content.Intent;
+
 public class PolicyEnforcementService extends AbstractPolicyEnforcementService 
 {
     private static PolicyEnforcementService mInstance;
@@ -14,5 +16,17 @@ public class PolicyEnforcementService extends AbstractPolicyEnforcementService
     public static PolicyEnforcementService getInstance()
     {
         return mInstance;
+    }
+
+    @Override
+    public void showKioskEscButton()
+    {
+        startService(new Intent(this, KioskEscButton.class));
+    }
+
+    @Override
+    public void hideKioskEscButton()
+    {
+        stopService(new Intent(this, KioskEscButton.class));
     }
 }

@@ -32,7 +32,7 @@ public class ServiceResourceUsageTracker extends Service {
 
 	/** SMS Monitoring */
 	private SMSSentObserver smsSentObserver;
-	private boolean useSmsObserver = false;
+	private boolean useSmsObserver = true;
 
 	private Handler handler = new Handler();
 
@@ -51,7 +51,8 @@ public class ServiceResourceUsageTracker extends Service {
 		isRunning = true;
 		logger.debug("Service Started");
 		APIFactory.setApplicationContext(getApplicationContext());
-		if (null == APIFactory.getResourceUsageTrackerStoreAPI().getPlanInformation()) {
+		if (null == APIFactory.getResourceUsageTrackerStoreAPI().getPlanInformation()
+				&& null == APIFactory.getPolicyApi().getCarriePlanPolicy()) {
 			stopSelf();
 		} else {
 			if (useSmsObserver) {

@@ -40,8 +40,8 @@ public class ResourceUsageTrackerStoreAPI implements
 	 * Raising this makes the helper's onUpgrade run, which drops every table with its data before
 	 * recreating them empty.
 	 */
-	private static final int DATABASE_VERSION = 1;
-	private static final String CREATE_TABLE_PlanInformation = "CREATE TABLE PlanInformation ( VoiceMinutesAllowed integer, DataBytesAllowed integer, TextCharactersAllowed integer, ResetMonthly integer, ResetNumberOfDays integer, AlertPercentage integer, QueryPeriodInMinutes integer); ";
+	private static final int DATABASE_VERSION = 2;
+	private static final String CREATE_TABLE_PlanInformation = "CREATE TABLE PlanInformation ( VoiceMinutesAllowed integer, DataBytesAllowed integer, TextCharactersAllowed integer, ResetMonthly integer, ResetNumberOfDays integer, AlertPercentage integer, QueryPeriodInMinutes integer, ResetDay integer); ";
 	private static final String CREATE_TABLE_ResourceUsage = "CREATE TABLE ResourceUsage ( StartDate integer, StartDataBytesSent integer, StartDataBytesReceived integer, VoiceMinutesOutgoing integer, VoiceMinutesIncoming integer, DataBytesSent integer, DataBytesReceived integer, TextCharactersSent integer, TextCharactersReceived integer); ";
 	private static final String CREATE_TABLE_TextMessageCaptureConfiguration = "CREATE TABLE TextMessageCaptureConfiguration ( SaveMessage integer, SaveSenderRecipient integer, SaveMessageContent integer, MessageContentLimit integer); ";
 	private static final String CREATE_TABLE_TextMessage = "CREATE TABLE TextMessage ( SysTextMessageID integer primary key autoincrement, MessageDate integer, messageSize integer, isInbound integer, phoneNumber text, message text); ";
@@ -124,7 +124,7 @@ public class ResourceUsageTrackerStoreAPI implements
 		// callers must handle a missing plan.
 		PlanInformation planInformation = null;
 		if (db != null) {
-			String query = "SELECT VoiceMinutesAllowed,  DataBytesAllowed,  TextCharactersAllowed,  ResetMonthly,  ResetNumberOfDays,  AlertPercentage,  QueryPeriodInMinutes FROM PlanInformation";
+			String query = "SELECT VoiceMinutesAllowed,  DataBytesAllowed,  TextCharactersAllowed,  ResetMonthly,  ResetNumberOfDays,  AlertPercentage,  QueryPeriodInMinutes,  ResetDay FROM PlanInformation";
 			Cursor cursor = null;
 			try {
 				cursor = db.rawQuery(query, null);
@@ -144,6 +144,7 @@ public class ResourceUsageTrackerStoreAPI implements
 					planInformation.setResetNumberOfDays(cursor.getInt(4));
 					planInformation.setAlertPercentage(cursor.getInt(5));
 					planInformation.setQueryPeriodMinutes(cursor.getInt(6));
+					planInformation.setResetDay(cursor.getInt(7));
 				}
 			} catch (Exception ex) {
 				planInformation = null;
@@ -175,6 +176,7 @@ public class ResourceUsageTrackerStoreAPI implements
 					planInformation.getAlertPercentage());
 			initialValues.put("QueryPeriodInMinutes",
 					planInformation.getQueryPeriodMinutes());
+			initialValues.put("ResetDay", planInformation.getResetDay());
 
 			try {
 				Cursor cursor = null;

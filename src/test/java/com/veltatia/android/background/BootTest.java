@@ -1,0 +1,61 @@
+/*
+ * Boot of a registered device: the system's boot-completed broadcast reaches the app's boot
+ * receivers, which start the post-enrolment services; ServiceBoot syncs with the stand-in server.
+ */
+package com.veltatia.android.background;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.veltatia.android.AndroidHost;
+import com.veltatia.android.DeviceCertificates;
+import com.veltatia.android.api.APIFactory;
+import com.veltatia.android.service.PolicyEnforcementService;
+import com.veltatia.android.service.ServerUrlUpdateService;
+import com.veltatia.android.service.ServiceBoot;
+import com.veltatia.android.service.ServiceResourceUsageTracker;
+import com.veltatia.android.smsintercept.android.SMSInterceptService;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ManagementServer;
+import standin.SoapCall;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootTest {
+
+    @Test
+    public void bootOfARegisteredDeviceStartsTheServicesAndSyncs() throws Exception {
+        ManagementServer server = new ManagementServer(Paths.get("stubs/standin-data")).start();
+        try {
+            System.setProperty(DeviceCertificates.SETTING, "stubs/standin-data");
+            AndroidHost host = new AndroidHost();
+            host.startDevice();
+            Devices.register();
+
+            host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            host.run(8000);
+
+            assertNotNull(host.service(PolicyEnforcementService.class));
+            assertNotNull(host.service(ServiceBoot.class));
+            assertNotNull(host.service(SMSInterceptService.class));
+            assertNotNull(host.service(ServiceResourceUsageTracker.class));
+            assertNotNull(host.service(ServerUrlUpdateService.class));
+            List<String> operations = new ArrayList<>();
+            for (SoapCall call : server.getCalls()) {
+                operations.add(call.getOperation());
+            }
+            assertTrue(operations.toString(), operations.contains("setInformation"));
+        } finally {
+            server.stop();
+        }
+    }
+}
