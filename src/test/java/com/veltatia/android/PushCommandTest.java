@@ -65,6 +65,19 @@ public class PushCommandTest {
         DevicePolicyManager dpm = (DevicePolicyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.DEVICE_POLICY_SERVICE);
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+
+        // 7: enforce lock: the passcode is cleared before the passcode policy is enforced again
+        dpm.resetPassword("1234", 0);
+        server.sendCommand(7, Collections.<String, String>emptyMap());
+        host.run(1000);
+        assertEquals("", shadowOf(dpm).getLastSetPassword());
+
+        // 8: get content, asked of the server with the command's content id
+        server.sendCommand(8, Collections.singletonMap("contentID", "42"));
+        host.run(2000);
+        SoapCall content = server.getCalls().get(server.getCalls().size() - 1);
+        assertEquals("getContent", content.getOperation());
+        assertEquals("42", content.getArg("args1"));
         // 6 (unenroll) ends the app's process and relaunches it (setExitAndRelaunch), which a
         // test's JVM can't outlive.
     }
