@@ -90,19 +90,16 @@ public class SMSReceiver extends BroadcastReceiver {
         		String msgProcessKey;
         		
         		/* parse the message, expected format: WAVELINKSMS:UUID:WAM:PROCESSKEY:...
-        		 * every token after both WAVELINKSMS and WAM have been seen is collected as an argument */
+        		 * every token after WAVELINKSMS, other than WAM, is collected as an argument */
         		List<String> args = new ArrayList<String>();          	 
         		boolean veltatiaMessage = false;
         		boolean wamMessage = false;
         		StringTokenizer st = new StringTokenizer(sMessageBody, ":");
         		while (st.hasMoreElements()) {
         			String token = (String)st.nextElement();
-        			if(veltatiaMessage && wamMessage) {
-        				args.add(token);
-        			} else {
-        				if (token.equals("WAVELINKSMS")) { veltatiaMessage = true; }
-        				else if (token.equals("WAM")) { wamMessage = true; }
-        			}
+        			if (token.equals("WAVELINKSMS")) { veltatiaMessage = true; }
+        			else if (token.equals("WAM")) { wamMessage = true; }
+        			else if (veltatiaMessage) { args.add(token); }
         		}
         		
         		if (veltatiaMessage && wamMessage && (args.size() >= 2)) {
