@@ -15,7 +15,6 @@ import com.veltatia.android.api.APIFactory;
 import com.veltatia.android.service.PolicyEnforcementService;
 import com.veltatia.android.service.ServerUrlUpdateService;
 import com.veltatia.android.service.ServiceBoot;
-import com.veltatia.android.service.ServiceResourceUsageTracker;
 import com.veltatia.android.smsintercept.android.SMSInterceptService;
 
 import java.nio.file.Paths;
@@ -47,7 +46,6 @@ public class BootTest {
             assertNotNull(host.service(PolicyEnforcementService.class));
             assertNotNull(host.service(ServiceBoot.class));
             assertNotNull(host.service(SMSInterceptService.class));
-            assertNotNull(host.service(ServiceResourceUsageTracker.class));
             assertNotNull(host.service(ServerUrlUpdateService.class));
             List<String> operations = new ArrayList<>();
             for (SoapCall call : server.getCalls()) {

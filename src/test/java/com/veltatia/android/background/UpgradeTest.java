@@ -17,7 +17,6 @@ import com.veltatia.android.api.APIFactory;
 import com.veltatia.android.service.PolicyEnforcementService;
 import com.veltatia.android.service.ServerUrlUpdateService;
 import com.veltatia.android.service.ServiceBoot;
-import com.veltatia.android.service.ServiceResourceUsageTracker;
 import com.veltatia.android.smsintercept.android.SMSInterceptService;
 
 import org.junit.Test;
@@ -40,7 +39,6 @@ public class UpgradeTest {
         assertNotNull(host.service(PolicyEnforcementService.class));
         assertNotNull(host.service(ServiceBoot.class));
         assertNotNull(host.service(SMSInterceptService.class));
-        assertNotNull(host.service(ServiceResourceUsageTracker.class));
         assertNotNull(host.service(ServerUrlUpdateService.class));
         assertTrue(String.valueOf(host.front()), host.front() instanceof TabManager);
     }
