@@ -33,6 +33,7 @@ import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,6 +126,19 @@ public class ManagementServer {
 	 */
 	public List<SoapCall> getCalls() {
 		return soapService.getCalls();
+	}
+
+	/**
+	 * The calls of one operation received so far, oldest first.
+	 */
+	public List<SoapCall> getCalls(String operation) {
+		List<SoapCall> calls = new ArrayList<SoapCall>();
+		for (SoapCall call : soapService.getCalls()) {
+			if (call.getOperation().equals(operation)) {
+				calls.add(call);
+			}
+		}
+		return calls;
 	}
 
 	/**

@@ -47,10 +47,10 @@ public class PushCommandTest {
     @Test
     public void theServersCommandsAreCarriedOut() {
         // 1: sync, which sends the device report again
-        int reports = count("setInformation");
+        int reports = server.getCalls("setInformation").size();
         assertEquals(1, server.sendCommand(1, Collections.<String, String>emptyMap()));
         host.run(3000);
-        assertEquals(reports + 1, count("setInformation"));
+        assertEquals(reports + 1, server.getCalls("setInformation").size());
 
         // 2: lock now
         server.sendCommand(2, Collections.<String, String>emptyMap());
@@ -80,15 +80,5 @@ public class PushCommandTest {
         assertEquals("42", content.getArg("args1"));
         // 6 (unenroll) ends the app's process and relaunches it (setExitAndRelaunch), which a
         // test's JVM can't outlive.
-    }
-
-    private int count(String operation) {
-        int n = 0;
-        for (SoapCall call : server.getCalls()) {
-            if (call.getOperation().equals(operation)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

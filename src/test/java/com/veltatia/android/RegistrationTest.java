@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.veltatia.android.api.APIFactory;
 
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,12 +58,8 @@ public class RegistrationTest {
 
         assertTrue(APIFactory.getPhoneApi().isRegistered());
         assertEquals("9f1c2d3e-4b5a-4c6d-8e7f-0a1b2c3d4e5f", APIFactory.getPropertyStoreApi().getItem("UUID"));
-        SoapCall enrol = null;
-        for (SoapCall call : server.getCalls()) {
-            if (call.getOperation().equals("registerEx")) {
-                enrol = call;
-            }
-        }
+        List<SoapCall> enrols = server.getCalls("registerEx");
+        SoapCall enrol = enrols.get(enrols.size() - 1);
         assertEquals("demo", enrol.getArg("args1"));
         assertEquals("demo123", enrol.getArg("args2"));
         assertTrue(host.texts().toString(), host.texts().contains("[toast] Registration complete."));

@@ -5,13 +5,13 @@
 package com.veltatia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.veltatia.android.api.APIFactory;
 import com.veltatia.android.policy.IPolicy;
 
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -35,15 +35,12 @@ public class SyncTest {
             host.run(500);
 
             assertTrue(host.texts().toString(), host.waitFor("sync_status: Sync complete", 15000));
-            List<String> operations = new ArrayList<>();
-            for (SoapCall call : server.getCalls()) {
-                operations.add(call.getOperation());
-                if (call.getOperation().equals("setInformation")) {
-                    assertEquals(APIFactory.getPhoneApi().getUUID(), call.getArg("args0"));
-                }
+            List<SoapCall> reports = server.getCalls("setInformation");
+            assertFalse(reports.isEmpty());
+            for (SoapCall report : reports) {
+                assertEquals(APIFactory.getPhoneApi().getUUID(), report.getArg("args0"));
             }
-            assertTrue(operations.toString(), operations.contains("setInformation"));
-            assertTrue(operations.toString(), operations.contains("setSoftwareEx"));
+            assertFalse(server.getCalls("setSoftwareEx").isEmpty());
             List<IPolicy> policies = APIFactory.getPolicyApi().getAllPolicies();
             assertEquals(1, policies.size());
             assertEquals("time-101", policies.get(0).getImmutableId());

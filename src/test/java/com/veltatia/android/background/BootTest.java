@@ -4,29 +4,25 @@
  */
 package com.veltatia.android.background;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.veltatia.android.AndroidHost;
 import com.veltatia.android.DeviceCertificates;
-import com.veltatia.android.api.APIFactory;
 import com.veltatia.android.service.PolicyEnforcementService;
 import com.veltatia.android.service.ServerUrlUpdateService;
 import com.veltatia.android.service.ServiceBoot;
 import com.veltatia.android.smsintercept.android.SMSInterceptService;
 
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.ManagementServer;
-import standin.SoapCall;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
@@ -47,11 +43,7 @@ public class BootTest {
             assertNotNull(host.service(ServiceBoot.class));
             assertNotNull(host.service(SMSInterceptService.class));
             assertNotNull(host.service(ServerUrlUpdateService.class));
-            List<String> operations = new ArrayList<>();
-            for (SoapCall call : server.getCalls()) {
-                operations.add(call.getOperation());
-            }
-            assertTrue(operations.toString(), operations.contains("setInformation"));
+            assertFalse(server.getCalls("setInformation").isEmpty());
         } finally {
             server.stop();
         }

@@ -46,10 +46,8 @@ public class RemoteBluetoothTest {
             host.run(65000);
 
             String reported = "";
-            for (SoapCall call : server.getCalls()) {
-                if (call.getOperation().equals("setInformation")) {
-                    reported += call.getArg("args1");
-                }
+            for (SoapCall call : server.getCalls("setInformation")) {
+                reported += call.getArg("args1");
             }
             assertTrue(reported, reported.contains("RemoteBluetooth.Devices=1;"));
             assertTrue(reported, reported.contains("RemoteBluetooth.Devices.1.MAC=00:11:22:33:AA:BB;"));
