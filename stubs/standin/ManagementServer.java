@@ -15,6 +15,8 @@
  * - HTTPS on port 443, the app's first try (TlsFront, which hands the requests to the listener
  *   above): the same SOAP service and the REST calls under /wam2/ (RestService). Its key and self-signed certificate are server.p12 of the data folder;
  *   the device trusts it once server.crt is among its user-installed certificates.
+ * - the files of file-push policies under /files/ on both ports (FileService): the data folder's
+ *   files/ folder.
  * - the push connection (ANS) on TLS port 7309 (AnsService). Each line typed on its console is
  *   a command sent to the connected devices: its number, then name=value arguments.
  */
@@ -57,6 +59,7 @@ public class ManagementServer {
 	private final Path dataDir;
 	private final SoapService soapService;
 	private final RestService restService;
+	private final FileService fileService;
 	private HttpServer httpServer;
 	private TlsFront tlsFront;
 	private AnsService ansService;
@@ -66,6 +69,7 @@ public class ManagementServer {
 		DataFolder data = new DataFolder(newDataDir);
 		soapService = new SoapService(data);
 		restService = new RestService(data, soapService.calls);
+		fileService = new FileService(data, soapService.calls);
 	}
 
 	public ManagementServer start() throws IOException {
@@ -73,6 +77,7 @@ public class ManagementServer {
 		httpServer.createContext(SOAP_PATH, soapService);
 		httpServer.start();
 		httpServer.createContext("/wam2/", restService);
+		httpServer.createContext("/files/", fileService);
 		SSLContext tls = sslContext();
 		tlsFront = new TlsFront(tls, HOST, HTTPS_PORT, HTTP_PORT);
 		ansService = new AnsService(tls, HOST);

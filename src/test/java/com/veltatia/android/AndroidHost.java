@@ -164,13 +164,15 @@ public class AndroidHost {
         return front();
     }
 
-    /** Brings the device up without opening a screen: its certificate store, shared storage and network. */
+    /** Brings the device up without opening a screen: its certificate store, shared storage, network and camera. */
     public void startDevice() {
         DeviceCertificates.install();
         // the device's shared storage is mounted, as on a device that has booted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the device's network: Robolectric's Wi-Fi has no DHCP lease until one is given
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        // the device has a camera
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
 
     /** Sends a broadcast as the system does (to the receivers of the manifest and those registered), then pumps. */
@@ -308,6 +310,11 @@ public class AndroidHost {
         }
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
             systemScreens.add(intent);
+            return true;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && intent.hasCategory(Intent.CATEGORY_LAUNCHER)
+                && front != null) {
+            // the app's launch intent while its task is open brings that task to the front: no new screen
             return true;
         }
         open(intent, forResult ? requester : null);

@@ -1,6 +1,7 @@
 /*
- * A policy the server no longer sends is removed from the store and un-enforced: here a web
- * shortcut ("Content Link"), whose removal asks the launcher to uninstall the shortcut.
+ * A web shortcut ("Content Link") from a sync asks the launcher to install a shortcut with the
+ * policy's label and URL; when the server no longer sends the policy, it is removed from the store
+ * and un-enforced: the launcher is asked to uninstall the shortcut.
  */
 package com.veltatia.android;
 
@@ -47,6 +48,11 @@ public class PolicyRemovedTest {
             AndroidHost host = RegistrationTest.register("demo", "demo123");
             assertTrue(host.waitFor("sync_status: Sync complete", 15000));
             assertEquals(1, APIFactory.getPolicyApi().getAllPolicies().size());
+            Intent installed = lastLauncherBroadcast();
+            assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", installed.getAction());
+            assertEquals("Intranet", installed.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+            assertEquals("http://intranet.example",
+                    ((Intent) installed.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getDataString());
 
             Files.write(data.resolve("policies.json"), "[]".getBytes(StandardCharsets.UTF_8));
             host.press("btn_sync");
@@ -54,16 +60,21 @@ public class PolicyRemovedTest {
             assertTrue(host.waitFor("sync_status: Sync complete", 15000));
 
             assertEquals(0, APIFactory.getPolicyApi().getAllPolicies().size());
-            Intent last = null;
-            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                if (intent.getAction().startsWith("com.android.launcher.action.")) {
-                    last = intent;
-                }
-            }
+            Intent last = lastLauncherBroadcast();
             assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", last.getAction());
             assertEquals("Intranet", last.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         } finally {
             server.stop();
         }
+    }
+
+    private static Intent lastLauncherBroadcast() {
+        Intent last = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (intent.getAction().startsWith("com.android.launcher.action.")) {
+                last = intent;
+            }
+        }
+        return last;
     }
 }

@@ -1,14 +1,23 @@
 /*
  * The sync job from the Sync button, against the stand-in management server: the device report and
- * inventory reach it, its policies are stored and enforced, and the bar ends on sync complete.
+ * inventory reach it, its policies (one of each kind in stubs/standin-data) are stored and
+ * enforced, and the bar ends on sync complete.
  */
 package com.veltatia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 
 import com.veltatia.android.api.APIFactory;
 import com.veltatia.android.policy.IPolicy;
+import com.veltatia.android.service.PolicyEnforcementService;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -18,6 +27,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.ManagementServer;
 import standin.SoapCall;
@@ -45,9 +55,26 @@ public class SyncTest {
             assertTrue(operations.toString(), operations.contains("setInformation"));
             assertTrue(operations.toString(), operations.contains("setSoftwareEx"));
             List<IPolicy> policies = APIFactory.getPolicyApi().getAllPolicies();
-            assertEquals(1, policies.size());
+            assertEquals(5, policies.size());
             assertEquals("time-101", policies.get(0).getImmutableId());
+            // one policy of each kind in the data folder, each in force: time zone, restrictions,
+            // passcode, web shortcut, blackout windows
+            Application app = RuntimeEnvironment.getApplication();
             assertEquals("Europe/Berlin", TimeZone.getDefault().getID());
+            DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            ComponentName admin = new ComponentName(app, DeviceAdmin.class);
+            assertTrue(dpm.getCameraDisabled(admin));
+            assertTrue(PolicyEnforcementService.getInstance().hasRestrictedApp("com.example.game"));
+            assertEquals(6, dpm.getPasswordMinimumLength(admin));
+            List<String> shortcuts = new ArrayList<>();
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())) {
+                    shortcuts.add(intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+                }
+            }
+            assertTrue(shortcuts.toString(), shortcuts.contains("Intranet"));
+            assertEquals("blackout-105", APIFactory.getBlackoutChecker().getCurrentPayloadImid());
+            assertEquals("false", APIFactory.getPropertyStoreApi().getItem("blackout.status"));
         } finally {
             server.stop();
         }

@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 public abstract class AbstractFilePushingPolicyEnforcement {
@@ -77,8 +78,8 @@ public abstract class AbstractFilePushingPolicyEnforcement {
 					if(blackoutFilePolicy == null){
 						blackoutFilePolicy = policy;
 					}else {
-						String updateTime = policy.getProperty("policy.file.upload.time").getValue();
-						String updateTimeInAnotherFile = blackoutFilePolicy.getProperty("policy.file.upload.time").getValue();
+						String updateTime = getUploadTime(policy);
+						String updateTimeInAnotherFile = getUploadTime(blackoutFilePolicy);
 						if(updateTime != null && updateTimeInAnotherFile != null 
 								&& updateTime.compareTo(updateTimeInAnotherFile)>0){
 							blackoutFilePolicy = policy;
@@ -144,14 +145,14 @@ public abstract class AbstractFilePushingPolicyEnforcement {
 			}
 	
 			if(blackoutFilePolicy != null){
-				String currFileUpdateTime = blackoutFilePolicy.getProperty("policy.file.upload.time").getValue();
+				String currFileUpdateTime = getUploadTime(blackoutFilePolicy);
 				Property lastUpPr = blackoutFilePolicy.getProperty("policy.last.file.upload.time");
 				// With no recorded time, lastFileUpdateTime is null, the equals test fails and the
-				// payload is fetched.
+				// payload is fetched; a policy that gives no upload time is fetched when its id is new.
 				String lastFileUpdateTime = lastUpPr!=null?lastUpPr.getValue():null;
 				String lastBKfileImid = APIFactory.getBlackoutChecker().getCurrentPayloadImid();
 				// if the last update time or payload differs from the current one, apply the new policy
-				if (!currFileUpdateTime.equals(lastFileUpdateTime)
+				if (!Objects.equals(currFileUpdateTime, lastFileUpdateTime)
 						|| !blackoutFilePolicy.getImmutableId().equals(lastBKfileImid)) {
 					logger.debug("find blackout payload:"+blackoutFilePolicy.getName());
 					FileDownloadThread thread = new FileDownloadThread(blackoutFilePolicy, context, wifiLatch);
@@ -218,7 +219,7 @@ public abstract class AbstractFilePushingPolicyEnforcement {
 							// unEnforcePolicy hand off to the checker.
 							properties.load(remoteInput);
 							if (blackoutChecker.setPolicy(policy.getImmutableId(), properties)) {
-								String fileUpdateTime = policy.getProperty("policy.file.upload.time").getValue();
+								String fileUpdateTime = getUploadTime(policy);
 								APIFactory.getPhoneApi().update(getFilePrefix(policy) + fileName, fileUpdateTime);
 								APIFactory.getPropertyStoreApi().setItem(getFilePrefix(policy) + fileName, fileUpdateTime);
 								
@@ -278,6 +279,14 @@ public abstract class AbstractFilePushingPolicyEnforcement {
 				wifiLatch.countDown();
 			}
 		}
+	}
+
+	/**
+	 * The policy's upload time, or null when it gives none.
+	 */
+	private static String getUploadTime(IPolicy policy) {
+		Property prop = policy.getProperty("policy.file.upload.time");
+		return prop == null ? null : prop.getValue();
 	}
 
 	/**

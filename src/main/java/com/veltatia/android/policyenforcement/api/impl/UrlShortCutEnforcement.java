@@ -43,6 +43,10 @@ public class UrlShortCutEnforcement {
 				label = prop.getValue();
 			}
 			
+			// a policy without its url makes no shortcut; the other policies go on
+			if (url == null) {
+				continue;
+			}
 			if (url.indexOf("http") == -1) {
 				url = "http://" + url;
 			}
