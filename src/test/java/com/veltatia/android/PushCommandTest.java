@@ -5,6 +5,7 @@
 package com.veltatia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,16 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 
+import com.veltatia.android.api.APIFactory;
+import com.veltatia.android.policy.IPolicy;
+import com.veltatia.android.policy.impl.Policy;
+import com.veltatia.android.utils.Property;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.After;
@@ -45,7 +55,7 @@ public class PushCommandTest {
     }
 
     @Test
-    public void theServersCommandsAreCarriedOut() {
+    public void theServersCommandsAreCarriedOut() throws Exception {
         // 1: sync, which sends the device report again
         int reports = server.getCalls("setInformation").size();
         assertEquals(1, server.sendCommand(1, Collections.<String, String>emptyMap()));
@@ -78,6 +88,23 @@ public class PushCommandTest {
         SoapCall content = server.getCalls().get(server.getCalls().size() - 1);
         assertEquals("getContent", content.getOperation());
         assertEquals("42", content.getArg("args1"));
+
+        // 4 and 5: encrypt, then decrypt, the files below the Client Behavior policy's secure dir
+        File secureDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "secure");
+        secureDir.mkdirs();
+        APIFactory.getPolicyApi().updatePolicy(new ArrayList<IPolicy>(Collections.singletonList(new Policy(5,
+                "Client", 1, IPolicy.CLIENT_BEHAVIOR, new ArrayList<Property>(Collections.singletonList(new Property(
+                "policy.client.secure.dir", secureDir.getAbsolutePath()))), "cb-5"))));
+        File plain = new File(secureDir, "notes.txt");
+        Files.write(plain.toPath(), "private notes".getBytes(StandardCharsets.UTF_8));
+        server.sendCommand(4, Collections.<String, String>emptyMap());
+        host.run(2000);
+        assertFalse(plain.exists());
+        assertTrue(new File(secureDir, "notes.txt.encrypted").exists());
+        server.sendCommand(5, Collections.<String, String>emptyMap());
+        host.run(2000);
+        assertEquals("private notes", new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8));
+
         // 6 (unenroll) ends the app's process and relaunches it (setExitAndRelaunch), which a
         // test's JVM can't outlive.
     }
