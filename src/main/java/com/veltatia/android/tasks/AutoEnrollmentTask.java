@@ -85,6 +85,8 @@ public class AutoEnrollmentTask implements Runnable
                      {
                         mLogger.info(String.format(
                                  "Auto-enrollment FAILED!"));
+                        // each failure reaches the screen before the next try
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_ENROLLMENT_FAILURE));
                         try
                         {
                            Thread.sleep(60000L);
@@ -129,7 +131,8 @@ public class AutoEnrollmentTask implements Runnable
 
    private static File getAutoEnrollFile()
    {
-      File autoEnrollFile = new File("/enterprise/enroll.prf");
+      // The setting auto.enroll.file points at another file (runs off a device); by default the enterprise file
+      File autoEnrollFile = new File(System.getProperty("auto.enroll.file", "/enterprise/enroll.prf"));
       if (!autoEnrollFile.exists())
       {
          autoEnrollFile = new File(AUTO_ENROLL_FILE_ALT);
@@ -218,6 +221,9 @@ public class AutoEnrollmentTask implements Runnable
             }
 
             APIFactory.getPropertyStoreApi().setItem("Regisration.Password", pw);
+            // The file names no LDAP domain or user: stored empty, as the Settings tab stores them
+            APIFactory.getPropertyStoreApi().setItem("Regisration.LDAP.Domain", "");
+            APIFactory.getPropertyStoreApi().setItem("Regisration.LDAP.UserName", "");
             APIFactory.getPropertyStoreApi().setItem(
                      "Regisration.UseANS", useANS);
             return true;

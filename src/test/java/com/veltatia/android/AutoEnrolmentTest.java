@@ -1,0 +1,53 @@
+/*
+ * Auto-enrolment: an enroll.prf (here under target/, named by the setting auto.enroll.file) with the
+ * stand-in server, an enrolment id and password; the Settings tab enrols on its resume, nobody types.
+ */
+package com.veltatia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.veltatia.android.api.APIFactory;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ManagementServer;
+import standin.SoapCall;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoEnrolmentTest {
+
+    /** Writes the enrolment file with the given lines and points the app at it. */
+    static void enrolmentFile(String... lines) throws Exception {
+        Path file = Paths.get("target/enterprise/enroll.prf");
+        Files.createDirectories(file.getParent());
+        Files.write(file, java.util.Arrays.asList(lines));
+        System.setProperty("auto.enroll.file", file.toString());
+        System.setProperty(DeviceCertificates.SETTING, "stubs/standin-data");
+    }
+
+    @Test
+    public void theSettingsTabEnrolsWithTheFilesValues() throws Exception {
+        ManagementServer server = new ManagementServer(Paths.get("stubs/standin-data")).start();
+        try {
+            enrolmentFile("server=127.0.0.1", "enrollid=demo", "pwd=demo123");
+            AndroidHost host = new AndroidHost();
+            host.launch();
+
+            assertTrue(host.texts().toString(), host.waitFor("[toast] Registration complete.", 8000));
+            assertTrue(APIFactory.getPhoneApi().isRegistered());
+            assertEquals("127.0.0.1", APIFactory.getPropertyStoreApi().getItem("Regisration.Server.Address"));
+            SoapCall enrol = server.getCalls("registerEx").get(0);
+            assertEquals("demo", enrol.getArg("args1"));
+            assertEquals("demo123", enrol.getArg("args2"));
+        } finally {
+            server.stop();
+        }
+    }
+}
