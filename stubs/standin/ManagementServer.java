@@ -19,6 +19,8 @@
  *   files/ folder.
  * - the push connection (ANS) on TLS port 7309 (AnsService). Each line typed on its console is
  *   a command sent to the connected devices: its number, then name=value arguments.
+ * - the answer to the app's server discovery on UDP port 443 (DiscoveryService): the app's
+ *   setting discovery.address points its broadcast packet at 127.0.0.1.
  */
 package standin;
 
@@ -64,6 +66,7 @@ public class ManagementServer {
 	private HttpServer httpServer;
 	private TlsFront tlsFront;
 	private AnsService ansService;
+	private DiscoveryService discoveryService;
 
 	public ManagementServer(Path newDataDir) {
 		dataDir = newDataDir;
@@ -82,6 +85,7 @@ public class ManagementServer {
 		SSLContext tls = sslContext();
 		tlsFront = new TlsFront(tls, HOST, HTTPS_PORT, HTTP_PORT);
 		ansService = new AnsService(tls, HOST);
+		discoveryService = new DiscoveryService(HOST, HTTPS_PORT, soapService.calls);
 		System.out.println("Stand-in management server: SOAP on http://" + HOST + ":" + HTTP_PORT + SOAP_PATH
 				+ " and https://" + HOST + ":" + HTTPS_PORT + SOAP_PATH + ", REST on https://" + HOST + ":"
 				+ HTTPS_PORT + "/wam2/, push (ANS) on tls://" + HOST + ":" + AnsService.PORT + ", data folder "
@@ -123,6 +127,10 @@ public class ManagementServer {
 				// already closed
 			}
 			ansService = null;
+		}
+		if (discoveryService != null) {
+			discoveryService.stop();
+			discoveryService = null;
 		}
 	}
 

@@ -76,6 +76,8 @@ public class BroadcastDiscoverServerTask implements Runnable
                   success = enablerBroadcastAddress.setSDSAddress();
                   if (!success)
                   {
+                     // each failure reaches the screen before the next try
+                     mHandler.sendMessage(mHandler.obtainMessage(MSG_DISCOVERY_FAILURE));
                      // wait five minutes before retrying with the next sequence number
                      seq_num++;
                      try
@@ -144,7 +146,8 @@ public class BroadcastDiscoverServerTask implements Runnable
          mLogger.error("sequenceNumber "+ sequenceNumber);
          m_seq = sequenceNumber;
          m_uuid = uuid;
-         m_hostAddress = new InetSocketAddress("255.255.255.255", SERVICE_PORT);
+         // The setting discovery.address points the packet at one machine (127.0.0.1 in runs off a device)
+         m_hostAddress = new InetSocketAddress(System.getProperty("discovery.address", "255.255.255.255"), SERVICE_PORT);
          m_dpu = new DiscoveryPacketUtility();
          try {
             m_socket = new DatagramSocket();
