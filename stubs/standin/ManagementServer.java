@@ -17,6 +17,8 @@
  *   the device trusts it once server.crt is among its user-installed certificates.
  * - the files of file-push policies under /files/ on both ports (FileService): the data folder's
  *   files/ folder.
+ * - the data folder's server.crt under /mdm/wam/server.crt on port 8888 (CertificateService), which
+ *   the app downloads to install it when the HTTPS certificate check fails.
  * - the push connection (ANS) on TLS port 7309 (AnsService). Each line typed on its console is
  *   a command sent to the connected devices: its number, then name=value arguments.
  * - the answer to the app's server discovery on UDP port 443 (DiscoveryService): the app's
@@ -82,6 +84,7 @@ public class ManagementServer {
 		httpServer.start();
 		httpServer.createContext("/wam2/", restService);
 		httpServer.createContext("/files/", fileService);
+		httpServer.createContext(CertificateService.PATH, new CertificateService(new DataFolder(dataDir), soapService.calls));
 		SSLContext tls = sslContext();
 		tlsFront = new TlsFront(tls, HOST, HTTPS_PORT, HTTP_PORT);
 		ansService = new AnsService(tls, HOST);

@@ -1,0 +1,53 @@
+/*
+ * The server certificate: on a device without the stand-in's certificate, registering fails the
+ * HTTPS certificate check; the install-certificate dialog downloads server.crt from the stand-in
+ * (port 8888) and hands it to the system's certificate installer (KeyChain).
+ */
+package com.veltatia.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.security.KeyChain;
+
+import java.io.FileInputStream;
+import java.nio.file.Paths;
+import java.security.cert.CertificateFactory;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ManagementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerCertificateTest {
+
+    @Test
+    public void theDownloadedCertificateGoesToTheInstaller() throws Exception {
+        ManagementServer server = new ManagementServer(Paths.get("stubs/standin-data")).start();
+        try (FileInputStream crt = new FileInputStream("stubs/standin-data/server.crt")) {
+            AndroidHost host = new AndroidHost();
+            host.launch();
+            host.type("server_name_edt", "127.0.0.1");
+            host.type("enrollment_id_edt", "demo");
+            host.type("password_edt", "demo123");
+            host.press("btn_register");
+            assertTrue(host.texts().toString(), host.waitFor("alertTitle: Certificate needed", 5000));
+            host.answerDialog("negative");
+            host.run(2000);
+
+            List<Intent> screens = host.systemScreens();
+            Intent install = screens.get(screens.size() - 1);
+            assertEquals(KeyChain.createInstallIntent().getComponent(), install.getComponent());
+            assertArrayEquals(CertificateFactory.getInstance("X.509").generateCertificate(crt).getEncoded(),
+                    install.getByteArrayExtra("CERT"));
+            assertEquals(1, server.getCalls("GET certificate").size());
+        } finally {
+            server.stop();
+        }
+    }
+}
