@@ -24,7 +24,7 @@ import standin.SoapCall;
 public class AutoEnrolmentTest {
 
     /** Writes the enrolment file with the given lines and points the app at it. */
-    static void enrolmentFile(String... lines) throws Exception {
+    public static void enrolmentFile(String... lines) throws Exception {
         Path file = Paths.get("target/enterprise/enroll.prf");
         Files.createDirectories(file.getParent());
         Files.write(file, java.util.Arrays.asList(lines));
