@@ -1,5 +1,5 @@
 /*
- * Auto-enrolment: an enroll.prf (here under target/, named by the setting auto.enroll.file) with the
+ * Auto-enrolment: an /enterprise/enroll.prf (gone when the test's JVM ends) with the
  * stand-in server, an enrolment id and password; the Settings tab enrols on its resume, nobody types.
  */
 package com.veltatia.android;
@@ -23,12 +23,12 @@ import standin.SoapCall;
 @RunWith(RobolectricTestRunner.class)
 public class AutoEnrolmentTest {
 
-    /** Writes the enrolment file with the given lines and points the app at it. */
+    /** Writes the enrolment file with the given lines, deleted when the test's JVM ends. */
     public static void enrolmentFile(String... lines) throws Exception {
-        Path file = Paths.get("target/enterprise/enroll.prf");
+        Path file = Paths.get("/enterprise/enroll.prf");
         Files.createDirectories(file.getParent());
         Files.write(file, java.util.Arrays.asList(lines));
-        System.setProperty("auto.enroll.file", file.toString());
+        file.toFile().deleteOnExit();
         System.setProperty(DeviceCertificates.SETTING, "stubs/standin-data");
     }
 

@@ -131,8 +131,7 @@ public class AutoEnrollmentTask implements Runnable
 
    private static File getAutoEnrollFile()
    {
-      // The setting auto.enroll.file points at another file (runs off a device); by default the enterprise file
-      File autoEnrollFile = new File(System.getProperty("auto.enroll.file", "/enterprise/enroll.prf"));
+      File autoEnrollFile = new File("/enterprise/enroll.prf");
       if (!autoEnrollFile.exists())
       {
          autoEnrollFile = new File(AUTO_ENROLL_FILE_ALT);
