@@ -85,6 +85,8 @@ public class AutoEnrollmentTask implements Runnable
                      {
                         mLogger.info(String.format(
                                  "Auto-enrollment FAILED!"));
+                        // each failure reaches the screen before the next try
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_ENROLLMENT_FAILURE));
                         try
                         {
                            Thread.sleep(60000L);
@@ -218,6 +220,9 @@ public class AutoEnrollmentTask implements Runnable
             }
 
             APIFactory.getPropertyStoreApi().setItem("Regisration.Password", pw);
+            // The file names no LDAP domain or user: stored empty, as the Settings tab stores them
+            APIFactory.getPropertyStoreApi().setItem("Regisration.LDAP.Domain", "");
+            APIFactory.getPropertyStoreApi().setItem("Regisration.LDAP.UserName", "");
             APIFactory.getPropertyStoreApi().setItem(
                      "Regisration.UseANS", useANS);
             return true;
