@@ -2,7 +2,7 @@
  * Stand-in management server: the files it hands out for file-push policies. A GET of
  * /files/<name> (plain HTTP on port 8888, or HTTPS on 443 through the TLS front) answers the file
  * <name> of the data folder's files/ folder, or 404 when there is none. Each request is recorded
- * with the SOAP calls as "GET files" and printed.
+ * with the SOAP calls as "GET files" (with the Authorization header it carried, if any) and printed.
  */
 package standin;
 
@@ -30,6 +30,10 @@ class FileService implements HttpHandler {
 		String name = exchange.getRequestURI().getPath().substring("/files/".length());
 		SoapCall call = new SoapCall("GET files");
 		call.addArg("name", name);
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		if (authorization != null) {
+			call.addArg("authorization", authorization);
+		}
 		Path file = data.resolve("files").resolve(name).normalize();
 		boolean found = file.startsWith(data.resolve("files").normalize()) && Files.isRegularFile(file);
 		byte[] body = found ? Files.readAllBytes(file) : new byte[0];

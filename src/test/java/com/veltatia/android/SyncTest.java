@@ -21,6 +21,7 @@ import com.veltatia.android.policy.IPolicy;
 import com.veltatia.android.service.PolicyEnforcementService;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 

@@ -343,6 +343,7 @@ public abstract class AbstractSoftwarePolicyEnforcement
 			Uri fileUri = FileProvider.getUriForFile(context, "com.veltatia.android.provider", apkFile);
 			Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 			intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(intent);
 		}
