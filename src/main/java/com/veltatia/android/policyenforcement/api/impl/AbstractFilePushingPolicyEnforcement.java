@@ -3,7 +3,7 @@
  * placed. enforcePolicy walks the policies: delete actions remove a file at once, the newest
  * blackout payload goes to the blackout checker, and other files are downloaded on their own
  * FileDownloadThread when their name, path or upload time differs from the last saved values. Each
- * thread raises the shared wifiLatch on start and lowers it on exit. It then writes the file,
+ * thread raises the shared wifiLatch when it is made, before it starts, and lowers it on exit. It then writes the file,
  * stores the upload time under a prefixed key through the phone and property-store APIs, and saves
  * the last name, path and time back on the policy. unEnforcePolicy later drops those keys or lifts
  * the blackout.
@@ -51,8 +51,8 @@ public abstract class AbstractFilePushingPolicyEnforcement {
 	protected abstract void notifyFileChange(Context context, String path, String fileName);
 	
 	/**
-	 * Starts the downloads and returns without waiting for them. The threads raise and lower
-	 * wifiLatch themselves, so callers can wait on it.
+	 * Starts the downloads and returns without waiting for them. The threads raise wifiLatch before
+	 * they start and lower it when they end, so callers can wait on it.
 	 */
 	public void enforcePolicy(Context context, SyncCountLatch wifiLatch) {
 		List<IPolicy> policies = APIFactory.getPolicyApi().getFilePushingPolicies();
@@ -186,16 +186,15 @@ public abstract class AbstractFilePushingPolicyEnforcement {
 			this.policy = policy;
 			this.context = context;
 			this.wifiLatch = wifiLatch;
+			// Raised here, before the thread starts, and lowered in the finally block of run, so
+			// the latch stays balanced whether the download succeeds, fails or throws.
+			wifiLatch.countUp();
 		}
 
 		@Override
 		public void run() {
 			try
 			{
-				// Raised here and lowered in the finally block, so the latch stays balanced
-				// whether the download succeeds, fails or throws.
-				wifiLatch.countUp();
-				
 				String url = policy.getProperty("policy.file.download.link").getValue();
 				String fileName = policy.getProperty("policy.file.name").getValue();
 				String accessToken = null;
