@@ -28,6 +28,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.DhcpInfo;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -81,6 +82,7 @@ public class AndroidHost {
     private final List<Screen> screens = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> systemScreens = new ArrayList<>();
+    private final List<Intent> otherServices = new ArrayList<>();
     private final Map<Activity, Object> answeredPermissions = new HashMap<>();
 
     /**
@@ -169,8 +171,13 @@ public class AndroidHost {
         DeviceCertificates.install();
         // the device's shared storage is mounted, as on a device that has booted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // its first OS update path (/storage/sdcard0) is that shared storage
+        FlavorHelper.OS_UPDATE_PATHS[0] = Environment.getExternalStorageDirectory().getPath();
         // the device's network: Robolectric's Wi-Fi has no DHCP lease until one is given
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        // the device's battery, which the system announces in a sticky broadcast
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         // the device has a camera
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
@@ -183,6 +190,11 @@ public class AndroidHost {
 
     public Activity front() {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
+    }
+
+    /** The intents of other apps' services (the device's own, such as its system update) that the app started. */
+    public List<Intent> otherServices() {
+        return otherServices;
     }
 
     /** The intents of system screens (not the app's own) that the app opened. */
@@ -231,6 +243,7 @@ public class AndroidHost {
                 component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
             }
             if (!app.getPackageName().equals(component.getPackageName())) {
+                otherServices.add(intent);
                 continue; // another app's service (bound to a binder a test plays)
             }
             ServiceController<? extends Service> controller = services.get(component.getClassName());

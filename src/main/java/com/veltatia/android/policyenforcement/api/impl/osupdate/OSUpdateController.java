@@ -2,13 +2,17 @@
  * Schedules and runs an OS update attempt inside a daily time window. The first schedule call
  * builds an UpdateWorker and a DailyTimerTask. Later calls only reschedule the existing task when
  * the window changes. When the timer runs the worker, it checks docking through the handler and
- * the Datalogic battery level, then either calls runNow or reports a condition mismatch and
- * sleeps. The handler sits in a static field, so every controller and worker uses the one most
- * recently passed to a constructor.
+ * the Datalogic battery level, then either calls runNow, which hands the package to the device's
+ * firmware upgrade, or reports a condition mismatch and sleeps. The handler sits in a static
+ * field, so every controller and worker uses the one most recently passed to a constructor.
  */
 package com.veltatia.android.policyenforcement.api.impl.osupdate;
 
+import com.veltatia.android.api.APIFactory;
+import com.veltatia.android.api.ITask;
+import com.veltatia.android.api.impl.ActionTask;
 import com.veltatia.android.datalogic.DatalogicHelper;
+import com.veltatia.android.datalogic.OSUpdateTaskExecutor;
 import com.veltatia.android.utils.Logger;
 import com.veltatia.android.utils.Utils;
 
@@ -103,16 +107,16 @@ public class OSUpdateController {
     }
 
     /**
-     * Waits for storage, then always reports the EMDK-not-supported code, sets device status 5
-     * with the current time, and returns false, which the worker passes back as its run result.
+     * Waits for storage, records the start of the install (status 4), hands the package to the
+     * device through the Datalogic firmware-upgrade task, and returns false, which the worker
+     * passes back as its run result, so the timer ends.
      */
     public boolean runNow(String updateFileName) {
         Utils.waitStoreageReady();
-        logger.debug("found emdk is gone before runNow,so we just skip it this time");
-        pcm.reportErrorCode(OSUpdateErrorCode.OSUPDATE_EMDK_ISNOT_SUPPORTED);
-        pcm.updateDeviceStatus(5,
-                "update failed due to emdk err.",
-                System.currentTimeMillis());
+        pcm.OnStartApplyUpdate();
+        ITask task = new ActionTask(ITask.ACTION_OSUPDATE);
+        task.setParameter(OSUpdateTaskExecutor.OSUPDATE_FILE_PATH, updateFileName);
+        APIFactory.getTaskMgr().addTask(task);
         return false;
     }
 

@@ -16,9 +16,6 @@ public class OSUpdateErrorCode {
      * Reported by UpdateWorker when the device is not docked or the battery check fails.
      */
     public static final String OSUPDATE_UPGRADE_CONDITION_MISMATCH = "008";
-    /**
-     * Reported on every runNow call.
-     */
     public static final String OSUPDATE_EMDK_ISNOT_SUPPORTED = "009";
     public static final String OSUPDATE_SD_CARD_MISSING = "010";
     public static final String OSUPDATE_NOT_ZIP_FILE = "011";
