@@ -7,6 +7,7 @@ package com.veltatia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,12 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 
 import com.veltatia.android.api.APIFactory;
 import com.veltatia.android.policy.IPolicy;
+import com.veltatia.android.policyenforcement.api.impl.AbstractFilePushingPolicyEnforcement;
 import com.veltatia.android.service.PolicyEnforcementService;
 
 import java.nio.file.Paths;
@@ -53,10 +57,10 @@ public class SyncTest {
             }
             assertFalse(server.getCalls("setSoftwareEx").isEmpty());
             List<IPolicy> policies = APIFactory.getPolicyApi().getAllPolicies();
-            assertEquals(5, policies.size());
+            assertEquals(10, policies.size());
             assertEquals("time-101", policies.get(0).getImmutableId());
             // one policy of each kind in the data folder, each in force: time zone, restrictions,
-            // passcode, web shortcut, blackout windows
+            // passcode, web shortcut, blackout windows, software, file, Wi-Fi, OS update
             Application app = RuntimeEnvironment.getApplication();
             assertEquals("Europe/Berlin", TimeZone.getDefault().getID());
             DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -73,6 +77,15 @@ public class SyncTest {
             assertTrue(shortcuts.toString(), shortcuts.contains("Intranet"));
             assertEquals("blackout-105", APIFactory.getBlackoutChecker().getCurrentPayloadImid());
             assertEquals("false", APIFactory.getPropertyStoreApi().getItem("blackout.status"));
+            assertTrue(app.getFileStreamPath("106_com.example.scanner.apk").exists());
+            assertEquals("2024-05-02 10:00:00",
+                    APIFactory.getPropertyStoreApi().getItem(AbstractFilePushingPolicyEnforcement.getFilePrefix() + "dock.cfg"));
+            List<String> networks = new ArrayList<>();
+            for (WifiConfiguration network : ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks()) {
+                networks.add(network.SSID);
+            }
+            assertEquals("[\"Depot\", \"Corp\"]", networks.toString());
+            assertNotNull(APIFactory.getPropertyStoreApi().getItem("osupdate.status"));
         } finally {
             server.stop();
         }
