@@ -473,7 +473,7 @@ public class SyncBarAdapter {
 		if (policies != null) {
 			// Found a list of policies
 			for (IPolicy policy : policies) {
-				Property pUrl = policy.getProperty("policy.software.app.url");
+				Property pUrl = policy.getProperty("policy.software.application.url");
 
 				if (pUrl != null) {
 					String sName =  null;

@@ -67,6 +67,10 @@ public class SoftwarePolicyTest {
             assertEquals("market://details?id=com.example.notes",
                     shadowOf(notes.get(notes.size() - 1).contentIntent).getSavedIntent().getDataString());
 
+            // a sync from the bar tells of the new software
+            host.press("btn_sync");
+            assertTrue(host.waitFor("[toast] New software is available.", 15000));
+
             // the installer installs the app; then the server drops the policies
             PackageInfo installed = new PackageInfo();
             installed.packageName = "com.example.scanner";
