@@ -23,6 +23,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -164,6 +165,15 @@ public class AndroidHost {
         open(main, null);
         pump();
         return front();
+    }
+
+    /** Installs another app's activity on the device, answering the action in the category. */
+    public static void installActivity(ComponentName activity, String action, String category)
+            throws PackageManager.NameNotFoundException {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     /** Brings the device up without opening a screen: its certificate store, shared storage, network and camera. */

@@ -17,7 +17,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.EditText;
 
 import com.veltatia.android.service.PolicyEnforcementService;
@@ -47,10 +46,7 @@ public class KioskPasswordTest {
         // the device: the kiosk app installed; the person on the home screen, with the usage access
         // granted to the agent
         ComponentName kioskMain = new ComponentName(KIOSK, KIOSK + ".Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(kioskMain);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(kioskMain, launcher);
+        AndroidHost.installActivity(kioskMain, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.android.launcher")
                         .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(1).build());

@@ -18,7 +18,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,10 +40,7 @@ public class PasscodePolicyTest {
     public void theRulesAreSetAndANewPasscodeIsAskedFor() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.ChooseLockGeneric");
-        IntentFilter filter = new IntentFilter(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
+        AndroidHost.installActivity(settings, DevicePolicyManager.ACTION_SET_NEW_PASSWORD, Intent.CATEGORY_DEFAULT);
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST,

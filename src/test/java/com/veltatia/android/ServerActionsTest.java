@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.veltatia.android.api.APIFactory;
 import com.veltatia.android.resultprocessor.ActionResult;
@@ -49,10 +48,7 @@ public class ServerActionsTest {
     public void anInvokeActionOpensTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName scanner = new ComponentName("com.example.scanner", "com.example.scanner.Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, launcher);
+        AndroidHost.installActivity(scanner, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
 
         run(action("invoke-1", 2, "sd.profile.action.app.package.name", scanner.getPackageName()));
 

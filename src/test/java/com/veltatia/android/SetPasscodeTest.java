@@ -8,13 +8,11 @@ package com.veltatia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +27,7 @@ public class SetPasscodeTest {
     public void theScreenShowsItsMessageAndOpensTheSystemsSetPasscodeScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.ChooseLockGeneric");
-        IntentFilter filter = new IntentFilter(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
+        AndroidHost.installActivity(settings, DevicePolicyManager.ACTION_SET_NEW_PASSWORD, Intent.CATEGORY_DEFAULT);
         AndroidHost host = new AndroidHost();
         host.launch();
 
