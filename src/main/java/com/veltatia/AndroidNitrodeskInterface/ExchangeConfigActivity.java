@@ -5,8 +5,9 @@
  * has a value is shown read-only. send checks the fields in a fixed order and stops at the first
  * failing check with a dialog. A second path registers with an external mail agent service. When
  * callUIWhenRegistered posts this activity as a Runnable, run builds a configure XML command
- * through MDMUtils and sends it to that service. onResume and onPause keep the static handler and
- * runner that this callback uses up to date.
+ * through MDMUtils and sends it to that service, which keeps it for the agent's later request for
+ * its configuration. onResume and onPause keep the static handler and runner that this callback
+ * uses up to date.
  */
 package com.veltatia.AndroidNitrodeskInterface;
 
@@ -380,6 +381,7 @@ public class ExchangeConfigActivity extends Activity implements Runnable {
 		String configxml = MDMUtils.getConfigXML(Integer
 				.toString(correlation_ID), this, sUID, sPassword, sEmail,
 				sServer, bAutoStart);
+		VeltaTiaNitroDeskClientService.cachedXML = configxml;
 		VeltaTiaNitroDeskClientService.sendCommand(this, configxml);
 	}
 

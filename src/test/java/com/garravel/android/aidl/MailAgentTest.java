@@ -3,7 +3,8 @@
  * to this app's client service as the manifest offers it and registers; the service registers back
  * with the agent's service. With the Exchange form open, the agent's answer to that registration
  * makes the form send the configure command; the agent then reports the configuration complete,
- * which marks the Exchange policy enforced in the store. The system's part (the agent installed
+ * which marks the Exchange policy enforced in the store, and a later request for its configuration
+ * brings the same command again. The system's part (the agent installed
  * with its signature, its service bound) is played through Robolectric.
  */
 package com.garravel.android.aidl;
@@ -109,6 +110,12 @@ public class MailAgentTest {
         assertEquals("false", APIFactory.getPropertyStoreApi().getProperty("prop.enforced", 12).getValue());
         assertEquals(0, client.configComplete("12").getResponseCode());
         assertEquals("true", APIFactory.getPropertyStoreApi().getProperty("prop.enforced", 12).getValue());
+
+        // the agent asks for its configuration again: the same configure command comes back
+        assertEquals(0, client.requestConfig().getResponseCode());
+        host.run(2000);
+        assertEquals(2, commands.size());
+        assertEquals(commands.get(0), commands.get(1));
     }
 
     /** A binder as the other side of a process boundary holds it: each call crosses in parcels. */
