@@ -4,7 +4,8 @@
  * the same for the person):
  *   eula.txt                 the EULA text that getEULA hands out (UTF-8)
  *   enrollments.properties   the accepted enrolment ids, each with its password: id=password
- *   server.properties        uuid (the UUID given to an enrolled device), use_ans (1 or 0)
+ *   server.properties        uuid (the UUID given to an enrolled device), use_ans (1 or 0),
+ *                            c2dm_account (the push account, when set)
  *   custom.properties        the custom properties that getCustomProperties hands out
  *   policies.json            the device's policies, a JSON array in the app's Policy form
  *   actions.json             the server actions for the device, a JSON array in its Action form

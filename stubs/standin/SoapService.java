@@ -11,6 +11,8 @@
  * - enroll / registerEx: RegistrationBean {description=success.; error=0; use_ans=..; uuid=..;}
  *   for an enrolment id and password that enrollments.properties holds; otherwise the id's or
  *   the password's error code (-8 / -7, MessageBean) with the reason as description.
+ * - getGoogleC2DMAccount: the push account c2dm_account of server.properties, or no account
+ *   (anyType{}) when it is not set.
  * - getCustomProperties: a DeviceProperty bean (name, pendingValue) for each entry of
  *   custom.properties.
  * - getELMLicenseKey: refused with a SOAP fault (HTTP 500): this server issues no licence keys.
@@ -112,6 +114,11 @@ class SoapService implements HttpHandler {
 			call.setReply("SOAP fault: refused, this server issues no licence keys");
 			return fault("This server issues no licence keys");
 		} else if (operation.equals("getGoogleC2DMAccount")) {
+			String account = data.getServerProperty("c2dm_account");
+			if (account != null) {
+				call.setReply("account " + account);
+				return response(operation, "<ns:return>" + escape(account) + "</ns:return>");
+			}
 			// An empty anyType element, which kSOAP reads as anyType{}: the app takes it as no account.
 			call.setReply("no account (anyType{})");
 			return response(operation, "<ns:return xsi:type=\"xsd:anyType\"/>");
