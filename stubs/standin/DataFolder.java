@@ -8,6 +8,7 @@
  *                            c2dm_account (the push account, when set)
  *   custom.properties        the custom properties that getCustomProperties hands out
  *   policies.json            the device's policies, a JSON array in the app's Policy form
+ *   content/<id>.json        the policy that getContent hands out for a content id (Policy form)
  *   actions.json             the server actions for the device, a JSON array in its Action form
  *   files/                   the files that file-push policies name (FileService hands them out)
  *   server.p12, server.crt   the HTTPS key and certificate (password standin), self-signed for

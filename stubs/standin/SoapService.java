@@ -13,6 +13,8 @@
  *   the password's error code (-8 / -7, MessageBean) with the reason as description.
  * - getGoogleC2DMAccount: the push account c2dm_account of server.properties, or no account
  *   (anyType{}) when it is not set.
+ * - getContent: PolicyListBean with the policy of content/<content id>.json (the Policy JSON form
+ *   of policies.json) as its PolicyBean, or with none when the folder has no such file.
  * - getCustomProperties: a DeviceProperty bean (name, pendingValue) for each entry of
  *   custom.properties.
  * - getELMLicenseKey: refused with a SOAP fault (HTTP 500): this server issues no licence keys.
@@ -28,9 +30,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -48,6 +54,12 @@ class SoapService implements HttpHandler {
 	/** Error codes of the app's MessageBean that a refused enrolment gets. */
 	private static final int CODE_PASSWORD_INVALID = -7;
 	private static final int CODE_ENROLLMENT_ID_INVALID = -8;
+
+	/** A JSON string, a property {"name": .., "value": ..} and a field with a string or number. */
+	private static final String JSON_STRING = "\"((?:[^\"\\\\]|\\\\.)*)\"";
+	private static final Pattern JSON_PROPERTY = Pattern.compile("\\{\\s*\"name\"\\s*:\\s*" + JSON_STRING
+			+ "\\s*,\\s*\"value\"\\s*:\\s*" + JSON_STRING + "\\s*\\}");
+	private static final Pattern JSON_FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:" + JSON_STRING + "|(-?\\d+))");
 
 	private final DataFolder data;
 	final List<SoapCall> calls = new CopyOnWriteArrayList<SoapCall>();
@@ -136,16 +148,47 @@ class SoapService implements HttpHandler {
 			call.setReply("success., custom properties " + custom);
 			return response(operation, bean("ns:return", "RegistrationBean", fields.toArray(new String[0])));
 		} else if (operation.equals("getPolicies") || operation.equals("getContent")) {
-			// lastError 0 under error=RegistrationBean and no PolicyBean: an empty list.
-			call.setReply("lastError=0, no policies");
+			// lastError 0 under error=RegistrationBean, and for getContent the PolicyBean of
+			// content/<args1>.json when the folder has it; otherwise an empty list.
+			String content = operation.equals("getContent")
+					? data.getText("content/" + call.getArg("args1") + ".json", null) : null;
+			call.setReply(content == null ? "lastError=0, no policies"
+					: "lastError=0, the policy of content/" + call.getArg("args1") + ".json");
 			return response(operation, bean("ns:return", "PolicyListBean", bean("ax:error", "RegistrationBean",
-					field("description", "success."), field("lastError", "0"))));
+					field("description", "success."), field("lastError", "0")), content == null ? "" : policyBean(content)));
 		} else {
 			// setInformation, setSoftwareEx, setRemovedSoftwareEx, isPolicyAvailable, remoteConnect
 			// and any other operation: true, which decodeBoolean takes as success.
 			call.setReply("true");
 			return response(operation, "<ns:return>true</ns:return>");
 		}
+	}
+
+	/**
+	 * A policy in the app's Policy JSON form ({id, name, description, revision, immutableId,
+	 * properties: [{name, value}]}) as a PolicyBean, with one anyType properties element (name,
+	 * value) for each property.
+	 */
+	private static String policyBean(String json) {
+		StringBuilder properties = new StringBuilder();
+		Matcher property = JSON_PROPERTY.matcher(json);
+		while (property.find()) {
+			properties.append("<ax:properties>").append(field("name", unescape(property.group(1))))
+					.append(field("value", unescape(property.group(2)))).append("</ax:properties>");
+		}
+		Map<String, String> fields = new HashMap<String, String>();
+		Matcher field = JSON_FIELD.matcher(property.replaceAll(""));
+		while (field.find()) {
+			fields.put(field.group(1), field.group(2) != null ? unescape(field.group(2)) : field.group(3));
+		}
+		return bean("ax:beans", "PolicyBean", field("description", fields.get("description")), field("id",
+				fields.get("id")), field("immutableId", fields.get("immutableId")), field("name", fields.get("name")),
+				properties.toString(), field("revision", fields.get("revision")));
+	}
+
+	/** A JSON string's text without its backslash escapes. */
+	private static String unescape(String text) {
+		return text.replaceAll("\\\\(.)", "$1");
 	}
 
 	private Reply getEula(SoapCall call) throws IOException {

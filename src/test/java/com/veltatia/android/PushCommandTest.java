@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.veltatia.android.api.APIFactory;
 import com.veltatia.android.policy.IPolicy;
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,12 +84,24 @@ public class PushCommandTest {
         host.run(1000);
         assertEquals("", shadowOf(dpm).getLastSetPassword());
 
-        // 8: get content, asked of the server with the command's content id
+        // 8: get content, asked of the server with the command's content id: the policy of the
+        // data folder's content/42.json is stored and its app's install started; an unknown id
+        // leaves the policies as they were
         server.sendCommand(8, Collections.singletonMap("contentID", "42"));
-        host.run(2000);
-        SoapCall content = server.getCalls().get(server.getCalls().size() - 1);
-        assertEquals("getContent", content.getOperation());
+        host.run(3000);
+        SoapCall content = server.getCalls("getContent").get(0);
         assertEquals("42", content.getArg("args1"));
+        List<IPolicy> policies = APIFactory.getPolicyApi().getAllPolicies();
+        assertEquals("Scanner app 1.1", policies.get(policies.size() - 1).getName());
+        Intent install = null;
+        for (Intent screen : host.systemScreens()) {
+            install = Intent.ACTION_INSTALL_PACKAGE.equals(screen.getAction()) ? screen : install;
+        }
+        assertEquals("content://com.veltatia.android.provider/files/111_com.example.scanner.apk", install.getDataString());
+        server.sendCommand(8, Collections.singletonMap("contentID", "43"));
+        host.run(2000);
+        assertEquals(2, server.getCalls("getContent").size());
+        assertEquals(policies.size(), APIFactory.getPolicyApi().getAllPolicies().size());
 
         // 4 and 5: encrypt, then decrypt, the files below the Client Behavior policy's secure dir
         File secureDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "secure");
