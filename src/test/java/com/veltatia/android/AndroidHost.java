@@ -212,6 +212,15 @@ public class AndroidHost {
         return systemScreens;
     }
 
+    /** The last system screen the app opened with this action, or null. */
+    public Intent lastSystemScreen(String action) {
+        Intent last = null;
+        for (Intent intent : systemScreens) {
+            last = action.equals(intent.getAction()) ? intent : last;
+        }
+        return last;
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type.getName());

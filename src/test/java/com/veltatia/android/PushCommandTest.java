@@ -93,11 +93,8 @@ public class PushCommandTest {
         assertEquals("42", content.getArg("args1"));
         List<IPolicy> policies = APIFactory.getPolicyApi().getAllPolicies();
         assertEquals("Scanner app 1.1", policies.get(policies.size() - 1).getName());
-        Intent install = null;
-        for (Intent screen : host.systemScreens()) {
-            install = Intent.ACTION_INSTALL_PACKAGE.equals(screen.getAction()) ? screen : install;
-        }
-        assertEquals("content://com.veltatia.android.provider/files/111_com.example.scanner.apk", install.getDataString());
+        assertEquals("content://com.veltatia.android.provider/files/111_com.example.scanner.apk",
+                host.lastSystemScreen(Intent.ACTION_INSTALL_PACKAGE).getDataString());
         server.sendCommand(8, Collections.singletonMap("contentID", "43"));
         host.run(2000);
         assertEquals(2, server.getCalls("getContent").size());

@@ -58,7 +58,7 @@ public class SoftwarePolicyTest {
 
             List<SoapCall> downloads = server.getCalls("GET files");
             assertEquals("Bearer tok-7", downloads.get(downloads.size() - 1).getArg("authorization"));
-            Intent install = lastScreen(host, Intent.ACTION_INSTALL_PACKAGE);
+            Intent install = host.lastSystemScreen(Intent.ACTION_INSTALL_PACKAGE);
             assertEquals("content://com.veltatia.android.provider/files/7_com.example.scanner.apk", install.getDataString());
             assertEquals("application/vnd.android.package-archive", install.getType());
             File apk = app.getFileStreamPath("7_com.example.scanner.apk");
@@ -81,19 +81,11 @@ public class SoftwarePolicyTest {
             host.run(500);
             assertTrue(host.waitFor("sync_status: Sync complete", 15000));
 
-            Intent uninstall = lastScreen(host, Intent.ACTION_DELETE);
+            Intent uninstall = host.lastSystemScreen(Intent.ACTION_DELETE);
             assertEquals("package:com.example.scanner", uninstall.getDataString());
             assertFalse(apk.exists());
         } finally {
             server.stop();
         }
-    }
-
-    private static Intent lastScreen(AndroidHost host, String action) {
-        Intent last = null;
-        for (Intent intent : host.systemScreens()) {
-            last = action.equals(intent.getAction()) ? intent : last;
-        }
-        return last;
     }
 }
