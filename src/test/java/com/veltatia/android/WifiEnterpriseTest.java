@@ -1,7 +1,8 @@
 /*
  * A "WPA/WPA2 Enterprise" Wi-Fi policy from a sync: its network is added to WifiManager as an EAP
  * network with the policy's SSID, and as the policy gives no user name and password, the sync bar
- * asks the person for them and stores them in the policy.
+ * asks the person for them and stores them in the policy. On a Zebra device, Wi-Fi coming on
+ * then gives the network the policy's password and keeps its other enterprise settings.
  */
 package com.veltatia.android;
 
@@ -11,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
 
@@ -24,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ManagementServer;
@@ -42,7 +46,8 @@ public class WifiEnterpriseTest {
         try {
             AndroidHost host = RegistrationTest.register("demo", "demo123");
             assertTrue(host.waitFor("sync_status: Sync complete", 15000));
-            WifiConfiguration corp = ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().get(0);
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            WifiConfiguration corp = wifi.getConfiguredNetworks().get(0);
             assertEquals("\"Corp\"", corp.SSID);
             assertTrue(corp.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
 
@@ -55,6 +60,19 @@ public class WifiEnterpriseTest {
             IPolicy policy = APIFactory.getPolicyApi().getWifiPolicies("WPA/WPA2 Enterprise").get(0);
             assertEquals("jdoe", policy.getProperty("policy.wifi.username").getValue());
             assertEquals("pa55", policy.getProperty("policy.wifi.password").getValue());
+
+            // the person gave the network its EAP method and identity in the device's settings
+            corp = wifi.getConfiguredNetworks().get(0);
+            corp.enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
+            corp.enterpriseConfig.setIdentity("jdoe");
+            wifi.updateNetwork(corp);
+            ShadowBuild.setManufacturer("Zebra Technologies");
+            host.broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+            host.run(1000);
+            corp = wifi.getConfiguredNetworks().get(0);
+            assertEquals("pa55", corp.enterpriseConfig.getPassword());
+            assertEquals(WifiEnterpriseConfig.Eap.PEAP, corp.enterpriseConfig.getEapMethod());
+            assertEquals("jdoe", corp.enterpriseConfig.getIdentity());
         } finally {
             server.stop();
         }

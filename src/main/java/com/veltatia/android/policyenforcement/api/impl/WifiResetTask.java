@@ -30,8 +30,9 @@ public class WifiResetTask
     private static final Logger logger = Logger.getLogger(WifiResetTask.class);
 
     /**
-     * Set to true before the thread starts and set back to false as the last step of run; while it
-     * is true, further handle calls are dropped, not queued.
+     * Set to true before the thread starts and set back to false as the last step of run, also
+     * when run ends in an exception; while it is true, further handle calls are dropped, not
+     * queued.
      */
     private boolean runFlag = false;
 
@@ -86,85 +87,91 @@ public class WifiResetTask
         @Override
         public void run()
         {
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-            logger.debug("The WifiResetHandler start.");
-            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            List<WifiConfiguration> lsWifiConfigurations = wifiManager.getConfiguredNetworks();
-            // A null or empty list skips all the work, but runFlag is still cleared at the end.
-            if ((lsWifiConfigurations != null) && (lsWifiConfigurations.size() > 0))
+            try
             {
-                logger.debug("Found out some wifi AP.");
-                String manufacturer = Build.MANUFACTURER;
-                String osVersion = Build.VERSION.RELEASE;
-                
-                // find WPA/WPA2 Enterprise config set for setting password for
-                // Moto devices
-                List<IPolicy> policies = APIFactory.getPolicyApi().getWifiPolicies("WPA/WPA2 Enterprise");
-                // Listed networks get this value plus 10, e.g. a maximum of 40 gives 50, so they
-                // outrank every unlisted network, which is set to 1.
-                int wifiMaxPriority = BeanUtil.getMaxPriority(lsWifiConfigurations);
-                for (int i = 0; i < lsWifiConfigurations.size(); i++)
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+                logger.debug("The WifiResetHandler start.");
+                WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+                List<WifiConfiguration> lsWifiConfigurations = wifiManager.getConfiguredNetworks();
+                // A null or empty list skips all the work, but runFlag is still cleared at the end.
+                if ((lsWifiConfigurations != null) && (lsWifiConfigurations.size() > 0))
                 {
-                    // bump up the priority of all our WiFi networks
-                    WifiConfiguration wifiConfig = lsWifiConfigurations.get(i);
-                    
-                    // Check if the AP is in our list
-                    boolean isFound = false;
-                    for (String ssid : ourWiFiConfigs)
+                    logger.debug("Found out some wifi AP.");
+                    String manufacturer = Build.MANUFACTURER;
+                    String osVersion = Build.VERSION.RELEASE;
+                
+                    // find WPA/WPA2 Enterprise config set for setting password for
+                    // Moto devices
+                    List<IPolicy> policies = APIFactory.getPolicyApi().getWifiPolicies("WPA/WPA2 Enterprise");
+                    // Listed networks get this value plus 10, e.g. a maximum of 40 gives 50, so they
+                    // outrank every unlisted network, which is set to 1.
+                    int wifiMaxPriority = BeanUtil.getMaxPriority(lsWifiConfigurations);
+                    for (int i = 0; i < lsWifiConfigurations.size(); i++)
                     {
-                        // WifiConfiguration stores an SSID inside double quotes, so each list
-                        // entry is wrapped before an exact, case-sensitive match, e.g. Dock1
-                        // matches the stored "Dock1".
-                        if (wifiConfig.SSID.equals("\"" + ssid + "\""))
+                        // bump up the priority of all our WiFi networks
+                        WifiConfiguration wifiConfig = lsWifiConfigurations.get(i);
+                    
+                        // Check if the AP is in our list
+                        boolean isFound = false;
+                        for (String ssid : ourWiFiConfigs)
                         {
-                            isFound = true;
-                            break;
+                            // WifiConfiguration stores an SSID inside double quotes, so each list
+                            // entry is wrapped before an exact, case-sensitive match, e.g. Dock1
+                            // matches the stored "Dock1"; a network without an SSID matches none.
+                            if (("\"" + ssid + "\"").equals(wifiConfig.SSID))
+                            {
+                                isFound = true;
+                                break;
+                            }
+                        }
+                    
+                        boolean isMoto = false;
+                        // isMoto is true only when the lower-cased manufacturer starts with one of the
+                        // two prefixes and the network allows IEEE8021X key management.
+                        if ((manufacturer.toLowerCase().startsWith("motorola") || manufacturer.toLowerCase().startsWith("zebra")) && wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X))
+                            isMoto = true;
+                    
+                        // Listed isMoto networks are written back only if a policy supplied their
+                        // password; unlisted isMoto networks are never written, so their new priority
+                        // of 1 is not applied; all other networks are always written.
+                        boolean needUpdate = true;
+                        if (isFound)
+                        {
+                            wifiConfig.priority = wifiMaxPriority + 10;
+                            if (isMoto)
+                                needUpdate = setupPasswordForMoto(policies, wifiConfig);
+                        }
+                        else
+                        {
+                            // Networks not in our list get the lowest priority
+                            wifiConfig.priority = 1;
+                            if (isMoto)
+                                needUpdate = false;
+                        }
+                    
+                        if (needUpdate)
+                        {
+                            wifiManager.updateNetwork(wifiConfig);
                         }
                     }
-                    
-                    boolean isMoto = false;
-                    // isMoto is true only when the lower-cased manufacturer starts with one of the
-                    // two prefixes and the network allows IEEE8021X key management.
-                    if ((manufacturer.toLowerCase().startsWith("motorola") || manufacturer.toLowerCase().startsWith("zebra")) && wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X))
-                        isMoto = true;
-                    
-                    // Listed isMoto networks are written back only if a policy supplied their
-                    // password; unlisted isMoto networks are never written, so their new priority
-                    // of 1 is not applied; all other networks are always written.
-                    boolean needUpdate = true;
-                    if (isFound)
-                    {
-                        wifiConfig.priority = wifiMaxPriority + 10;
-                        if (isMoto)
-                            needUpdate = setupPasswordForMoto(policies, wifiConfig);
-                    }
-                    else
-                    {
-                        // Networks not in our list get the lowest priority
-                        wifiConfig.priority = 1;
-                        if (isMoto)
-                            needUpdate = false;
-                    }
-                    
-                    if (needUpdate)
-                    {
-                        wifiManager.updateNetwork(wifiConfig);
-                    }
-                }
-                // Called once after the loop, so it persists every updateNetwork change together.
-                wifiManager.saveConfiguration();
+                    // Called once after the loop, so it persists every updateNetwork change together.
+                    wifiManager.saveConfiguration();
                 
-                // The reconnect is skipped only for the named manufacturer when its release string
-                // sorts below "4.3" in plain string order, e.g. "4.2.2" skips it and "4.4"
-                // reconnects.
-                if ((manufacturer.equals("samsung")) && (osVersion.compareTo("4.3")>=0) || (!manufacturer.equals("samsung")))
-                {
-                    wifiManager.disconnect();
-                    wifiManager.reconnect();
+                    // The reconnect is skipped only for the named manufacturer when its release string
+                    // sorts below "4.3" in plain string order, e.g. "4.2.2" skips it and "4.4"
+                    // reconnects.
+                    if ((manufacturer.equals("samsung")) && (osVersion.compareTo("4.3")>=0) || (!manufacturer.equals("samsung")))
+                    {
+                        wifiManager.disconnect();
+                        wifiManager.reconnect();
+                    }
                 }
+                logger.debug("The WifiResetHandler end.");
             }
-            logger.debug("The WifiResetHandler end.");
-            runFlag = false;
+            finally
+            {
+                runFlag = false;
+            }
         }
         
         /**
@@ -212,17 +219,21 @@ public class WifiResetTask
         private static final String INT_ENTERPRISEFIELD_NAME = "android.net.wifi.WifiConfiguration$EnterpriseField";
         
         /**
-         * Builds a new WifiEnterpriseConfig by reflection, sets its password only when the
-         * password is non-empty, and stores it in config's enterpriseConfig field through
-         * BeanUtil. The new object carries only what is set here. Any reflection failure is
-         * logged, and config keeps its old value when the failure comes before the assignment.
+         * Takes config's WifiEnterpriseConfig (or, when it has none, builds a new one by
+         * reflection), sets its password only when the password is non-empty, and stores it in
+         * config's enterpriseConfig field through BeanUtil. The other enterprise settings of the
+         * network are kept. Any reflection failure is logged, and config keeps its old value when
+         * the failure comes before the assignment.
          */
         private void setupWifiEnterpriseConfig(String propEapPassword, WifiConfiguration config)
         {
             try
             {
                 Class<?> prototype = Class.forName("android.net.wifi.WifiEnterpriseConfig");
-                Object wifiEnterpriseConfig = prototype.newInstance();
+                // the network's own enterprise settings (EAP method, identity, certificates) stay
+                Object wifiEnterpriseConfig = BeanUtil.get(config, "enterpriseConfig");
+                if (wifiEnterpriseConfig == null)
+                    wifiEnterpriseConfig = prototype.newInstance();
 
                 if (propEapPassword != null && propEapPassword.length() > 0)
                     BeanUtil.setValue(wifiEnterpriseConfig, INT_PASSWORD, propEapPassword);
