@@ -1,12 +1,14 @@
 /*
  * Pre-shared-key and open Wi-Fi policies from a sync: their networks are added to WifiManager with
  * the policy's SSID, security, key and hidden flag; when Wi-Fi comes on they are ranked above the
- * person's own network; once the server drops the policies their networks are removed and the
- * person's own stays.
+ * person's own network; a changed policy changes the security of its network (open, a WEP hex
+ * key) and leaves the other networks as they are; once the server drops the policies their
+ * networks are removed and the person's own stay.
  */
 package com.veltatia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,7 +19,9 @@ import android.net.wifi.WifiManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -43,10 +47,12 @@ public class WifiPolicyTest {
         home.SSID = "\"Home\"";
         home.priority = 45;
         wifi.addNetwork(home);
+        wifi.addNetwork(new WifiConfiguration()); // a saved network without an SSID
+        String lobbyPolicy = PolicyServer.policy(8, "WPA/WPA2 using pre-shared keys", "policy.wifi.ssid", "Lobby", "policy.wifi.security", "none");
         ManagementServer server = PolicyServer.start(folder,
                 PolicyServer.policy(7, "WPA/WPA2 using pre-shared keys", "policy.wifi.ssid", "Depot",
                         "policy.wifi.security", "WPA/WPA2", "policy.wifi.wireless.password", "secret123", "policy.wifi.hidden", "true"),
-                PolicyServer.policy(8, "WPA/WPA2 using pre-shared keys", "policy.wifi.ssid", "Lobby", "policy.wifi.security", "none"));
+                lobbyPolicy);
         try {
             AndroidHost host = RegistrationTest.register("demo", "demo123");
             assertTrue(host.waitFor("sync_status: Sync complete", 15000));
@@ -61,11 +67,26 @@ public class WifiPolicyTest {
             assertEquals(55, networks(wifi).get("\"Depot\"").priority);
             assertEquals(1, networks(wifi).get("\"Home\"").priority);
 
+            // next sync: what the person set on Lobby stays, Depot turns open, Dock takes a WEP hex key
+            WifiConfiguration lobby = networks(wifi).get("\"Lobby\"");
+            lobby.BSSID = "02:00:00:00:00:01";
+            wifi.updateNetwork(lobby);
+            Files.write(folder.getRoot().toPath().resolve("policies.json"), ("[" + PolicyServer.policy(7, "WPA/WPA2 using pre-shared keys",
+                    "policy.wifi.ssid", "Depot", "policy.wifi.security", "none").replace("\"revision\":1", "\"revision\":2") + "," + lobbyPolicy + ","
+                    + PolicyServer.policy(9, "WPA/WPA2 using pre-shared keys", "policy.wifi.ssid", "Dock", "policy.wifi.security", "WEP",
+                            "policy.wifi.wireless.password", "0123456789") + "]").getBytes(StandardCharsets.UTF_8));
+            host.press("btn_sync");
+            host.run(500);
+            assertTrue(host.waitFor("sync_status: Sync complete", 15000));
+            assertEquals("02:00:00:00:00:01", networks(wifi).get("\"Lobby\"").BSSID);
+            assertFalse(networks(wifi).get("\"Depot\"").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+            assertEquals("0123456789", networks(wifi).get("\"Dock\"").wepKeys[0]);
+
             Files.write(folder.getRoot().toPath().resolve("policies.json"), "[]".getBytes(StandardCharsets.UTF_8));
             host.press("btn_sync");
             host.run(500);
             assertTrue(host.waitFor("sync_status: Sync complete", 15000));
-            assertEquals("[\"Home\"]", networks(wifi).keySet().toString());
+            assertEquals(new HashSet<>(Arrays.asList(null, "\"Home\"")), networks(wifi).keySet());
         } finally {
             server.stop();
         }

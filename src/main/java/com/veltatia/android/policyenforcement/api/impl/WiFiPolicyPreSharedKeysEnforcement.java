@@ -114,14 +114,14 @@ public class WiFiPolicyPreSharedKeysEnforcement
 						
 						boolean foundFirst = false;
 						// Saved SSIDs carry surrounding quotes, so policy SSID Home is compared as
-						// "Home" and also matches a saved "home"; the loop stops at the first
-						// match.
+						// "Home" and also matches a saved "home"; the first match is kept and any
+						// later one is removed as a duplicate.
 						for(int i = 0; i < lstWifiConfigurations.size(); i++)
 						{
 							WifiConfiguration tempConfig = lstWifiConfigurations.get(i);
 							
 							// is this the same SSID we are looking for... if the SSID exist
-							if(tempConfig.SSID.equalsIgnoreCase("\"" + SSID + "\""))
+							if(("\"" + SSID + "\"").equalsIgnoreCase(tempConfig.SSID))
 							{
 								if(!foundFirst)
 								{
@@ -139,7 +139,6 @@ public class WiFiPolicyPreSharedKeysEnforcement
 								}	
 								
 								updateExisiting = true;
-								break;
 							}
 						}
 						
@@ -182,7 +181,16 @@ public class WiFiPolicyPreSharedKeysEnforcement
 						// is there a security type
 						if(security.equalsIgnoreCase("none"))
 						{
+							// an open network has key management NONE alone and no WEP key, so
+							// other bits or a key left from a secured network are a difference
+							if(wc.allowedKeyManagement.cardinality() != 1
+									|| !wc.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) || wc.wepKeys[0] != null)
+							{
+								bConfigValuesNotEqual = false;
+							}
+							wc.allowedKeyManagement.clear();
 							wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+							wc.wepKeys[0] = null;
 						} 
 						else if(security.equalsIgnoreCase("wep"))
 						{
@@ -229,10 +237,10 @@ public class WiFiPolicyPreSharedKeysEnforcement
 	}
 	
 	/**
-	 * Adds the WPA-PSK bits to wc's sets without clearing them, so bits already in a reused config
-	 * stay set. The flag is cleared when a stored preSharedKey differs, ignoring case, from the
-	 * raw password. The key is then always stored in quotes, so password abc is stored as "abc"
-	 * with the quote characters.
+	 * Replaces the key management with WPA-PSK and adds the other WPA bits to wc's sets without
+	 * clearing them. The flag is cleared when there is no stored preSharedKey (e.g. a network that
+	 * was open) or it differs, ignoring case, from the raw password. The key is then always stored
+	 * in quotes, so password abc is stored as "abc" with the quote characters.
 	 */
 	private boolean configWPAOrWPA2(boolean bConfigValuesArrayNotEqual,
 			String password, WifiConfiguration wc)
@@ -242,6 +250,7 @@ public class WiFiPolicyPreSharedKeysEnforcement
 		wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 		wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 		
+		wc.allowedKeyManagement.clear();
 		wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 		
 		wc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
@@ -250,7 +259,7 @@ public class WiFiPolicyPreSharedKeysEnforcement
 		wc.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 		wc.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
 			
-		if(wc.preSharedKey != null && !wc.preSharedKey.equalsIgnoreCase(password))
+		if(wc.preSharedKey == null || !wc.preSharedKey.equalsIgnoreCase(password))
 		{
 			bConfigValuesArrayNotEqual = false;
 		}
@@ -261,13 +270,16 @@ public class WiFiPolicyPreSharedKeysEnforcement
 	}
 
 	/**
-	 * Adds the WEP bits on top of any existing ones, writes the password into key slot 0 and sets
-	 * transmit index 0. Slot 0 gets the raw password before the comparisons and is then rewritten
-	 * in quotes in both branches; isHexString only decides which comparison runs.
+	 * Replaces the key management with NONE, adds the other WEP bits on top of any existing ones,
+	 * writes the password into key slot 0 and sets transmit index 0. An empty slot 0 (e.g. a
+	 * network that was open or WPA) counts as a difference. Slot 0 is compared with the password
+	 * first and then written: a hex key as it is, any other key in quotes, as WifiConfiguration
+	 * takes an ASCII key.
 	 */
 	private boolean configWEP(boolean bConfigValuesArrayNotEqual,
 			String password, WifiConfiguration wc)
 	{
+		wc.allowedKeyManagement.clear();
 		wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
 		wc.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
@@ -284,23 +296,22 @@ public class WiFiPolicyPreSharedKeysEnforcement
 		
 		// is this ascii? hex?
 		String firstWepKey = password;
-		wc.wepKeys[0] = firstWepKey;
 		if(isHexString(firstWepKey))
 		{
 			// is this the same... if not mark as false so that we will update
-			if(wc.wepKeys[0] != null && !wc.wepKeys[0].equalsIgnoreCase(firstWepKey))
+			if(wc.wepKeys[0] == null || !wc.wepKeys[0].equalsIgnoreCase(firstWepKey))
 			{
 				bConfigValuesArrayNotEqual = false;
 			}
 			
-			// hex wep key
-			wc.wepKeys[0] = "\"" + firstWepKey + "\"";
+			// hex wep key, stored without quotes
+			wc.wepKeys[0] = firstWepKey;
 							
 		}
 		else
 		{
 			// is this the same... if not mark as false so that we will update
-			if(wc.wepKeys[0] != null && !wc.wepKeys[0].equalsIgnoreCase("\"".concat(firstWepKey).concat("\"")))
+			if(wc.wepKeys[0] == null || !wc.wepKeys[0].equalsIgnoreCase("\"".concat(firstWepKey).concat("\"")))
 			{
 				bConfigValuesArrayNotEqual = false;
 			}
@@ -351,7 +362,7 @@ public class WiFiPolicyPreSharedKeysEnforcement
     				{
     					
     					// this soul is a policy give it a reprieve
-    					if(configuredConnections.get(i).SSID.equalsIgnoreCase("\"" + SSID + "\""))
+    					if(("\"" + SSID + "\"").equalsIgnoreCase(configuredConnections.get(i).SSID))
     					{
     						removeConnection = false;
     					}
@@ -362,10 +373,10 @@ public class WiFiPolicyPreSharedKeysEnforcement
     		if(removeConnection)
     		{
     			// keep the connections that belong to the enterprise WiFi policies
-    			wifiPolicies = APIFactory.getPolicyApi().getWifiPolicies("WPA/WPA2 Enterprise");
-    	    	if(wifiPolicies != null)
+    			List<IPolicy> enterprisePolicies = APIFactory.getPolicyApi().getWifiPolicies("WPA/WPA2 Enterprise");
+    	    	if(enterprisePolicies != null)
         		{
-        			for (IPolicy wifiPolicy : wifiPolicies)
+        			for (IPolicy wifiPolicy : enterprisePolicies)
         			{
         				// get a prop
         				Property prop = wifiPolicy.getProperty(POLICY_WIFI_SSID);
@@ -379,7 +390,7 @@ public class WiFiPolicyPreSharedKeysEnforcement
         				if(SSID != null)
         				{
         					// this soul is a policy give it a reprieve
-        					if(configuredConnections.get(i).SSID.equalsIgnoreCase("\"" + SSID + "\""))
+        					if(("\"" + SSID + "\"").equalsIgnoreCase(configuredConnections.get(i).SSID))
         					{
         						removeConnection = false;
         					}
@@ -404,7 +415,7 @@ public class WiFiPolicyPreSharedKeysEnforcement
 						// we have found out that we managed this connection before,
 						// so yes delete it
     					
-						if(configuredConnections.get(i).SSID.equalsIgnoreCase("\"" + ssid + "\""))
+						if(("\"" + ssid + "\"").equalsIgnoreCase(configuredConnections.get(i).SSID))
 						{
 							removeConnection = true;
 							
@@ -424,15 +435,15 @@ public class WiFiPolicyPreSharedKeysEnforcement
     }
 
 	/**
-	 * Returns true when the key holds one or more hex digits and nothing else: 1A2b gives true and
-	 * pass gives false. An empty key gives false because the pattern needs at least one digit. A
-	 * null key throws, since matches is called on it.
+	 * Returns true when the key is a WEP hex key, 10, 26 or 58 hex digits and nothing else:
+	 * 0123456789 gives true, and pass or 12345 (an ASCII key of 5 characters) give false. A null
+	 * key throws, since matches is called on it.
 	 */
 	private boolean isHexString(String firstWepKey)
 	{
 		boolean bResult = false;		
 		
-		if(firstWepKey.matches("^[\\da-fA-F]+$"))
+		if(firstWepKey.matches("^([\\da-fA-F]{10}|[\\da-fA-F]{26}|[\\da-fA-F]{58})$"))
 		{
 			// contains only hex digits
 			bResult = true;						
