@@ -3,8 +3,9 @@
  * straight away when either string is null. populateFirstTime turns the strings into start and end
  * instants plus a delay. run then waits that delay and calls the worker until it returns. After
  * that it either waits while paused or, once the window has passed, shifts the window a day ahead
- * with nextDay. Other threads steer the loop through synchronized methods that change flags and
- * call notifyAll to wake the waiting thread.
+ * with nextDay; after a reSchedule it waits for the new window instead. Other threads steer the
+ * loop through synchronized methods that change flags and call notifyAll to wake the waiting
+ * thread.
  */
 package com.veltatia.android.policyenforcement.api.impl.osupdate;
 
@@ -106,9 +107,14 @@ public class DailyTimerTask extends Thread{
 	}
 	
 	private void nextDay() {
-		startTimeInMS = startTimeInMS+daily;
-		endTimeInMS = endTimeInMS + daily;
-		delay = startTimeInMS - System.currentTimeMillis();
+		// After a pause or a run of more than a day the next window may have passed as well: it
+		// moves on to the first window not yet over, and a window already begun starts at once.
+		long current = System.currentTimeMillis();
+		do {
+			startTimeInMS = startTimeInMS+daily;
+			endTimeInMS = endTimeInMS + daily;
+		} while (endTimeInMS < current);
+		delay = Math.max(startTimeInMS - current, 0);
 	}
 	
 	private Date parseTimeStr(String timeStr) throws Exception{
@@ -229,12 +235,15 @@ public class DailyTimerTask extends Thread{
 						logger.debug("pause now");
 						// this is suspend by the end_time Or configuration requirements Not met.
 						this.wait();
-						if(rescheduled){
-							logger.debug("wake up for rescheduled");
-							rescheduled = false;
-						}
 						pause = false;
 						logger.debug("wake up now");
+					}
+					// A reSchedule while the worker ran or while paused has set the new window and
+					// delay, so loop again to wait for its start instead of moving it a day ahead.
+					if(rescheduled){
+						logger.debug("wake up for rescheduled");
+						rescheduled = false;
+						continue;
 					}
 				}
 				if(isEndTime()){

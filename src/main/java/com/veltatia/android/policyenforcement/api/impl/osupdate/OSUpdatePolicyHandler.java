@@ -107,7 +107,8 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 	private boolean isPlugged = false;
 
 	/**
-	 * Last code written by reportErrorCode, kept so the same code is not written twice in a row.
+	 * Last code written by reportErrorCode, kept so the same code is not written twice in a row;
+	 * unEnforcePolicy forgets it with the stored code.
 	 */
 	private String lastErrorCode = null;
 
@@ -375,6 +376,7 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 		APIFactory.getPropertyStoreApi().deleteItem(OSUPDATE_STATUS_DESC);
 		APIFactory.getPropertyStoreApi().deleteItem(OSUPDATE_STATUS_TIMESTAMP);
 		APIFactory.getPropertyStoreApi().deleteItem(OSUPDATE_STATUS_ERRORCODE);
+		lastErrorCode = null;
 	}
 
 	private void reset(Context context) {
@@ -394,8 +396,8 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 	}
 
 	/**
-	 * The network and dock receivers are created and registered only while their fields are null;
-	 * the battery registration at the end runs on every call.
+	 * The three receivers are created and registered only while their fields are null; the plug
+	 * state is read again on every call.
 	 */
 	private void registerReceiver(Context context) {
 		if (networkReceiver == null) {
@@ -449,11 +451,12 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 				}
 
 			};
+			context.registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		}
 
-		// ACTION_BATTERY_CHANGED is sticky, so the returned intent gives the current plug state
-		// immediately.
-		Intent i = context.registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		// ACTION_BATTERY_CHANGED is sticky, so reading it without a receiver gives the current
+		// plug state immediately.
+		Intent i = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		checkPowerStatus(i);
 	}
 
@@ -531,6 +534,17 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 				}
 			}
 			dockReceiver = null;
+		}
+
+		if (powerReceiver != null) {
+			try {
+				context.unregisterReceiver(powerReceiver);
+			} catch (IllegalArgumentException e) {
+				if (!e.getMessage().contains("Receiver not registered")) {
+					throw e;
+				}
+			}
+			powerReceiver = null;
 		}
 
 		// Gates are opened again so that a later policy does not start with blocking states left
