@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.veltatia.android.utils.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -77,11 +78,12 @@ public class OSUpdatePolicyCache {
             fInput = context.openFileInput(OSUPDATEPOLICY_JSON);
             byte temp[] = new byte[1024];
             int readBytes;
-            StringBuilder builder = new StringBuilder();
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             // Reads in 1024-byte chunks until read returns 0 or -1, so a 2500-byte file takes
-            // three reads of 1024, 1024 and 452 bytes.
+            // three reads of 1024, 1024 and 452 bytes; the bytes are decoded together, so a
+            // character split between two reads stays whole.
             while ((readBytes = fInput.read(temp)) > 0) {
-                builder.append(new String(temp, 0, readBytes));
+                builder.write(temp, 0, readBytes);
             }
             if (builder.toString().length() != 0) {
                 JSONObject json = new JSONObject(builder.toString());
