@@ -152,8 +152,8 @@ public class WiFiPolicyEnterpriseEnforcement
 					WifiConfiguration wc = null;
 					// Saved SSIDs carry surrounding double quotes, so the policy SSID is wrapped
 					// before a case-insensitive compare: policy SSID Corp becomes "Corp" and
-					// matches a saved "corp". The loop stops at the first match, which is then
-					// edited in place and passed to updateNetwork.
+					// matches a saved "corp". The first match is edited in place and passed to
+					// updateNetwork; any later one is removed as a duplicate.
 					List<WifiConfiguration> lstWifiConfigurations = wifi.getConfiguredNetworks();
 					
 					boolean updateExisiting = false;
@@ -164,7 +164,7 @@ public class WiFiPolicyEnterpriseEnforcement
 						WifiConfiguration tempConfig = lstWifiConfigurations.get(i);
 						
 						// is this the same SSID we are looking for... if the SSID exist
-						if(tempConfig.SSID.equalsIgnoreCase("\"" + SSID + "\""))
+						if(("\"" + SSID + "\"").equalsIgnoreCase(tempConfig.SSID))
 						{
 							if(!foundFirst)
 							{
@@ -177,7 +177,6 @@ public class WiFiPolicyEnterpriseEnforcement
 								wifi.removeNetwork(tempConfig.networkId);
 							}							
 							updateExisiting = true;
-							break;
 						}
 					}
 					
