@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
 import com.veltatia.android.R;
@@ -106,25 +105,11 @@ public abstract class AbstractSoftwarePolicyEnforcement
 					fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 					outputFile = context.getFileStreamPath(fileName);
 				}
-				else if (Build.VERSION.SDK_INT >= 22)
-				{
-					fout = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
-					outputFile = context.getFileStreamPath(fileName);
-				}
 				else
 				{
-					File sdcardDir = Environment.getExternalStorageDirectory();
-					File downloadsFolder = new File(sdcardDir, LOLLIPOP_DOWNLOAD_PATH);
-					if (!downloadsFolder.exists())
-					{
-						downloadsFolder.mkdirs();
-					}
-					outputFile = new File(downloadsFolder, fileName);
-					if (outputFile.exists())
-					{
-						outputFile.delete();
-					}
-					fout = new FileOutputStream(outputFile);
+					// below 24 the installer reads the app's own file, made world-readable; no other app can replace it
+					fout = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+					outputFile = context.getFileStreamPath(fileName);
 				}
 
 				LOGGER.info(String.format(
