@@ -465,11 +465,14 @@ public abstract class AbstractSoftwarePolicyEnforcement
 				else
 				{
 					APIFactory.getPhoneApi().setApplySoftwareStatus("0");
+					// the revision enforcePolicy recorded is not handled: the next run tries again
+					APIFactory.getPolicyApi().updateProperty(new Property(PAYLOAD_APP_LAST_REVISION, "0"), policy.getId());
 				}
 			}
 			catch (Exception ex)
 			{
 				LOGGER.error(ex.getLocalizedMessage(), ex);
+				APIFactory.getPolicyApi().updateProperty(new Property(PAYLOAD_APP_LAST_REVISION, "0"), policy.getId());
 			}
 			finally
 			{
