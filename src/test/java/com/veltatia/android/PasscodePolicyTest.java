@@ -3,7 +3,8 @@
  * device admin, and as the device has no passcode that meets them, the person is sent to the
  * system's set-passcode screen (the Settings app's, played through the package manager); the
  * restriction thread, which runs under a restriction policy, asks again with the agent's own
- * set-passcode screen while the person uses another app.
+ * set-passcode screen while the person uses another app. Alphanumeric passcodes without
+ * character-class minimums keep the alphanumeric quality.
  */
 package com.veltatia.android;
 
@@ -68,6 +69,21 @@ public class PasscodePolicyTest {
             assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, asked.getAction());
             host.run(3500);
             assertEquals("Your administrator requires a passcode. Please set one.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void alphanumericWithoutCharacterMinimumsStaysAlphanumeric() throws Exception {
+        ManagementServer server = PolicyServer.start(folder, PolicyServer.policy(7, "Passcode Policy",
+                "policy.passcode.minlength", "6", "policy.passcode.requirealphanumeric", "true"));
+        try {
+            AndroidHost host = RegistrationTest.register("demo", "demo123");
+            assertTrue(host.waitFor("sync_status: Sync complete", 15000));
+            Application app = RuntimeEnvironment.getApplication();
+            DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, dpm.getPasswordQuality(new ComponentName(app, DeviceAdmin.class)));
         } finally {
             server.stop();
         }

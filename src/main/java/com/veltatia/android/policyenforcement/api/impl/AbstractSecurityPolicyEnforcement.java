@@ -150,8 +150,8 @@ public abstract class AbstractSecurityPolicyEnforcement {
 							propMaxInactivity = ParseInt(prop.getValue());
 						}
 
-						// This quality is replaced by the setPasswordQuality call further down,
-						// which decides the final quality.
+						// A positive character-class minimum further down raises this quality to
+						// COMPLEX; without one it stays.
 						if (propRequireAlphaNumeric.equalsIgnoreCase("true")) {
                             DPM.setPasswordQuality(deviceAdmin,DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC);
                         }else{
@@ -226,13 +226,12 @@ public abstract class AbstractSecurityPolicyEnforcement {
                             }
                             // Any positive minimum selects COMPLEX. For example, requiring
                             // alphanumeric with minsymbol 1 gives COMPLEX, while requiring
-                            // alphanumeric with all minimums 0 gives SOMETHING, replacing the
-                            // ALPHANUMERIC set earlier.
+                            // alphanumeric with all minimums 0 keeps the ALPHANUMERIC set earlier.
                             if (propMinChars > 0 || propMinSymbol > 0 || propMinNumeric > 0 || propMinComplexChars > 0
                                     || propMinLowercaseChars > 0 || propMinUppercaseChars > 0) {
                                 mLogger.debug("DPM complex password quality requirement in effect");
                                 DPM.setPasswordQuality(deviceAdmin, DevicePolicyManager.PASSWORD_QUALITY_COMPLEX);
-                            } else {
+                            } else if (!propRequireAlphaNumeric.equalsIgnoreCase("true")) {
                                 DPM.setPasswordQuality(deviceAdmin, DevicePolicyManager.PASSWORD_QUALITY_SOMETHING);
                             }
 
