@@ -2,15 +2,21 @@
  * Blackout windows: a "File" policy pushes veltatia_blackout.ini from the server, which gives the
  * blackout checker its window (here the whole day). A sync inside it is cut to a half sync (no
  * policies are fetched) and reports blackout.status; the push command 10 forces the next sync
- * through.
+ * through. A rejected payload leaves the window in force; once blackout is removed, no sync on
+ * power is left.
  */
 package com.veltatia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.veltatia.android.policyenforcement.api.impl.BlackoutChecker;
+
+import java.io.StringReader;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +58,22 @@ public class BlackoutTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aRejectedPayloadKeepsTheWindowAndRemovingItEndsSyncOnPower() throws Exception {
+        BlackoutChecker checker = new BlackoutChecker();
+        assertEquals(BlackoutChecker.NO_SYNC_ONPOWER_LAG, checker.getSyncOnPowerLag());
+        Properties wholeDay = new Properties();
+        wholeDay.load(new StringReader("start=00:01\nend=00:00\nsynconpower=true\n"));
+        assertTrue(checker.setPolicy("b-1", wholeDay));
+        Properties never = new Properties();
+        never.load(new StringReader("start=08:00\nend=08:00\nsynconpower=true\nsynconpowerlag=30s\n"));
+        assertFalse(checker.setPolicy("b-2", never));
+        assertTrue(checker.eval());
+
+        checker.unEnforce();
+        assertEquals(BlackoutChecker.NO_SYNC_ONPOWER_LAG, checker.getSyncOnPowerLag());
     }
 
     private static int count(ManagementServer server, String operation) {

@@ -158,8 +158,10 @@ public class BlackoutChecker {
      * policies and for reloading the cache file.
      */
     private void fillCon(Properties blackoutOptions) throws Exception {
-        this.conditions = buildConditions(blackoutOptions);
+        // Kept aside until the sync-on-power options are read too, so a rejected set changes nothing.
+        List<Condition> conditions = buildConditions(blackoutOptions);
         readSyncOnPowerConfigs(blackoutOptions);
+        this.conditions = conditions;
         // Clears a leftover error. Example: a failed setPolicy stored "min_battery has to be
         // integer"; the next successful fillCon sees it, writes the marker, and the following eval
         // is again allowed to store "true" or "false".
@@ -389,6 +391,7 @@ public class BlackoutChecker {
         }
         this.imId = null;
         this.conditions = null;
+        this.syncOnPowerLag = NO_SYNC_ONPOWER_LAG;
     }
 
     @NonNull
