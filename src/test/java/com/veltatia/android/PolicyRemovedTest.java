@@ -1,7 +1,8 @@
 /*
  * A web shortcut ("Content Link") from a sync asks the launcher to install a shortcut with the
  * policy's label and URL; when the server no longer sends the policy, it is removed from the store
- * and un-enforced: the launcher is asked to uninstall the shortcut.
+ * and un-enforced: the launcher is asked to uninstall the shortcut, also one whose policy has no
+ * label.
  */
 package com.veltatia.android;
 
@@ -39,7 +40,8 @@ public class PolicyRemovedTest {
         for (String name : new String[] {"enrollments.properties", "server.properties", "eula.txt", "server.p12"}) {
             Files.copy(Paths.get("stubs/standin-data", name), data.resolve(name));
         }
-        Files.write(data.resolve("policies.json"), ("[{\"id\":7,\"name\":\"Intranet\",\"description\":\"Content Link\","
+        Files.write(data.resolve("policies.json"), ("[" + PolicyServer.policy(5, "Content Link", "policy.webclip.url", "wiki.example")
+                + ",{\"id\":7,\"name\":\"Intranet\",\"description\":\"Content Link\","
                 + "\"revision\":1,\"immutableId\":\"link-7\",\"properties\":["
                 + "{\"name\":\"policy.webclip.url\",\"value\":\"intranet.example\"},"
                 + "{\"name\":\"policy.webclip.label\",\"value\":\"Intranet\"}]}]").getBytes(StandardCharsets.UTF_8));
@@ -47,7 +49,7 @@ public class PolicyRemovedTest {
         try {
             AndroidHost host = RegistrationTest.register("demo", "demo123");
             assertTrue(host.waitFor("sync_status: Sync complete", 15000));
-            assertEquals(1, APIFactory.getPolicyApi().getAllPolicies().size());
+            assertEquals(2, APIFactory.getPolicyApi().getAllPolicies().size());
             Intent installed = lastLauncherBroadcast();
             assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", installed.getAction());
             assertEquals("Intranet", installed.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
@@ -63,6 +65,12 @@ public class PolicyRemovedTest {
             Intent last = lastLauncherBroadcast();
             assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", last.getAction());
             assertEquals("Intranet", last.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+            boolean wikiRemoved = false;
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                wikiRemoved |= "com.android.launcher.action.UNINSTALL_SHORTCUT".equals(intent.getAction())
+                        && "http://wiki.example".equals(((Intent) intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getDataString());
+            }
+            assertTrue(wikiRemoved);
         } finally {
             server.stop();
         }

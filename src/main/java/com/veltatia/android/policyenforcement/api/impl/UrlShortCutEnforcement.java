@@ -62,12 +62,17 @@ public class UrlShortCutEnforcement {
 	public void unEnforcePolicy(IPolicy policy){
 		logger.info("Unenforcing Url Policy");
 		Property prop = policy.getProperty("policy.webclip.url");
-		String url = prop.getValue();
+		String url = prop != null ? prop.getValue() : null;
+		// a policy without its url made no shortcut
+		if (url == null) {
+			return;
+		}
 
 		if (url.indexOf("http") == -1) {
 			url = "http://" + url;
 		}
-		String label = policy.getProperty("policy.webclip.label").getValue(); 
+		prop = policy.getProperty("policy.webclip.label");
+		String label = prop != null ? prop.getValue() : null;
 		Intent shortcut = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
 	    shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, label);
 	    shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent (Intent.ACTION_VIEW).setData(Uri.parse(url)));
