@@ -231,6 +231,11 @@ public abstract class AbstractFilePushingPolicyEnforcement {
 						} catch (IOException e) {
 							logger.error("remote blackout file is wrong");
 							blackoutChecker.notifyStatus(e.getMessage());
+						} finally {
+							try {
+								remoteInput.close();
+							} catch (IOException e) {
+							}
 						}
 					}else{
 						//downloading file and then writing locally
