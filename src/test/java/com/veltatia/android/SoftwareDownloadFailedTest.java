@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,14 +50,20 @@ public class SoftwareDownloadFailedTest {
         installed.packageName = "com.example.scanner";
         installed.versionName = "1.0";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
-        ManagementServer server = PolicyServer.start(folder, PolicyServer.policy(7, "Software",
-                "policy.software.application.type", "AvalancheOnDemand", "policy.software.application.url", "scanner",
-                "content.url", "https://127.0.0.1/files/scanner.apk",
-                "policy.software.application.package.id", "com.example.scanner", "policy.software.application.package.version", "1.0"));
+        String policy = PolicyServer.policy(7, "Software", "policy.software.application.type", "AvalancheOnDemand",
+                "policy.software.application.url", "scanner", "content.url", "https://127.0.0.1/files/scanner.apk",
+                "policy.software.application.package.id", "com.example.scanner", "policy.software.application.package.version", "1.0");
+        ManagementServer server = PolicyServer.start(folder, policy);
         try {
             AndroidHost host = RegistrationTest.register("demo", "demo123");
+            assertTrue(host.waitFor("sync_status: Sync complete", 15000));
+            // revision 2 of the policy: the download fails, and succeeds on the next sync
+            Files.write(folder.getRoot().toPath().resolve("policies.json"),
+                    ("[" + policy.replace("\"revision\":1", "\"revision\":2") + "]").getBytes(StandardCharsets.UTF_8));
+            host.press("btn_sync");
+            host.run(500);
             assertTrue(host.waitFor("sync_status: A software install failed", 30000));
-            PolicyServer.file(folder, "scanner.apk", "scanner 1.0");
+            PolicyServer.file(folder, "scanner.apk", "scanner 1.1");
             host.press("btn_sync");
             host.run(500);
             assertTrue(host.waitFor("sync_status: Sync complete", 30000));
