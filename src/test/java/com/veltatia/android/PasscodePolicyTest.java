@@ -76,7 +76,7 @@ public class PasscodePolicyTest {
 
     @Test
     public void alphanumericWithoutCharacterMinimumsStaysAlphanumeric() throws Exception {
-        ManagementServer server = PolicyServer.start(folder, PolicyServer.policy(7, "Passcode Policy",
+        ManagementServer server = PolicyServer.start(folder, PolicyServer.policy(9, "Passcode Policy",
                 "policy.passcode.minlength", "6", "policy.passcode.requirealphanumeric", "true"));
         try {
             AndroidHost host = RegistrationTest.register("demo", "demo123");
