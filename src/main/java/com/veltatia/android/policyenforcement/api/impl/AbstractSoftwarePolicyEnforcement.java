@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
 import com.veltatia.android.R;
@@ -106,25 +105,11 @@ public abstract class AbstractSoftwarePolicyEnforcement
 					fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 					outputFile = context.getFileStreamPath(fileName);
 				}
-				else if (Build.VERSION.SDK_INT >= 22)
-				{
-					fout = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
-					outputFile = context.getFileStreamPath(fileName);
-				}
 				else
 				{
-					File sdcardDir = Environment.getExternalStorageDirectory();
-					File downloadsFolder = new File(sdcardDir, LOLLIPOP_DOWNLOAD_PATH);
-					if (!downloadsFolder.exists())
-					{
-						downloadsFolder.mkdirs();
-					}
-					outputFile = new File(downloadsFolder, fileName);
-					if (outputFile.exists())
-					{
-						outputFile.delete();
-					}
-					fout = new FileOutputStream(outputFile);
+					// below 24 the installer reads the app's own file, made world-readable; no other app can replace it
+					fout = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+					outputFile = context.getFileStreamPath(fileName);
 				}
 
 				LOGGER.info(String.format(
@@ -480,11 +465,14 @@ public abstract class AbstractSoftwarePolicyEnforcement
 				else
 				{
 					APIFactory.getPhoneApi().setApplySoftwareStatus("0");
+					// the revision enforcePolicy recorded is not handled: the next run tries again
+					APIFactory.getPolicyApi().updateProperty(new Property(PAYLOAD_APP_LAST_REVISION, "0"), policy.getId());
 				}
 			}
 			catch (Exception ex)
 			{
 				LOGGER.error(ex.getLocalizedMessage(), ex);
+				APIFactory.getPolicyApi().updateProperty(new Property(PAYLOAD_APP_LAST_REVISION, "0"), policy.getId());
 			}
 			finally
 			{
