@@ -1,7 +1,8 @@
 /*
  * The upgrade job: when this package is replaced on a registered device, the broadcast the system
  * sends this app (my-package-replaced) restarts the services, stores UpgradeComplete and opens the
- * start screen, which leads to the tabs.
+ * start screen, which leads to the tabs. The new version's store rebuilds a store of the first
+ * version.
  */
 package com.veltatia.android.background;
 
@@ -9,11 +10,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.veltatia.android.AndroidHost;
 import com.veltatia.android.TabManager;
 import com.veltatia.android.api.APIFactory;
+import com.veltatia.android.api.impl.PropertyStoreAPI;
 import com.veltatia.android.service.PolicyEnforcementService;
 import com.veltatia.android.service.ServerUrlUpdateService;
 import com.veltatia.android.service.ServiceBoot;
@@ -22,6 +26,7 @@ import com.veltatia.android.smsintercept.android.SMSInterceptService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
@@ -41,5 +46,20 @@ public class UpgradeTest {
         assertNotNull(host.service(SMSInterceptService.class));
         assertNotNull(host.service(ServerUrlUpdateService.class));
         assertTrue(String.valueOf(host.front()), host.front() instanceof TabManager);
+    }
+
+    @Test
+    public void aStoreOfTheFirstVersionIsRebuiltOnOpening() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("itemsDb");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("itemsDb"), null);
+        old.execSQL("create table items (_id integer primary key autoincrement, name text not null, value text, timestamp text not null)");
+        old.setVersion(1);
+        old.close();
+
+        PropertyStoreAPI store = new PropertyStoreAPI(app);
+        store.setItem("UUID", "9f1c2d3e");
+        assertEquals("[UUID=9f1c2d3e]", store.getAll("UU%").toString());
+        store.closeDataSource();
     }
 }

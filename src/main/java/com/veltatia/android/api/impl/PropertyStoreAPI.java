@@ -179,7 +179,8 @@ public class PropertyStoreAPI extends ContentProvider implements
             LogToSD.write(getClass().toString() + " "
                     + LogToSD.getMethodName(2), version);
 
-            // Warning. All the cases are intended to fall through:
+            // Warning. All the cases but the first, whose onCreate already makes every table,
+            // are intended to fall through:
             logger.debug("trying to upgrade db " + newVersion);
             if (newVersion > oldVersion) {
                 switch (oldVersion) {
@@ -198,6 +199,7 @@ public class PropertyStoreAPI extends ContentProvider implements
                             LogToSD.write(getClass().toString() + " "
                                     + LogToSD.getMethodName(2), e.toString());
                         }
+                        break;
                     case 2:
                         try {
                         db.execSQL(DATABASE_CREATE_SOFTWARE);
@@ -249,8 +251,8 @@ public class PropertyStoreAPI extends ContentProvider implements
     }
 
     public PropertyStoreAPI(Context newContext) {
-        DatabaseHelper dbhelper = new DatabaseHelper(newContext);
-        db = dbhelper.getWritableDatabase();
+        dbHelper = new DatabaseHelper(newContext);
+        db = dbHelper.getWritableDatabase();
 
     }
 
@@ -299,17 +301,16 @@ public class PropertyStoreAPI extends ContentProvider implements
         Cursor cur = null;
         List<Property> result = new ArrayList<Property>();
         if (db != null) {
-            String query = "SELECT DISTINCT " + KEY_VALUE + " FROM "
+            String query = "SELECT DISTINCT " + KEY_NAME + ", " + KEY_VALUE + " FROM "
                     + DATABASE_TABLE_ITEMS + " where " + KEY_NAME
-                    + " LIKE ? order by id asc";
+                    + " LIKE ? order by " + KEY_ROWID + " asc";
             cur = db.rawQuery(query, new String[] { like });
 
             if (cur.moveToFirst()) {
 
-                for (String name : table.keySet()) {
-                    String value = table.get(name);
-                    result.add(new Property(name, value));
-                }
+                do {
+                    result.add(new Property(cur.getString(0), cur.getString(1)));
+                } while (cur.moveToNext());
 
             }
 
