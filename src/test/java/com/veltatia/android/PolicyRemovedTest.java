@@ -1,7 +1,8 @@
 /*
  * A web shortcut ("Content Link") from a sync asks the launcher to install a shortcut with the
  * policy's label and URL; when the server no longer sends the policy, it is removed from the store
- * and un-enforced: the launcher is asked to uninstall the shortcut.
+ * and un-enforced: the launcher is asked to uninstall the shortcut. A stored policy without an
+ * immutable id is removed too when an enterprise app's policy takes its place.
  */
 package com.veltatia.android;
 
@@ -12,11 +13,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.veltatia.android.api.APIFactory;
+import com.veltatia.android.policy.IPolicy;
+import com.veltatia.android.policy.impl.Policy;
+import com.veltatia.android.policyenforcement.api.impl.SoftwarePolicyEnforcement;
+import com.veltatia.android.utils.Property;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,6 +71,18 @@ public class PolicyRemovedTest {
             Intent last = lastLauncherBroadcast();
             assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", last.getAction());
             assertEquals("Intranet", last.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+
+            // a link stored without an immutable id goes too when an enterprise app's policy comes instead
+            APIFactory.getPolicyApi().updatePolicy(new ArrayList<>(Arrays.asList(
+                    new Policy(8, "Old link", 1, "Content Link", new ArrayList<>(), null))));
+            APIFactory.getPolicyApi().updatePolicy(new ArrayList<>(Arrays.asList(new Policy(9, "Scanner", 1, "Software",
+                    new ArrayList<>(Arrays.asList(new Property(SoftwarePolicyEnforcement.PAYLOAD_APP_TYPE, "manifestUrl"),
+                            new Property(SoftwarePolicyEnforcement.PACKAGE_ID, "com.example.scanner"),
+                            new Property(SoftwarePolicyEnforcement.PACKAGE_VERSION, "1.0"),
+                            new Property(SoftwarePolicyEnforcement.URL, "http://127.0.0.1:8888/files/scanner.apk"))), "sw-9"))));
+            List<IPolicy> policies = APIFactory.getPolicyApi().getAllPolicies();
+            assertEquals(1, policies.size());
+            assertEquals("sw-9", policies.get(0).getImmutableId());
         } finally {
             server.stop();
         }

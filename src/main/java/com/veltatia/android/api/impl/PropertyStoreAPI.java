@@ -1019,13 +1019,13 @@ public class PropertyStoreAPI extends ContentProvider implements
                                     .getProperty(
                                             SoftwarePolicyEnforcement.PACKAGE_ID)
                                             .getValue().equals(oldPkId)) {
-                                if (archIID.equals(currentPolicy.getImmutableId())) {
+                                if (archIID != null && archIID.equals(currentPolicy.getImmutableId())) {
                                     delete = true;
                                     break;
                                 }
                             } else {
                                 delete = false;
-                                if (archivedPolicy.getImmutableId().equals(
+                                if (archIID != null && archIID.equals(
                                         currentPolicy.getImmutableId())) {
                                     find = true;
                                 }
