@@ -2,7 +2,7 @@
  * The upgrade job: when this package is replaced on a registered device, the broadcast the system
  * sends this app (my-package-replaced) restarts the services, stores UpgradeComplete and opens the
  * start screen, which leads to the tabs. The new version's store rebuilds a store of the first
- * version.
+ * version, and fills the restriction tables that it adds from the stored restriction policy.
  */
 package com.veltatia.android.background;
 
@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
@@ -61,5 +62,14 @@ public class UpgradeTest {
         store.setItem("UUID", "9f1c2d3e");
         assertEquals("[UUID=9f1c2d3e]", store.getAll("UU%").toString());
         store.closeDataSource();
+    }
+
+    @Test
+    public void theRestrictionTablesFilledAfterAnUpgradeBlockTheSettingsOfLgDevices() {
+        ShadowBuild.setManufacturer("LGE");
+        Devices.storePolicy("Application Restrictions", "policy.app.settings", "false");
+        APIFactory.getPropertyStoreApi().initEnforcedRestrictionNewTables(RuntimeEnvironment.getApplication());
+        assertTrue(APIFactory.getPropertyStoreApi().getEnforcedRestrictionProperties("policy.app.blacklist.package.name")
+                .contains("com.lge.settings"));
     }
 }

@@ -2170,7 +2170,7 @@ public class PropertyStoreAPI extends ContentProvider implements
                    restrictedAppList.add("com.android.settings");
                    // enlarge our black list for LG devices on 5.0 or later
                    if (Build.MANUFACTURER.toLowerCase().equals("lge")) {
-                       if (Build.VERSION.RELEASE.compareTo("5.0") >= 0) {
+                       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                            restrictedAppList.add("com.lge.settings.easy");
                            restrictedAppList.add("com.lge.settings");
                        }
