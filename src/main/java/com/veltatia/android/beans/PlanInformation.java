@@ -58,9 +58,10 @@ public class PlanInformation {
 
 	/**
 	 * A null policy returns the constructor defaults unchanged. Each property is parsed with
-	 * Integer.valueOf, so non-numeric text or values outside int range throw, and the catch logs
-	 * and returns the partly filled instance. Example: voice 300, text 500 and data abc leave
-	 * voice 300, text 500, data 2500000, reset day 1 and query period 60.
+	 * Integer.valueOf (the data limit with Long.valueOf), so non-numeric text or values outside
+	 * that range throw, and the catch logs and returns the partly filled instance. Example: voice
+	 * 300, text 500 and data abc leave voice 300, text 500, data 2500000, reset day 1 and query
+	 * period 60.
 	 */
 	public static PlanInformation create(IPolicy policy) {
 		
@@ -92,9 +93,8 @@ public class PlanInformation {
 				// Set data bytes allowed
 				prop = policy.getProperty("policy.carrier.plan.data.max");
 				if ( prop != null) {
-					// The value is parsed as an int and then widened to long. Policy values above
-					// Integer.MAX_VALUE therefore fail parsing even though the field is a long.
-					Integer value = Integer.valueOf(prop.getValue());
+					// Parsed as a long, like the field, so limits above Integer.MAX_VALUE are kept.
+					Long value = Long.valueOf(prop.getValue());
 					planInformation.setDataBytesAllowed(value);
 				} else {
 					// This fallback also differs from the constructor's 2500000.

@@ -33,7 +33,8 @@ public class UsageTrackerTest {
         ShadowTrafficStats.setMobileTxBytes(1000);
         ShadowTrafficStats.setMobileRxBytes(5000);
         Devices.register();
-        Devices.storePolicy("Wireless Carrier Plan", "policy.carrier.plan.query.period", "1", "policy.carrier.plan.reset.day", "15");
+        Devices.storePolicy("Wireless Carrier Plan", "policy.carrier.plan.data.max", "5000000000",
+                "policy.carrier.plan.query.period", "1", "policy.carrier.plan.reset.day", "15");
 
         host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.run(1000);
