@@ -24,4 +24,10 @@ public class PolicyEqualsTest {
         assertEquals(policy("4"), policy("4"));
         assertNotEquals(policy("4"), policy("6"));
     }
+
+    @Test
+    public void aPolicyWithoutPropertiesComparesToOthers() {
+        assertNotEquals(new Policy(), policy("4"));
+        assertEquals(new Policy(), new Policy());
+    }
 }

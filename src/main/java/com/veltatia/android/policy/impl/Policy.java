@@ -4,6 +4,7 @@ import com.veltatia.android.policy.IPolicy;
 import com.veltatia.android.utils.Property;
 
 import java.util.List;
+import java.util.Objects;
 
 public class Policy implements IPolicy
 {
@@ -107,11 +108,12 @@ public class Policy implements IPolicy
                 equal = false;
             else if (!this.description.equals(rightP.getDescription()))
                 equal = false;
-            else if (this.properties.size() != rightP.getProperties().size())
+            else if (this.properties == null ? rightP.getProperties() != null
+                    : rightP.getProperties() == null || this.properties.size() != rightP.getProperties().size())
                 equal = false; 
             else if (!this.immutableId.equals(rightP.getImmutableId()))
                 equal = false;
-            else
+            else if (this.properties != null)
             {
                 for (int i = 0; i < properties.size(); i++)
                 {
@@ -127,6 +129,12 @@ public class Policy implements IPolicy
             equal = false;
 
         return equal;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(id, name, revision, description, immutableId);
     }
 
     @Override
