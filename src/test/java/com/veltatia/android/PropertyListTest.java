@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
 import com.veltatia.android.api.APIFactory;
 
@@ -49,5 +50,12 @@ public class PropertyListTest {
         assertTrue(texts.toString(), texts.contains("TextView: ModelName: " + android.os.Build.MODEL));
         assertEquals("token-1234", APIFactory.getPhoneApi().getContextProperty("mdm.token"));
         assertFalse(texts.toString(), texts.toString().contains("token-1234"));
+
+        // the person takes the phone permission back: the phone adapter fails, the query still ends
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        done[0] = false;
+        APIFactory.getPhoneApi().query(() -> done[0] = true, app);
+        host.run(500);
+        assertTrue(done[0]);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Collects device information from four adapters (Bluetooth, Wi-Fi, phone, battery) and keeps
  * sync-related status values in the property store. query registers this object as each adapter's
- * callback and asks each adapter to refresh. Each adapter reports back through processComplete;
+ * callback and asks each adapter to refresh. Each adapter reports back through processComplete
+ * (one that throws counts as reported);
  * once all four have reported, the stored IQueryCallback is told and cleared so another query can
  * start. Reads, updates and deletes of context properties go to the same adapter list. Sync and
  * answer statuses are pushed through replay subjects whose observers receive values on the Android
@@ -114,6 +115,9 @@ public class PhoneAPI implements IPhoneAPI, IContextCallback {
 					sensor.queryContext(newAndroidContext);
 				} catch(Exception e){
 					PhoneAPI.logger.error(e.getLocalizedMessage(), e);
+					// A failed adapter counts as reported (its class name is its caller name), so
+					// the query still completes.
+					processComplete(sensor.getClass().getSimpleName());
 				}
 
 			}
