@@ -44,6 +44,9 @@ public class SyncTest {
     public void aSyncReportsTheDeviceStoresAndEnforcesThePoliciesAndEndsComplete() throws Exception {
         ManagementServer server = new ManagementServer(Paths.get("stubs/standin-data")).start();
         try {
+            // a sync asked for before anything gave the sync a context fails, and frees the next one
+            APIFactory.getSyncAPI().sync();
+            Thread.sleep(1000);
             AndroidHost host = RegistrationTest.register("demo", "demo123");
             assertTrue(host.waitFor("sync_status: Sync complete", 15000));
             host.press("btn_sync");

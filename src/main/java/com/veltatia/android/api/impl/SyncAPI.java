@@ -2,9 +2,9 @@
  * Starts a device sync in the background, allows only one at a time, and waits for a network
  * before querying. It also raises a notification for enterprise Wi-Fi policies that lack
  * credentials. sync runs the guarded start on an RxJava IO thread through the factory's SyncAPI
- * instance. The isSync flag is set there and cleared when the query completes or the network wait
- * gives up. SyncTask checks for a network every 10 seconds, up to 15 times, and updates the phone
- * API's sync status along the way.
+ * instance. The isSync flag is set there and cleared when the query completes, the network wait
+ * gives up or the check or query fails. SyncTask checks for a network every 10 seconds, up to 15
+ * times, and updates the phone API's sync status along the way.
  */
 package com.veltatia.android.api.impl;
 
@@ -40,7 +40,7 @@ public class SyncAPI  {
 	private Context context;
 	/**
 	 * True while a SyncTask is running; it is set under the lock in sync(Context) and cleared by
-	 * queryComplete or after the last failed network check.
+	 * queryComplete, after the last failed network check or when the check or query throws.
 	 */
 	boolean isSync = false;
 
@@ -251,6 +251,7 @@ public class SyncAPI  {
                          @Override
                          public void onError(Throwable e) {
                              logger.error("Subscriber:onError(e) "+e.getLocalizedMessage());
+                             isSync = false;
                          }
 
                          @Override
@@ -262,10 +263,10 @@ public class SyncAPI  {
                              // network found on the third check, at 20 s, gives retryCount 3 and
                              // starts the query.
                              if (aBoolean) {
-                                 if(timerSub!=null){
-                                     timerSub.unsubscribe();
-                                     timerSub = null;
-                                 }
+                                 // This subscriber is stopped itself, since on the first tick
+                                 // timerSub may not be set yet.
+                                 unsubscribe();
+                                 timerSub = null;
                                  logger.debug("stop check timer");
                                  APIFactory.getPhoneApi().query(SyncTask.this,context);
                              } else if (retryCount == MAX_RETRY) {
