@@ -12,7 +12,7 @@ import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public abstract class AbstractTaskMgr implements ITaskMgr {
-    private boolean continueExecute = true;
+    private volatile boolean continueExecute = true;
     /**
      * LinkedBlockingQueue is thread-safe, so addTask can be called from any thread while the
      * worker polls.

@@ -24,6 +24,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Semaphore;
 
 public class AppListAPI implements IAppListAPI {
@@ -97,10 +98,10 @@ public class AppListAPI implements IAppListAPI {
 					if (p.applicationInfo.labelRes != 0) {
 						if (!"com.android.keyguard"
 								.equals(p.applicationInfo.packageName)) {
-							appDescription.setAppName((String) pm.getText(
+							appDescription.setAppName(Objects.toString(pm.getText(
 									p.applicationInfo.packageName,
 									p.applicationInfo.labelRes,
-									p.applicationInfo));
+									p.applicationInfo), null));
 						} else {
 							appDescription.setAppName("");
 						}

@@ -179,13 +179,16 @@ public class RemoteBluetoothStoreImpl implements RemoteBTDeviceStore {
                 for (String key : keys) {
                     BluetoothConnectedDevice bctedDevice = tempMap.get(key);
                     if (bctedDevice != null) {
-                        Set<String> keys4Device = bctedDevice.props.keySet();
-                        for (String key4Device : keys4Device) {
-                            String propName = String.format("RemoteBluetooth.Devices.%d."
-                                    + key4Device, Integer.valueOf(index));
-                            Property property = new Property(propName,
-                                    bctedDevice.props.get(key4Device));
-                            context.update(property);
+                        // The Hashtable's own lock, so a reconnect cannot clear or refill it mid-read.
+                        synchronized (bctedDevice.props) {
+                            Set<String> keys4Device = bctedDevice.props.keySet();
+                            for (String key4Device : keys4Device) {
+                                String propName = String.format("RemoteBluetooth.Devices.%d."
+                                        + key4Device, Integer.valueOf(index));
+                                Property property = new Property(propName,
+                                        bctedDevice.props.get(key4Device));
+                                context.update(property);
+                            }
                         }
                     }
                     index++;
