@@ -10,9 +10,9 @@
  *     ManagementServer server = new ManagementServer(dataDir).start(); ... server.stop();
  *
  * Listeners:
- * - SOAP (axis/services/WAMService) over plain HTTP on port 8888, where the app falls back when
- *   its HTTPS call to port 443 fails (TransportThread).
- * - HTTPS on port 443, the app's first try (TlsFront, which hands the requests to the listener
+ * - SOAP (axis/services/WAMService) over plain HTTP on port 8888, the listener behind the HTTPS
+ *   front below (the app itself sends SOAP over HTTPS only, TransportThread).
+ * - HTTPS on port 443, where the app calls (TlsFront, which hands the requests to the listener
  *   above): the same SOAP service and the REST calls under /wam2/ (RestService). Its key and self-signed certificate are server.p12 of the data folder;
  *   the device trusts it once server.crt is among its user-installed certificates.
  * - the files of file-push policies under /files/ on both ports (FileService): the data folder's
@@ -52,7 +52,7 @@ public class ManagementServer {
 	/** The only address it listens on. */
 	public static final String HOST = "127.0.0.1";
 
-	/** The app's plain-HTTP port (TransportThread's fallback from 443). */
+	/** The plain-HTTP port, behind the HTTPS front. */
 	public static final int HTTP_PORT = 8888;
 
 	/** The app's HTTPS port. */

@@ -12,6 +12,7 @@ import com.veltatia.android.api.APIFactory;
 import com.veltatia.android.utils.Logger;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -96,19 +97,19 @@ public class AndroidHTTPClient {
      * @return - The string data with the contents of the stream
      */
     private static String convertStreamToString(InputStream is) {
-        // Reads 8196-byte chunks until read returns -1 and appends each one as text. Any exception
-        // is logged and the text gathered so far is returned, so an empty stream or an immediate
-        // failure gives "".
-        final StringBuilder total = new StringBuilder();
+        // Reads 8196-byte chunks until read returns -1 and decodes the bytes as UTF-8 once at the
+        // end, so a character split between two reads stays whole. Any exception is logged and the
+        // text gathered so far is returned, so an empty stream or an immediate failure gives "".
+        final ByteArrayOutputStream total = new ByteArrayOutputStream();
         byte[] buffer = new byte[8196];
         int cnt;
         try {
             while ((cnt = is.read(buffer)) != -1)
-                total.append(new String(buffer, 0, cnt));
+                total.write(buffer, 0, cnt);
         } catch (Exception e) {
             LOGGER.error(e);
         }
-        return total.toString();
+        return new String(total.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**
@@ -283,8 +284,9 @@ public class AndroidHTTPClient {
             output.flush();
             output.close();
 
-            // The status is stored before the body is read. For error statuses HttpURLConnection
-            // throws from getInputStream below, and that exception propagates to the caller.
+            // The status is stored before the body is read. For error statuses (400 and up)
+            // HttpURLConnection throws from getInputStream, so their body is not read and the
+            // caller gets the status with an empty response.
             MCResponse.networkCode = conn.getResponseCode();
             LOGGER.info("Check setInformation header value : " +conn.getHeaderField("SDS-FAILURE"));
             // If an SDS-FAILURE header is present, whatever its value, the phone API status is set
@@ -296,10 +298,12 @@ public class AndroidHTTPClient {
             else {
               APIFactory.getPhoneApi().setSetInformationStatus("1");
             }
-            final DataInputStream input = new DataInputStream(conn.getInputStream());
-            //If we successfully posted the data read the stream from the server
-            MCResponse.response = convertStreamToString(input);
-            input.close();
+            if (MCResponse.networkCode < HttpURLConnection.HTTP_BAD_REQUEST) {
+              final DataInputStream input = new DataInputStream(conn.getInputStream());
+              //If we successfully posted the data read the stream from the server
+              MCResponse.response = convertStreamToString(input);
+              input.close();
+            }
             //Request was a success we can stop attempting retries.
             success = true;
           } finally {

@@ -74,9 +74,6 @@ public class TransportThread implements Runnable, ISoapConstants {
 
 			if (response == null) {
 				if (url.startsWith("https")) {
-					url = url.replace("https", "http");
-					url = url.replace(":443", ":8888");
-					response = httpPost();
 					if (response == null && BroadcastDiscoverServerTask.isBroadcastEnabled()) {
 						//if not able to connect
 						APIFactory.getPhoneApi().setConnectStatus("0");

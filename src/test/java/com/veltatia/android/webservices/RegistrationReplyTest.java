@@ -2,7 +2,8 @@
  * Registration over the SOAP transport, as SoapTransportAPI.registerEx runs it: TransportThread posts
  * the enrol request to a loopback server that answers as the management server does, AndroidHTTPClient
  * parses the SOAP reply, SoapResponseDecoder decodes it and RegistrationResult acts on it. A refused
- * enrolment must keep its error code, an accepted one its status and UUID.
+ * enrolment must keep its error code, an accepted one its status and UUID. A failed https call is not
+ * sent again over plain http; a long reply in multi-byte characters stays whole, an error status gives null.
  */
 package com.veltatia.android.webservices;
 
@@ -29,6 +30,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -71,14 +73,16 @@ public class RegistrationReplyTest {
         replies.add(reply("Invalid enrollment id.", -8, ""));
         replies.add(reply("Success.", 0, UUID));
         final List<String> requests = new ArrayList<String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // on 8888, the plain-HTTP port of a management server
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8888), 0);
         server.createContext("/axis/services/WAMService", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                byte[] body = replies.remove().getBytes(StandardCharsets.UTF_8);
+                String reply = replies.remove();
+                byte[] body = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "text/xml;charset=UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(reply == null ? 500 : 200, reply == null ? -1 : body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
                 out.close();
@@ -112,10 +116,22 @@ public class RegistrationReplyTest {
             assertEquals("success", reported.get(1).get("Status").getValue());
             assertEquals(UUID, APIFactory.getPropertyStoreApi().getItem("UUID"));
             assertNull(MessageQueueFactory.getQueue("registration").peek());
+
+            // An https call that can't connect is not sent again over plain http
+            new TransportThread(new RegistrationResult(), "enroll", "https://127.0.0.1:443/axis/services/WAMService?wsdl",
+                    callback, request).run();
+            assertEquals(2, requests.size());
+
+            // A long reply in multi-byte characters keeps them all; an error status gives null
+            String text = String.join("", Collections.nCopies(6000, "\u20ac"));
+            replies.add(reply(text, 0, UUID));
+            replies.add(null);
+            assertTrue(AndroidHTTPClient.performSOAPPost(url, "enroll", request, false).contains("description=" + text + ";"));
+            assertNull(AndroidHTTPClient.performSOAPPost(url, "enroll", request, false));
         } finally {
             server.stop(0);
         }
-        assertEquals(2, requests.size());
+        assertEquals(4, requests.size());
         assertTrue(requests.get(0).contains("<xsd:enroll "));
     }
 }
