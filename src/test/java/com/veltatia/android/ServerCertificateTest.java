@@ -7,14 +7,22 @@ package com.veltatia.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.security.KeyChain;
 
+import com.veltatia.android.utils.Utils;
+
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,6 +56,32 @@ public class ServerCertificateTest {
             assertEquals(1, server.getCalls("GET certificate").size());
         } finally {
             server.stop();
+        }
+    }
+
+    /** A self-signed certificate the user installed, which expired on 2 January 2001. */
+    private static final String EXPIRED = "-----BEGIN CERTIFICATE-----\n"
+            + "MIIBQzCB6aADAgECAggJfBHHp8LrzDAKBggqhkjOPQQDAjAWMRQwEgYDVQQDEwtv\n"
+            + "bGQuZXhhbXBsZTAeFw0wMTAxMDExNTU3MTJaFw0wMTAxMDIxNTU3MTJaMBYxFDAS\n"
+            + "BgNVBAMTC29sZC5leGFtcGxlMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEjSMY\n"
+            + "aSqSrP2jDlTG7ngtFHyC852XxqudI+HaAh7vuc/wrP6GikyXHHq1JwC6JJxFPXxi\n"
+            + "u32C23Bev+NGGIdNVKMhMB8wHQYDVR0OBBYEFHh31JX47h5aQ7KTmWG0Vc+RTRHU\n"
+            + "MAoGCCqGSM49BAMCA0kAMEYCIQCU05JO8fwxbvHmnHCCUTLkoD0xW2mN9VWqhe47\n"
+            + "8zHYQgIhAJN4BeIkK2HfDEIbWhJWhciKaGDFGhHJCBf5biDwFo61\n"
+            + "-----END CERTIFICATE-----\n";
+
+    @Test
+    public void anInstalledCertificateIsRefusedOnceItHasExpired() throws Exception {
+        Path folder = Files.createTempDirectory("certificates");
+        Files.write(folder.resolve("old.crt"), EXPIRED.getBytes(StandardCharsets.US_ASCII));
+        System.setProperty(DeviceCertificates.SETTING, folder.toString());
+        try {
+            DeviceCertificates.install();
+            X509Certificate expired = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(EXPIRED.getBytes(StandardCharsets.US_ASCII)));
+            assertFalse(Utils.verifyCertificate(new X509Certificate[] {expired}));
+        } finally {
+            System.clearProperty(DeviceCertificates.SETTING);
         }
     }
 }

@@ -248,7 +248,9 @@ public class Utils {
 
 									// Each certificate is verified with the other's key, so a user
 									// certificate with the same subject name but a different key
-									// throws, and the catch returns false.
+									// throws, and the catch returns false; so does a server
+									// certificate outside its validity dates.
+									cert.checkValidity();
 									cer.verify(cert.getPublicKey());
 									cert.verify(cer.getPublicKey());
 									valid = true;
@@ -268,7 +270,8 @@ public class Utils {
 	/**
 	 * Walks the chain from the leaf. As soon as any certificate's issuer is found by subject in
 	 * the store and that store certificate's key verifies it, the method returns true. Any
-	 * verification or store exception is printed and gives false.
+	 * verification or store exception, and a chain certificate outside its validity dates, is
+	 * printed and gives false.
 	 */
 	private static boolean verifyCACertificate(
 			X509Certificate[] x509Certificates) {
@@ -280,6 +283,7 @@ public class Utils {
 			ks.load(null, null);
 			for (int i = 0; i < x509Certificates.length; i++) {
 				X509Certificate cert = x509Certificates[i];
+				cert.checkValidity();
 				Principal issuerDN = cert.getIssuerX500Principal();
 				// read all the certificates one by one
 				Enumeration<String> aliases = ks.aliases();
