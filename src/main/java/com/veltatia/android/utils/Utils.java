@@ -376,7 +376,7 @@ public class Utils {
 		String szFileName = "";
 		if (iFilePos != -1) {
 			szFileName = downloadPath.substring(iFilePos + 1);
-			szFileName = URLEncoder.encode(szFileName, "utf-8");
+			szFileName = URLEncoder.encode(szFileName, "utf-8").replace("+", "%20");
 			downloadPathCombined = downloadPath.substring(0, iFilePos + 1)
 					+ szFileName;
 		}
