@@ -1,6 +1,6 @@
 /*
  * Commands from the server over the app's own push connection (ANS) to the stand-in: each must
- * reach the device state it asks for.
+ * reach the device state it asks for; a pulse on the connection ends with the server's ack.
  */
 package com.veltatia.android;
 
@@ -14,12 +14,20 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.veltatia.android.ans.AbstractPrioritizedANSSocketThread;
+import com.veltatia.android.ans.PersistentANSSocketThread;
 import com.veltatia.android.api.APIFactory;
 import com.veltatia.android.policy.IPolicy;
 import com.veltatia.android.policy.impl.Policy;
 import com.veltatia.android.utils.Property;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.ManagementServer;
 import standin.SoapCall;
@@ -83,6 +92,7 @@ public class PushCommandTest {
         server.sendCommand(7, Collections.<String, String>emptyMap());
         host.run(1000);
         assertEquals("", shadowOf(dpm).getLastSetPassword());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         // 8: get content, asked of the server with the command's content id: the policy of the
         // data folder's content/42.json is stored and its app's install started; an unknown id
@@ -118,5 +128,53 @@ public class PushCommandTest {
 
         // 6 (unenroll) ends the app's process and relaunches it (setExitAndRelaunch), which a
         // test's JVM can't outlive.
+    }
+
+    @Test
+    public void aPulseEndsWithTheServersAck() throws Exception {
+        // a connection to a server of the heartbeat's protocol revision, which acks each pulse
+        final PipedOutputStream toDevice = new PipedOutputStream();
+        final PipedInputStream fromServer = new PipedInputStream(toDevice);
+        AbstractPrioritizedANSSocketThread ans = new PersistentANSSocketThread(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void run() {
+                socket = new Socket();
+                in = new BufferedInputStream(fromServer);
+                out = new OutputStream() {
+                    @Override
+                    public void write(int b) {
+                    }
+
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        String note = new String(b, off, len, StandardCharsets.UTF_8);
+                        if (note.contains("<fun>9000</fun>")) {
+                            note = "<ANSNote><seq>" + note.replaceAll(".*<seq>(\\d+)</seq>.*", "$1") + "</seq><fun>9000</fun></ANSNote>";
+                            toDevice.write(String.format("%08d%s", note.length(), note).getBytes(StandardCharsets.UTF_8));
+                        }
+                    }
+                };
+                try {
+                    connectToServer();
+                } catch (Exception e) {
+                    // the test closed the connection
+                }
+            }
+        };
+        ans.start();
+        String identified = "<ANSNote><rev>2</rev><seq>0</seq><fun>0</fun></ANSNote>";
+        toDevice.write(String.format("%08d%s", identified.length(), identified).getBytes(StandardCharsets.UTF_8));
+
+        int pulse = AbstractPrioritizedANSSocketThread.PULSE_HEARTBEAT_SUPPORT_UNKNOWN;
+        long start = 0;
+        for (int i = 0; i < 100 && pulse == AbstractPrioritizedANSSocketThread.PULSE_HEARTBEAT_SUPPORT_UNKNOWN; i++) {
+            Thread.sleep(100);
+            start = System.currentTimeMillis();
+            pulse = ans.probeANSConnection();
+        }
+        assertEquals(AbstractPrioritizedANSSocketThread.PULSE_OK, pulse);
+        // the ack ends the wait, which otherwise lasts two minutes
+        assertTrue(System.currentTimeMillis() - start < 60000);
+        toDevice.close();
     }
 }

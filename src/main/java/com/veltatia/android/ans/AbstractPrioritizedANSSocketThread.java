@@ -730,6 +730,8 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 										notif);
 							}
 						}
+						// the screen is awake; let it time out as usual again
+						wl.release();
 					}
 				}
 				break;
@@ -758,6 +760,8 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 				// Record the sequence number we got from ANS server;
 				// issueHeartBeat compares it with the sequence it sent
 				lastHeartbeatSequence = ansNote.getSeq();
+				// and wake issueHeartBeat, which waits on this queue
+				waitForHeartbeatResponse.put(function);
 				break;
 			// All others
 			default:
