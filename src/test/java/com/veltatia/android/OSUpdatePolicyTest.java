@@ -2,7 +2,9 @@
  * An "OS Update" policy from a sync: within its daily window the package is downloaded from the
  * stand-in into the device's update path, its build id is checked against the policy's, and the
  * install is handed to the device's Datalogic system update service; the install's start is
- * stored, and once the device runs the new build, the update's completion.
+ * stored, and once the device runs the new build, the update's completion. A download resumes
+ * over a part file shorter than its position file says, and waits after a failure on a server
+ * without ranges.
  */
 package com.veltatia.android;
 
@@ -12,11 +14,22 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
 import com.veltatia.android.api.APIFactory;
+import com.veltatia.android.callback.IDownloadCallback;
+import com.veltatia.android.resumedownload.DownloadFile;
+import com.veltatia.android.resumedownload.DownloadInformation;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,6 +76,69 @@ public class OSUpdatePolicyTest {
             assertEquals("6", APIFactory.getPropertyStoreApi().getItem("osupdate.status"));
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void aDownloadResumesOverAnEmptyPartFileAndWaitsAfterAFailure() throws Exception {
+        final byte[] zip = Files.readAllBytes(Paths.get("stubs/standin-data/files/os-update.zip"));
+        final AtomicBoolean ranges = new AtomicBoolean(true);
+        final AtomicInteger requests = new AtomicInteger();
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", exchange -> {
+            // with ranges the whole package every time; without, once and then 503
+            boolean ok = requests.incrementAndGet() == 1 || ranges.get();
+            exchange.getResponseHeaders().set("Accept-Ranges", ranges.get() ? "bytes" : "none");
+            exchange.sendResponseHeaders(ok ? 200 : 503, ok ? zip.length : -1);
+            exchange.getResponseBody().write(ok ? zip : new byte[0]);
+            exchange.close();
+        });
+        files.start();
+        final List<Integer> reported = new CopyOnWriteArrayList<Integer>();
+        IDownloadCallback callback = new IDownloadCallback() {
+            public void process(int status, String message) {
+                reported.add(status);
+            }
+
+            public void process(int status, String message, Object data) {
+                reported.add(status);
+            }
+
+            public boolean ifNeedToStopDownload() {
+                return false;
+            }
+        };
+        DownloadInformation info = new DownloadInformation();
+        info.setUrl("http://127.0.0.1:" + files.getAddress().getPort() + "/os-update.zip");
+        info.setFilePath(folder.getRoot().getPath());
+        info.setFileName("update.zip");
+        try {
+            // the position file says 100 of 174 bytes, but the part file is empty
+            folder.newFile("update.zip");
+            try (DataOutputStream position = new DataOutputStream(new FileOutputStream(folder.newFile("update.zip.position")))) {
+                position.writeLong(100);
+                position.writeLong(174);
+            }
+            DownloadFile download = new DownloadFile(info, callback);
+            Thread worker = new Thread(download);
+            worker.start();
+            worker.join(5000);
+            download.pauseDownload();
+            assertTrue(reported.toString(), reported.contains(IDownloadCallback.STATUS_DOWNLOAD_COMPLETE));
+
+            // a server without ranges whose package fails its checksum, then fails: one retry,
+            // then a wait
+            ranges.set(false);
+            requests.set(0);
+            info.setChecksum("1");
+            download = new DownloadFile(info, callback);
+            worker = new Thread(download);
+            worker.start();
+            worker.join(3000);
+            download.pauseDownload();
+            assertEquals(2, requests.get());
+        } finally {
+            files.stop(0);
         }
     }
 }

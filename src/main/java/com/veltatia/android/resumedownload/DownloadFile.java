@@ -130,29 +130,31 @@ public class DownloadFile implements Runnable {
 						}
 						clearFile();
 						loadDownloadingPoint();
-					}else{
-						if (needToCheckAttemptTime()) {
-							attemptTimes += 1;
-							if (attemptTimes > getExpectedAttemptTimes()) {
-								stop = true;
-								logger.debug("Download failed,the download task has been retried "+ (attemptTimes - 1) + " times,has reached the retry limit,so it is stopped!");
-								
-								downloadCallback.process(-1, "Download failed,the download task has been retried "+ (attemptTimes - 1) + "times,has reached the retry limit,so it is stopped!");
-								return;
-							}										
-						}
-						downloadCallback.process(2, e1.getMessage(),"999");		
-						if (downloadCallback.ifNeedToStopDownload()) {
-							stop = true;
-						}else{
-							try {  
-								logger.debug("The download thread will try to download again after waiting for 10000 ms");
-								wait(ShardingDwonloadConst.DOWNLOADING_ERROR_RETRY_INTERVAL);  
-		                    } catch (InterruptedException ex) {  
-		                           
-		                    }  
-						}		
 					}
+					// Both modes count the attempt and wait before the next one
+					if (needToCheckAttemptTime()) {
+						attemptTimes += 1;
+						if (attemptTimes > getExpectedAttemptTimes()) {
+							stop = true;
+							logger.debug("Download failed,the download task has been retried "+ (attemptTimes - 1) + " times,has reached the retry limit,so it is stopped!");
+							
+							downloadCallback.process(-1, "Download failed,the download task has been retried "+ (attemptTimes - 1) + "times,has reached the retry limit,so it is stopped!");
+							return;
+						}										
+					}
+					if (isSupportRange) {
+						downloadCallback.process(2, e1.getMessage(),"999");		
+					}
+					if (downloadCallback.ifNeedToStopDownload()) {
+						stop = true;
+					}else{
+						try {  
+							logger.debug("The download thread will try to download again after waiting for 10000 ms");
+							wait(ShardingDwonloadConst.DOWNLOADING_ERROR_RETRY_INTERVAL);  
+	                    } catch (InterruptedException ex) {  
+	                           
+	                    }  
+					}		
 				}
 			}finally{
 				if (is != null) {
@@ -343,7 +345,7 @@ public class DownloadFile implements Runnable {
 		dis.close();
 		if (actualFileSize < startPos) {
 			logger.debug("Although the position file can be found,but the length of the file that has been downloaded less then the breakpoint position of the last record,since the end position of the actual file to download.");
-			startPos = actualFileSize-1L;
+			startPos = Math.max(actualFileSize-1L, 0L);
 		}
 	}
 
