@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.veltatia.android.api.APIFactory;
+import com.veltatia.android.utils.StringUtility;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +46,8 @@ public class FilePolicyTest {
             AndroidHost host = RegistrationTest.register("demo", "demo123");
             assertTrue(host.waitFor("sync_status: Sync complete", 15000));
             assertEquals("dock=4\n", new String(Files.readAllBytes(new File(path, "dock.cfg").toPath()), StandardCharsets.UTF_8));
+            // a download link keeps its query when its path is encoded
+            assertEquals("http://127.0.0.1:8888/files/dock%20a.cfg?rev=2", StringUtility.encodeUrl("http://127.0.0.1:8888/files/dock a.cfg?rev=2"));
             assertFalse(old.exists());
             host.press("btn_sync");
             host.run(500);

@@ -56,6 +56,8 @@ public class StringUtility {
             if(url.getPort() !=-1) {sb.append(":"); sb.append(url.getPort());}
             String path = encodeUrlPath(url.getPath());
             sb.append(path);
+            if(url.getQuery() != null) {sb.append("?"); sb.append(url.getQuery());}
+            if(url.getRef() != null) {sb.append("#"); sb.append(url.getRef());}
             urlString = sb.toString();
         }
         catch(Exception ex){
