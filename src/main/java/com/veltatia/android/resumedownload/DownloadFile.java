@@ -37,9 +37,9 @@ public class DownloadFile implements Runnable {
 	private long startPos;
 	private long endPos;
 	private File tempFile;
-	private boolean stop = true;
+	private volatile boolean stop = true;
 	private boolean isSupportRange = true;
-	private boolean isClearFile = false;
+	private volatile boolean isClearFile = false;
 
 	public DownloadFile (DownloadInformation downloadInfo,IDownloadCallback downloadCallback) {
 		this.downloadInfo = downloadInfo;

@@ -12,7 +12,7 @@ import android.os.Process;
 import com.veltatia.android.api.APIFactory;
 
 public class ServerUrlUpdate implements Runnable {
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     private Context context = null;
 

@@ -28,7 +28,7 @@ public class SoapResponseDecoder implements ISoapConstants {
 
 			if (s.length > 1) {
 				String resultType = s[0];
-				String data = s[1];
+				String data = response.substring(resultType.length() + 1);
 
 				if (resultType.equals("getPolicies") || resultType.equals("getContent")) {
 					String errorCode = decodeErrorCode(data);

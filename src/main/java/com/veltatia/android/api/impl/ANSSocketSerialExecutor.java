@@ -391,9 +391,11 @@ public class ANSSocketSerialExecutor implements IANSSocketSerialExecutor {
         
         // The active task's thread status is returned even after that task has finished; the
         // stored last status is used only when active is null.
-        if (active != null) {
-            active.getThread().getId();
-            status = active.getThread().getStatus();
+        // active is read once, since stopAndClear or scheduleNext may change it on another thread
+        final ANSSocketThreadItemRunnable current = active;
+        if (current != null) {
+            current.getThread().getId();
+            status = current.getThread().getStatus();
             
             Log.d(LOG_KEY, String.format("Returning thread status: %s", HomeHelper.getStatusText(status)));
         } else {
