@@ -128,11 +128,9 @@ public class PushCommandTest {
 
         // 6 (unenroll) ends the app's process and relaunches it (setExitAndRelaunch), which a
         // test's JVM can't outlive.
-    }
 
-    @Test
-    public void aPulseEndsWithTheServersAck() throws Exception {
-        // a connection to a server of the heartbeat's protocol revision, which acks each pulse
+        // A pulse on a connection to a server of the heartbeat's protocol revision, which acks
+        // each pulse, ends with the ack
         final PipedOutputStream toDevice = new PipedOutputStream();
         final PipedInputStream fromServer = new PipedInputStream(toDevice);
         AbstractPrioritizedANSSocketThread ans = new PersistentANSSocketThread(RuntimeEnvironment.getApplication()) {
