@@ -4,7 +4,8 @@
  * install is handed to the device's Datalogic system update service; the install's start is
  * stored, and once the device runs the new build, the update's completion, after which the
  * update watches the battery no more. A window rescheduled to later today, while the download
- * runs or is paused, is waited for and not moved to tomorrow.
+ * runs or is paused, is waited for and not moved to tomorrow. A download resumes over a part
+ * file shorter than its position file says, and waits after a failure on a server without ranges.
  */
 package com.veltatia.android;
 
@@ -16,18 +17,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
 import com.veltatia.android.api.APIFactory;
+import com.veltatia.android.callback.IDownloadCallback;
 import com.veltatia.android.policyenforcement.api.impl.osupdate.DailyTimerTask;
 import com.veltatia.android.policyenforcement.api.impl.osupdate.TimerWorker;
+import com.veltatia.android.resumedownload.DownloadFile;
+import com.veltatia.android.resumedownload.DownloadInformation;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -118,5 +128,68 @@ public class OSUpdatePolicyTest {
                     .filter(msg -> msg.startsWith("Timer is going to wait in ")).collect(Collectors.toList());
         }
         return Long.parseLong(waits.get(count - 1).replaceAll("\\D", ""));
+    }
+
+    @Test
+    public void aDownloadResumesOverAnEmptyPartFileAndWaitsAfterAFailure() throws Exception {
+        final byte[] zip = Files.readAllBytes(Paths.get("stubs/standin-data/files/os-update.zip"));
+        final AtomicBoolean ranges = new AtomicBoolean(true);
+        final AtomicInteger requests = new AtomicInteger();
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", exchange -> {
+            // with ranges the whole package every time; without, once and then 503
+            boolean ok = requests.incrementAndGet() == 1 || ranges.get();
+            exchange.getResponseHeaders().set("Accept-Ranges", ranges.get() ? "bytes" : "none");
+            exchange.sendResponseHeaders(ok ? 200 : 503, ok ? zip.length : -1);
+            exchange.getResponseBody().write(ok ? zip : new byte[0]);
+            exchange.close();
+        });
+        files.start();
+        final List<Integer> reported = new CopyOnWriteArrayList<Integer>();
+        IDownloadCallback callback = new IDownloadCallback() {
+            public void process(int status, String message) {
+                reported.add(status);
+            }
+
+            public void process(int status, String message, Object data) {
+                reported.add(status);
+            }
+
+            public boolean ifNeedToStopDownload() {
+                return false;
+            }
+        };
+        DownloadInformation info = new DownloadInformation();
+        info.setUrl("http://127.0.0.1:" + files.getAddress().getPort() + "/os-update.zip");
+        info.setFilePath(folder.getRoot().getPath());
+        info.setFileName("update.zip");
+        try {
+            // the position file says 100 of 174 bytes, but the part file is empty
+            folder.newFile("update.zip");
+            try (DataOutputStream position = new DataOutputStream(new FileOutputStream(folder.newFile("update.zip.position")))) {
+                position.writeLong(100);
+                position.writeLong(174);
+            }
+            DownloadFile download = new DownloadFile(info, callback);
+            Thread worker = new Thread(download);
+            worker.start();
+            worker.join(5000);
+            download.pauseDownload();
+            assertTrue(reported.toString(), reported.contains(IDownloadCallback.STATUS_DOWNLOAD_COMPLETE));
+
+            // a server without ranges whose package fails its checksum, then fails: one retry,
+            // then a wait
+            ranges.set(false);
+            requests.set(0);
+            info.setChecksum("1");
+            download = new DownloadFile(info, callback);
+            worker = new Thread(download);
+            worker.start();
+            worker.join(3000);
+            download.pauseDownload();
+            assertEquals(2, requests.get());
+        } finally {
+            files.stop(0);
+        }
     }
 }
