@@ -435,9 +435,9 @@ public abstract class AbstractPolicyEnforcementService extends Service
 
     public void enforcePolicyAppSettings(boolean propAppSettings){
         setAppRestriction("com.android.settings", propAppSettings);
-        // On LG devices matching the release check, the vendor settings packages get the same
+        // On LG devices on 5.0 (Lollipop) or later, the vendor settings packages get the same
         // allowed or restricted state as the stock settings app.
-        if(Build.MANUFACTURER.toLowerCase().equals("lge") && Build.VERSION.RELEASE.compareTo("5.0")>=0){//for lg device
+        if(Build.MANUFACTURER.toLowerCase().equals("lge") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){//for lg device
             setAppRestriction("com.lge.settings.easy", propAppSettings);
             setAppRestriction("com.lge.settings", propAppSettings);
         }

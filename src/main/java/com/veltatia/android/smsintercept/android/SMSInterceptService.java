@@ -109,6 +109,8 @@ public class SMSInterceptService extends Service {
 							nm.notify("SMSInterceptService", 199, notif);
 						}
 			        }
+			  // the screen is awake; let it time out as usual again
+			  wl.release();
 
 			}
 			
