@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -13,6 +14,8 @@ import com.veltatia.AndroidNitrodeskInterface.ExchangeConfigActivity;
 import com.veltatia.android.api.APIFactory;
 import com.veltatia.android.utils.Logger;
 import com.veltatia.android.utils.Property;
+
+import java.util.Arrays;
 
 public class VeltaTiaNitroDeskClientService extends Service
 {
@@ -153,7 +156,9 @@ public class VeltaTiaNitroDeskClientService extends Service
 		}
 	}
     protected boolean validatePackageName(Context ctx, String agentPackageName) {
-    	if (agentPackageName == null) {
+    	// the named package must be the caller's own, else any app could name the agent
+    	String[] callerPackages = ctx.getPackageManager().getPackagesForUid(Binder.getCallingUid());
+    	if (agentPackageName == null || callerPackages == null || !Arrays.asList(callerPackages).contains(agentPackageName)) {
     		return false;
     	}
     	return validatePackage(ctx, agentPackageName);

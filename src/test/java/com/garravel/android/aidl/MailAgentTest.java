@@ -5,7 +5,8 @@
  * makes the form send the configure command; the agent then reports the configuration complete,
  * which marks the Exchange policy enforced in the store, and a later request for its configuration
  * brings the same command again. The system's part (the agent installed
- * with its signature, its service bound) is played through Robolectric.
+ * with its signature under its own uid, the calling uid of each call, its service bound) is played
+ * through Robolectric; another app that names the agent in its registration is refused.
  */
 package com.garravel.android.aidl;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailAgentTest {
@@ -86,6 +88,12 @@ public class MailAgentTest {
         bind.setClassName(offered.serviceInfo.packageName, offered.serviceInfo.name);
         IMDMClientService client = IMDMClientService.Stub.asInterface(
                 remote(Robolectric.buildService(VeltaTiaNitroDeskClientService.class, bind).create().get().onBind(bind)));
+        // another app naming the agent is refused; the agent itself (its uid) is taken
+        shadowOf(app.getPackageManager()).setPackagesForUid(10077, "com.example.other");
+        ShadowBinder.setCallingUid(10077);
+        assertEquals(1, client.doRegister(request((byte) 0)).getResponseCode());
+        shadowOf(app.getPackageManager()).setPackagesForUid(10078, AGENT);
+        ShadowBinder.setCallingUid(10078);
         assertEquals(0, client.doRegister(request((byte) 0)).getResponseCode());
         host.pump();
         assertEquals(1, registrations.size());
