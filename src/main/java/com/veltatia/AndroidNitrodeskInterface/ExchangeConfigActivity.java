@@ -359,13 +359,13 @@ public class ExchangeConfigActivity extends Activity implements Runnable {
 	}
 
 	/**
-	 * EditText04 supplies the userid value and the username field is not read. finish runs after
-	 * all four views have been read, so the values sent are not affected by it.
+	 * The username field (EditText06) supplies the userid value; the domain field is not read. finish
+	 * runs after all four views have been read, so the values sent are not affected by it.
 	 */
 	protected void performConfiguration() {
 		EditText emailField = (EditText) findViewById(R.id.EditText02);
 		EditText serverField = (EditText) findViewById(R.id.EditText03);
-		EditText uidField = (EditText) findViewById(R.id.EditText04);
+		EditText uidField = (EditText) findViewById(R.id.EditText06);
 		EditText passwordField = (EditText) findViewById(R.id.EditText05);
 
 		String sEmail = emailField.getText().toString();

@@ -105,13 +105,16 @@ public class MailAgentTest {
         form.putExtra("id", 12);
         form.putExtra("server", "mail.example.com");
         form.putExtra("email", "ann@example.com");
+        form.putExtra("domain", "EXAMPLE");
+        form.putExtra("username", "ann");
+        form.putExtra("usedomain", true);
         form.putExtra("password", "secret");
         app.startActivity(form);
         host.pump();
         assertEquals(0, client.doRegister(request((byte) 1)).getResponseCode());
         host.pump();
         assertEquals(1, commands.size());
-        assertTrue(commands.get(0), commands.get(0).contains("<Command type='configure'><Configure correlationid='12' "));
+        assertTrue(commands.get(0), commands.get(0).contains("<Command type='configure'><Configure correlationid='12' userid='ann' "));
         assertTrue(commands.get(0), commands.get(0).contains(" email='ann@example.com' password='secret' "));
         assertTrue(commands.get(0), commands.get(0).contains(" server='mail.example.com' "));
 
