@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.HandlerThread;
@@ -236,6 +237,11 @@ public class ServiceBoot extends Service
 	
     private boolean checkIfANSInsecureSSLMode() 
 	{
+        // the marker is a developer's: a release build keeps checking the certificate
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0)
+        {
+            return false;
+        }
         File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (downloadsDir == null || !downloadsDir.exists())
         {
