@@ -53,7 +53,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			SMSInterceptService.setApplicationDirectory(context.getFilesDir().getAbsolutePath());
 		}
 		
-		//Check if policy file exists -> if not copy from dummy(from xml folder)
+		//Check if policy file exists -> if not copy from dummy(from raw folder)
 		CopyPolicy(context);
 
 		// Create processor map
@@ -236,11 +236,12 @@ public class SMSReceiver extends BroadcastReceiver {
 		String sAppDir = SMSInterceptService.getApplicationDirectory();
 		File filePolicyFile = new File(sAppDir + "/policy.xml");
 		if (filePolicyFile.exists() == false) {
-			InputStream objInputStream = context.getResources().openRawResource(R.xml.processormap);
+			InputStream objInputStream = context.getResources().openRawResource(R.raw.policy);
 			try {
 				filePolicyFile.createNewFile();
 				FileOutputStream fosPolicyFile = new FileOutputStream(filePolicyFile, true);
-				objOutputStreamWriter = new OutputStreamWriter(fosPolicyFile);
+				// ISO-8859-1 writes each byte read (0-255) back as that same byte
+				objOutputStreamWriter = new OutputStreamWriter(fosPolicyFile, "ISO-8859-1");
 				int input = objInputStream.read();
 				while(input > -1) {
 					objOutputStreamWriter.write(input);

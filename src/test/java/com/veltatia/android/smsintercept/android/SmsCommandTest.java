@@ -1,9 +1,11 @@
 /*
  * Commands by text message: the SMS-received broadcast with a real PDU reaches SMSReceiver, and a
  * message with the device's own UUID runs its processor; one with another UUID changes nothing.
+ * The first message leaves the sensitive-data policy file (policy.xml) in the app's directory.
  */
 package com.veltatia.android.smsintercept.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +21,10 @@ import com.veltatia.android.DeviceAdmin;
 import com.veltatia.android.api.APIFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +37,7 @@ public class SmsCommandTest {
     private static final String UUID = "9f1c2d3e-4b5a-4c6d-8e7f-0a1b2c3d4e5f";
 
     @Test
-    public void aLockMessageLocksTheDeviceOnlyWithItsOwnUuid() {
+    public void aLockMessageLocksTheDeviceOnlyWithItsOwnUuid() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         AndroidHost host = new AndroidHost();
         host.startDevice();
@@ -48,6 +53,9 @@ public class SmsCommandTest {
         host.broadcast(smsReceived("WAVELINKSMS:0a1b2c3d-0000-4000-8000-000000000000:WAM:LOCK"));
         host.run(500);
         assertFalse(keyguard.isKeyguardLocked());
+        // the first message leaves the sensitive-data policy file that the encrypt and decrypt commands read
+        assertEquals("Policy", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(app.getFilesDir(), "policy.xml")).getDocumentElement().getNodeName());
 
         host.broadcast(smsReceived("WAVELINKSMS:" + UUID + ":WAM:LOCK"));
         host.run(500);
