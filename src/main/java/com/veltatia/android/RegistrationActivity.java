@@ -361,19 +361,20 @@ public class RegistrationActivity extends Activity implements
 						&& mKitKatCertificateCheckCount < 3) {
 					// Increase the check count
 					mKitKatCertificateCheckCount++;
-					try {
-						// Sleep re-attempts for 5s, 10s, 15s
-						Thread.sleep(mKitKatCertificateCheckCount * 5000);
-					} catch (InterruptedException e) {
-					}
-					if (mRegistrationState == ENROLL_STATE_EULA) {
-						// proceed to downloading EULA and continue registration
-						// process
-						startDownloadEULA();
-					} else if (mRegistrationState == ENROLL_STATE_REGISTERING) {
-						// proceed to registration
-						startRegistration();
-					}
+					// Re-attempts after 5s, 10s, 15s, posted so the screen does not freeze meanwhile
+					new Handler().postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if (mRegistrationState == ENROLL_STATE_EULA) {
+								// proceed to downloading EULA and continue registration
+								// process
+								startDownloadEULA();
+							} else if (mRegistrationState == ENROLL_STATE_REGISTERING) {
+								// proceed to registration
+								startRegistration();
+							}
+						}
+					}, mKitKatCertificateCheckCount * 5000);
 					break;
 				}
 				mRegistrationState = ENROLL_STATE_NONE;

@@ -1,7 +1,8 @@
 /*
  * The server certificate: on a device without the stand-in's certificate, registering fails the
  * HTTPS certificate check; the install-certificate dialog downloads server.crt from the stand-in
- * (port 8888) and hands it to the system's certificate installer (KeyChain).
+ * (port 8888) and hands it to the system's certificate installer (KeyChain). On Android 4.4, the
+ * installer's cancelled answer is tried again later without freezing the screen meanwhile.
  */
 package com.veltatia.android;
 
@@ -9,7 +10,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Intent;
+import android.os.Build;
 import android.security.KeyChain;
 
 import java.io.FileInputStream;
@@ -20,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ManagementServer;
 
@@ -46,6 +51,16 @@ public class ServerCertificateTest {
             assertArrayEquals(CertificateFactory.getInstance("X.509").generateCertificate(crt).getEncoded(),
                     install.getByteArrayExtra("CERT"));
             assertEquals(1, server.getCalls("GET certificate").size());
+
+            // on Android 4.4 the installer may answer cancelled (request 2) at once: the tab tries again later, not freezing meanwhile
+            RegistrationActivity tab = (RegistrationActivity) ((ActivityGroup) host.front()).getCurrentActivity();
+            int sdk = Build.VERSION.SDK_INT;
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+            long answered = System.currentTimeMillis();
+            tab.onActivityResult(2, Activity.RESULT_CANCELED, null);
+            assertTrue(System.currentTimeMillis() - answered < 1000);
+            assertTrue(host.waitFor("alertTitle: Certificate needed", 8000));
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         } finally {
             server.stop();
         }
