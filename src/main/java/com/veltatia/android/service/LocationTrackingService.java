@@ -17,6 +17,7 @@ import com.veltatia.android.utils.Property;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Service to capture the location of the device and store it as a property.
@@ -91,21 +92,21 @@ public class LocationTrackingService extends Service
 		if (mLocationManager == null)
             mLocationManager = (LocationManager)getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 		
+		String provider = LocationManager.NETWORK_PROVIDER;
 		if (mLocationMethod.equalsIgnoreCase(LOC_METHOD_BEST) || mLocationMethod.equalsIgnoreCase(LOC_METHOD_GPS))
-			mLocationListener = new AvalancheLocationListener(LocationManager.GPS_PROVIDER);
-		else
-			mLocationListener = new AvalancheLocationListener(LocationManager.NETWORK_PROVIDER);
+			provider = LocationManager.GPS_PROVIDER;
+		mLocationListener = new AvalancheLocationListener(provider);
 
 		try {
             mLocationManager.requestLocationUpdates(
-                    LocationManager.NETWORK_PROVIDER,
+                    provider,
                     mInterval,
                     mTolerance,
                     mLocationListener);
         } catch (SecurityException ex) {
 		    mLogger.info("fail to request location update, ignore: " + ex.getMessage());
         } catch (IllegalArgumentException ex) {
-            mLogger.debug("network provider does not exist, " + ex.getMessage());
+            mLogger.debug(provider + " provider does not exist, " + ex.getMessage());
         }
 
     }
@@ -188,7 +189,7 @@ public class LocationTrackingService extends Service
 
 	public static String formatLocation(double latitude, double longitude)
 	{
-		String sValue = String.format(mLocationFormat, System.currentTimeMillis(), latitude, longitude, 0.0, 0.0, 0);
+		String sValue = String.format(Locale.US, mLocationFormat, System.currentTimeMillis(), latitude, longitude, 0.0, 0.0, 0);
 		return sValue;
 	}
 }

@@ -1,7 +1,8 @@
 /*
  * The location job: the location service reads the client-behaviour policy's method, interval and
  * tolerance, asks the device for updates with them, and stores each location the device gives as
- * the property that the device report carries (wles.GPS.snapshot).
+ * the property that the device report carries (wles.GPS.snapshot), its numbers with decimal points
+ * whatever the device's language; the GPS method asks the GPS.
  */
 package com.veltatia.android.background;
 
@@ -16,6 +17,8 @@ import android.location.LocationManager;
 import com.veltatia.android.AndroidHost;
 import com.veltatia.android.api.APIFactory;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +30,8 @@ public class LocationTest {
 
     @Test
     public void theServiceStoresTheDevicesLocationAsThePolicyAsks() {
-        // the policy came with an earlier sync; the service starts with the app
+        // the policy came with an earlier sync; the service starts with the app (on a device set to German)
+        Locale.setDefault(Locale.GERMANY);
         Devices.storePolicy("Client Behavior", "policy.client.location.method", "tower",
                 "policy.client.location.frequency", "60000", "policy.client.location.tolerance", "25");
         AndroidHost host = new AndroidHost();
@@ -47,5 +51,15 @@ public class LocationTest {
 
         String snapshot = APIFactory.getPropertyStoreApi().getItem("wles.GPS.snapshot");
         assertTrue(snapshot, snapshot.contains(",52.520008,13.404954,"));
+    }
+
+    @Test
+    public void theGpsMethodAsksTheGpsForUpdates() {
+        Devices.storePolicy("Client Behavior", "policy.client.location.method", "gps");
+        AndroidHost host = new AndroidHost();
+        host.startDevice();
+        host.pump();
+        ShadowLocationManager device = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, device.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 }
