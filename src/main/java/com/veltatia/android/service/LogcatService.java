@@ -43,6 +43,10 @@ public class LogcatService extends Service {
         super.onStartCommand(intent, flags, startId);
 
         if (!mLogcatWorker.isAlive()) {
+            // a thread runs once: a worker that has ended is replaced by a new one
+            if (mLogcatWorker.getState() == Thread.State.TERMINATED) {
+                mLogcatWorker = new LogcatWorker();
+            }
             mLogcatWorker.start();
             mLogger.debug("Logcat service worker thread started");
         }
@@ -80,7 +84,7 @@ public class LogcatService extends Service {
                 StringBuilder sb = new StringBuilder();
                 String line;
 
-                while (mLogging) {
+                while (mLogging && !isInterrupted()) {
                     try {
                         if ((line = mReader.readLine())!= null){
                             if (isInterrupted()) {
@@ -98,11 +102,17 @@ public class LogcatService extends Service {
                                 sb.delete(0, sb.length());
                                 logCount = 0;
                             }
+                        } else {
+                            // the logcat process has ended: no more lines will come
+                            break;
                         }
                     } catch (Exception e) {
                         mLogger.error(e);
                         killQuietly();
-                        prepareReader();
+                        // onDestroy interrupted the worker and killed logcat: start no new one
+                        if (!isInterrupted()) {
+                            prepareReader();
+                        }
                     }
                     
                 }

@@ -1,14 +1,17 @@
 /*
  * The server turns logging off and on through the custom property Logcat.Enabled, which
  * CustomPropertiesHandler saves: off stops the capture (LogcatService ends), on starts the service
- * again.
+ * again. A capture whose logcat ends stops itself and still takes a start command; one that is
+ * stopped leaves no logcat running.
  */
 package com.veltatia.android.logcat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.talneria.logcat.data.LogcatConstant;
 import com.talneria.logcat.helper.SaveLogHelper;
@@ -22,11 +25,15 @@ import com.veltatia.android.utils.Property;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggingPropertyTest {
@@ -67,6 +74,40 @@ public class LoggingPropertyTest {
             host.run(100);
         }
         assertTrue(read().contains("after on 49"));
+    }
+
+    @Test
+    public void theCaptureEndsWithItsLogcatOrItsServiceAndAStartAfterThatIsTaken() throws Exception {
+        new AndroidHost().startDevice();
+        Set<ProcessHandle> running = logcats(); // of a capture that an earlier test in this JVM left running
+        // its logcat ends: the capture stops itself, and a start command after that is taken
+        ServiceController<LogcatService> capture = Robolectric.buildService(LogcatService.class).create().startCommand(0, 1);
+        Thread.sleep(1000);
+        for (ProcessHandle logcat : logcats()) {
+            if (!running.contains(logcat)) {
+                logcat.destroy();
+            }
+        }
+        Thread.sleep(1000);
+        assertTrue(shadowOf(capture.get()).isStoppedBySelf());
+        capture.startCommand(0, 2).destroy();
+
+        // the system stops the capture while it reads: no logcat is left running
+        capture = Robolectric.buildService(LogcatService.class).create().startCommand(0, 1);
+        Thread.sleep(1000);
+        capture.destroy();
+        Thread.sleep(1000);
+        assertEquals(running, logcats());
+    }
+
+    private static Set<ProcessHandle> logcats() {
+        Set<ProcessHandle> logcats = new HashSet<ProcessHandle>();
+        for (ProcessHandle child : ProcessHandle.current().children().toArray(ProcessHandle[]::new)) {
+            if (child.info().commandLine().orElse("").contains("logcat")) {
+                logcats.add(child);
+            }
+        }
+        return logcats;
     }
 
     private void logLines(String text, int count) {
