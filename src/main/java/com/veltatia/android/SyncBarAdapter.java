@@ -367,6 +367,7 @@ public class SyncBarAdapter {
 	
 	public void destroy() {
 		activity.unregisterReceiver(mKioskBR);			
+		activity.unregisterReceiver(receiver);
 	}
 	
 	/**

@@ -110,7 +110,8 @@ public class ZipLog {
 				try {
 					out.close();
 				} catch (IOException e) {
-					
+					// the archive's end was not written: it is not a whole zip
+					success = false;
 				}
 			}
 		}

@@ -94,20 +94,23 @@ public class ConfigFileHandler {
         configs = new Properties();
         File configFile = getPathFileCaseless(path);
         FileInputStream fileInput = new FileInputStream(configFile);
-        InputStreamReader reader = new InputStreamReader(fileInput, "utf-8");
+        try {
+            InputStreamReader reader = new InputStreamReader(fileInput, "utf-8");
 
-        BufferedReader br = new BufferedReader(reader);
+            BufferedReader br = new BufferedReader(reader);
 
-        // Skip the 1st character if it is the byte order mark
-        br.mark(4);
-        if (('\ufeff') != br.read()) {
-            br.reset();
+            // Skip the 1st character if it is the byte order mark
+            br.mark(4);
+            if (('\ufeff') != br.read()) {
+                br.reset();
+            }
+
+            configs.load(br);
+            lastModify = configFile.lastModified();
+            logger.debug("loaded config file and file last Modify is" + lastModify);
+        } finally {
+            fileInput.close();
         }
-
-        configs.load(br);
-        lastModify = configFile.lastModified();
-        logger.debug("loaded config file and file last Modify is" + lastModify);
-        fileInput.close();
     }
 
     private static File getPathFileCaseless(String path) {
@@ -147,9 +150,12 @@ public class ConfigFileHandler {
 
     private void store() throws Exception {
         FileOutputStream fileOutput = new FileOutputStream(path);
-        OutputStreamWriter writer = new OutputStreamWriter(fileOutput, "utf-8");
-        configs.store(writer, null);
-        fileOutput.close();
+        try {
+            OutputStreamWriter writer = new OutputStreamWriter(fileOutput, "utf-8");
+            configs.store(writer, null);
+        } finally {
+            fileOutput.close();
+        }
     }
 
     private void checkReadOnlyPermission() {

@@ -58,9 +58,10 @@ public class ExchangeAccountReceiver extends BroadcastReceiver {
 			List<IPolicy> exchangeAppList = APIFactory.getPolicyApi().getExchangePolicies();
 			for (IPolicy exchangeApp : exchangeAppList)
 			{
-				// Reset to empty for each policy, so a policy without a validateFlag property
+				// Reset for each policy, so a policy without a validateFlag or server property
 				// never matches.
 				accountValidateFalg = "";
+				accountServer = null;
 				Property prop = exchangeApp.getProperty(EXCHANGE_ACCOUNT_FLAG_VALIDATE);
 				if (prop != null) {
 					accountValidateFalg = prop.getValue();
@@ -69,7 +70,7 @@ public class ExchangeAccountReceiver extends BroadcastReceiver {
 				if (prop != null) {
 					accountServer = prop.getValue();
 				}
-				if (accountValidateFalg.equals("true") && accountServer.equals(serverAddress)) {
+				if (accountValidateFalg.equals("true") && accountServer != null && accountServer.equals(serverAddress)) {
 					prop = new Property(EXCHANGE_ACCOUNT_ID, String.valueOf(accountId));
 					APIFactory.getPolicyApi().updateProperty(prop,exchangeApp.getId());
 					// Setting the flag to false after saving the id keeps this policy from
