@@ -61,9 +61,12 @@ public class ServerActionsTest {
     public void aResyncActionSyncsAfterItsDelay() throws Exception {
         run(action("resync-1", 3, "sd.profile.action.resync.delay.time", "1"));
 
+        // the sync's start, not its flag: here it has no context, fails and clears the flag at once
+        BooleanSupplier syncStarted = () -> ShadowLog.getLogsForTag("SyncAPI").stream()
+                .anyMatch(log -> log.msg.equals("sync executed here"));
         Thread.sleep(2000);
-        assertFalse(APIFactory.getSyncAPI().isSync());
-        assertTrue(waitFor(() -> APIFactory.getSyncAPI().isSync(), 65000));
+        assertFalse(syncStarted.getAsBoolean());
+        assertTrue(waitFor(syncStarted, 65000));
     }
 
     private static Action action(String catalog, int type, String property, String value) {
