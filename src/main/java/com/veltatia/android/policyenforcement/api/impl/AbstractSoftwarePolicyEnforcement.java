@@ -46,7 +46,6 @@ public abstract class AbstractSoftwarePolicyEnforcement
 	public static final String SOFTWARE_TYPE_WRAPPED = "AvalancheOnDemand";
 	public static String PAYLOAD_APP_FILE_STORE_NAME = "policy.software.app.storedURI";
 	public static String PAYLOAD_APP_LAST_REVISION = "lastrevision";
-	protected static final String LOLLIPOP_DOWNLOAD_PATH = "veltatia/downloads";
 
 	protected static void createNotification(int id, Context context, Intent intent, String notifyMsg)
 	{
