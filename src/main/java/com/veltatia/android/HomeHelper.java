@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.veltatia.android.ans.AbstractPrioritizedANSSocketThread;
 import com.veltatia.android.api.APIFactory;
 
 public class HomeHelper
@@ -19,29 +20,29 @@ public class HomeHelper
 
             switch(status)
             {
-                case 1:
+                case AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_DISCONNECTED:
                     mANSState.setImageResource(R.drawable.grey_sm);
-                    statusText.setText(getStatusText(1));
+                    statusText.setText(getStatusText(AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_DISCONNECTED));
                     break;
-                case 2:
+                case AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_STARTED:
                     mANSState.setImageResource(R.drawable.grey_sm);
-                    statusText.setText(getStatusText(2));
+                    statusText.setText(getStatusText(AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_STARTED));
                     break;
-                case 3:
+                case AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_NO_NETWORK:
                     mANSState.setImageResource(R.drawable.red_sm);
-                    statusText.setText(getStatusText(3));
+                    statusText.setText(getStatusText(AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_NO_NETWORK));
                     break;
-                case 4:
+                case AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_CONNECTION_FAILURE:
                     mANSState.setImageResource(R.drawable.orange_sm);
-                    statusText.setText(getStatusText(4));
+                    statusText.setText(getStatusText(AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_CONNECTION_FAILURE));
                     break;
-                case 5:
+                case AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_CONNECTED:
                     mANSState.setImageResource(R.drawable.green_sm);
-                    statusText.setText(getStatusText(5));
+                    statusText.setText(getStatusText(AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_CONNECTED));
                     break;
                 default:
                     mANSState.setImageResource(R.drawable.grey_sm);
-                    statusText.setText(getStatusText(0));
+                    statusText.setText(getStatusText(AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_UNKNOWN));
                     break;
             }
 
@@ -59,19 +60,19 @@ public class HomeHelper
 
         switch(status)
         {
-            case 1:
+            case AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_DISCONNECTED:
                 retVal = AvalancheApplication.getAppContext().getString(R.string.ans_status_disconnected);
                 break;
-            case 2:
+            case AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_STARTED:
                 retVal = AvalancheApplication.getAppContext().getString(R.string.ans_status_attempting);
                 break;
-            case 3:
+            case AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_NO_NETWORK:
                 retVal = AvalancheApplication.getAppContext().getString(R.string.ans_status_nonetwork);
                 break;
-            case 4:
+            case AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_CONNECTION_FAILURE:
                 retVal = AvalancheApplication.getAppContext().getString(R.string.ans_status_connectFailure);
                 break;
-            case 5:
+            case AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_CONNECTED:
                 retVal = AvalancheApplication.getAppContext().getString(R.string.ans_status_connected);
                 break;
             default:

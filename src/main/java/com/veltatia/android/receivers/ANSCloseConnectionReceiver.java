@@ -2,7 +2,7 @@
  * Runs when the delayed close alarm set on screen-off fires, and decides on the shared
  * single-thread executor whether to end or restore the ANS socket connection. If the screen is
  * still off, the connection is stopped and cleared. If the screen is on and the socket status is
- * neither 5 nor 2, a new connection attempt starts. Otherwise the receiver only logs.
+ * neither connected nor started, a new connection attempt starts. Otherwise the receiver only logs.
  */
 package com.veltatia.android.receivers;
 
@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.veltatia.android.HomeHelper;
+import com.veltatia.android.ans.AbstractPrioritizedANSSocketThread;
 import com.veltatia.android.api.APIFactory;
 
 public class ANSCloseConnectionReceiver extends BroadcastReceiver
@@ -37,7 +38,8 @@ public class ANSCloseConnectionReceiver extends BroadcastReceiver
 						APIFactory.getANSSocketSerialExecutor().stopAndClear(true);
 					} else {
 						int status = APIFactory.getANSSocketSerialExecutor().getStatus();
-						if (status != 5 && status != 2) {
+						if (status != AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_CONNECTED
+								&& status != AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_STARTED) {
 							Log.d(LOG_KEY, "Screen is on, but not connected. Try to create persistent connection");
 							APIFactory.getANSSocketSerialExecutor().executeOne(context);
 						} else {

@@ -1,8 +1,8 @@
 /*
  * Follows screen-on and screen-off broadcasts to manage the ANS persistent connection on the
  * shared single-thread executor. Screen-on starts a connection attempt unless the socket status is
- * 5 or 2. Screen-off with status 5 or 2 does not close anything at once. Instead it schedules
- * ANSCloseConnectionReceiver to decide two minutes later.
+ * connected or started. Screen-off while connected or started does not close anything at once.
+ * Instead it schedules ANSCloseConnectionReceiver to decide two minutes later.
  */
 package com.veltatia.android.receivers;
 
@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.veltatia.android.HomeHelper;
+import com.veltatia.android.ans.AbstractPrioritizedANSSocketThread;
 import com.veltatia.android.api.APIFactory;
 
 public class ANSScreenChangeReceiver extends BroadcastReceiver
@@ -32,12 +33,14 @@ public class ANSScreenChangeReceiver extends BroadcastReceiver
 					int status = APIFactory.getANSSocketSerialExecutor().getStatus();
 					if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 						Log.i(LOG_KEY, "Wakeup due to user arrival");
-						if (status != 5 && status != 2) {
+						if (status != AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_CONNECTED
+								&& status != AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_STARTED) {
 							Log.d(LOG_KEY, "Attempting persistent connection");
 							APIFactory.getANSSocketSerialExecutor().executeOne(context);
 						}
 					} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-						if (status != 5 && status != 2) {
+						if (status != AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_CONNECTED
+								&& status != AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_STARTED) {
 							Log.i(LOG_KEY, String.format("Wakeup due to user leave. Not connected, nothing to do, status %s",
 									HomeHelper.getStatusText(status)));
 						} else {
