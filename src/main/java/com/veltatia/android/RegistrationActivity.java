@@ -357,7 +357,7 @@ public class RegistrationActivity extends Activity implements
 				// dialog for certificate installation. Instead, the request
 				// returns a RESULT_CANCELED. On KitKat the previous step is
 				// retried a few times.
-				if (Build.VERSION.SDK_INT == 19
+				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT
 						&& mKitKatCertificateCheckCount < 3) {
 					// Increase the check count
 					mKitKatCertificateCheckCount++;
@@ -1014,24 +1014,24 @@ public class RegistrationActivity extends Activity implements
 	Handler autoEnrollmentTaskHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case AutoEnrollmentTask.MSG_NOT_ENABLED:
 				// auto-enrollment not enabled
 				mLogger.info("Auto-Enrollment not enabled");
 				break;
-			case 1:
+			case AutoEnrollmentTask.MSG_CONFIG_READ:
 				// update state so that onRegistrationAttemptCompleted handles things correctly
 				mLogger.info("Auto-Enrollment configuration read");
 				mRegistrationState = ENROLL_STATE_REGISTERING;
 				restoreSavedState();
 				break;
-			case 2:
+			case AutoEnrollmentTask.MSG_START_DISCOVERY:
 				mLogger.info("Auto-Enrollment start discovery");
 				// after config is read, perform AutoDiscovery
 				new Thread(
 						new BroadcastDiscoverServerTask(
 								broadcastDiscoverServerTaskHandler)).start();
 				break;
-			case 3:
+			case AutoEnrollmentTask.MSG_ENROLLMENT_SUCCESS:
 				mLogger.info("Auto-Enrollment success");
 				Toast.makeText(
 						getApplicationContext(),
@@ -1041,7 +1041,7 @@ public class RegistrationActivity extends Activity implements
 						Toast.LENGTH_SHORT).show();
 				onRegistrationAttemptCompleted("SUCCESS");
 				break;
-			case 4:
+			case AutoEnrollmentTask.MSG_ENROLLMENT_FAILURE:
 				mLogger.info("Auto-Enrollment failure");
 				Toast.makeText(
 						getApplicationContext(),
@@ -1059,22 +1059,22 @@ public class RegistrationActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what)
 			{
-			case 0:
+			case BroadcastDiscoverServerTask.MSG_NOT_ENABLED:
 				mLogger.info("Broadcast discovery not enabled");
 				break;
-			case 1:
+			case BroadcastDiscoverServerTask.MSG_PERFORM_UNENROLL:
 				mLogger.info("Auto-Enrollment need to unenroll from previous server");
 				// perform unenroll
 				FlavorHelper.performUnenroll(RegistrationActivity.this.getApplicationContext());
 				restoreSavedState();
 				break;
-			case 2:
+			case BroadcastDiscoverServerTask.MSG_DISCOVERY_SUCCESS:
 				mLogger.info("Broadcast discovery success");
 				new Thread(
 						new AutoEnrollmentTask(
 								autoEnrollmentTaskHandler)).start();
 				break;
-			case 3:
+			case BroadcastDiscoverServerTask.MSG_DISCOVERY_FAILURE:
 				mLogger.info("Broadcast discovery failure");
 				break;
 			}

@@ -70,9 +70,8 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
 
 			activity = this;
 
-			// Mode 0 is Context.MODE_PRIVATE, and the same preference file and key are read and
-			// written again later in the flow.
-			SharedPreferences preferences = getSharedPreferences(PREFERENCES_EULA, 0);
+			// The same preference file and key are read and written again later in the flow.
+			SharedPreferences preferences = getSharedPreferences(PREFERENCES_EULA, Context.MODE_PRIVATE);
 			preferences.edit().putBoolean(PREFERENCE_EULA_ACCEPTED, true).commit();
 
 			if (!preferences.getBoolean(PREFERENCE_EULA_ACCEPTED, false))
@@ -123,7 +122,7 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
 			{
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    SharedPreferences preferences = getSharedPreferences(PREFERENCES_EULA, 0);
+                    SharedPreferences preferences = getSharedPreferences(PREFERENCES_EULA, Context.MODE_PRIVATE);
                     preferences.edit().putBoolean(PREFERENCE_EULA_ACCEPTED, true).commit();
 
                     checkUserAcceptance();
@@ -207,7 +206,7 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
 		{
 			// Below M the permissions are granted at install time, so this branch only stores the
 			// EULA flag and opens the main screen.
-			SharedPreferences preferences = getSharedPreferences(PREFERENCES_EULA, 0);
+			SharedPreferences preferences = getSharedPreferences(PREFERENCES_EULA, Context.MODE_PRIVATE);
 			preferences.edit().putBoolean(PREFERENCE_EULA_ACCEPTED, true).commit();
 
 			startActivity(new Intent(StartActivity.this, TabManager.class));
@@ -277,9 +276,9 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
 		{
 			String[] permissionArray = new String[requiredPermissions.size()];
 			String[] permArray = requiredPermissions.toArray(permissionArray);
-			// Code 1001 must match the case in onRequestPermissionsResult; any other code is
+			// The code must match the case in onRequestPermissionsResult; any other code is
 			// treated there as a failure.
-			ActivityCompat.requestPermissions(this, permArray, 1001);
+			ActivityCompat.requestPermissions(this, permArray, AvalancheApplication.PERMISSIONS_REQUEST_ALL_REQUIRED);
 		}
 	}
 
@@ -290,7 +289,7 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
 
 		switch (requestCode)
 		{
-			case 1001:
+			case AvalancheApplication.PERMISSIONS_REQUEST_ALL_REQUIRED:
 			{
 				// If the results are empty, permissionsGranted stays true, so the flow returns to
 				// checkUserAcceptance, which checks again and may ask again.

@@ -619,7 +619,7 @@ public class SyncBarAdapter {
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					// Returning true consumes that key; every other key keeps the dialog's default
 					// handling.
-					return keyCode == 4;
+					return keyCode == KeyEvent.KEYCODE_BACK;
 				}
 			});
 

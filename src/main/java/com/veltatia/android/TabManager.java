@@ -230,7 +230,7 @@ public class TabManager extends TabActivity implements OnTabChangeListener, Acti
 		// While unregistered, resuming always brings the registration tab to the front.
 		if(!APIFactory.getPhoneApi().isRegistered())
 		{
-			tabHost.setCurrentTab(0);
+			tabHost.setCurrentTab(REGISTRATION_TAB);
 		}
 	}
 	
@@ -340,9 +340,9 @@ public class TabManager extends TabActivity implements OnTabChangeListener, Acti
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {		
-		// Index 1 is LOG_TAB, and because onPrepareOptionsMenu runs each time the menu opens, the
-		// menu follows the tab that is showing at that moment.
-		if (tabHost!=null && tabHost.getCurrentTab()==1)
+		// Because onPrepareOptionsMenu runs each time the menu opens, the menu follows the tab that
+		// is showing at that moment.
+		if (tabHost!=null && tabHost.getCurrentTab()==LOG_TAB)
 		{
 			createLogcatOptionsMenu(menu);
 		}
@@ -356,7 +356,7 @@ public class TabManager extends TabActivity implements OnTabChangeListener, Acti
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		if (tabHost!=null && tabHost.getCurrentTab()==1)
+		if (tabHost!=null && tabHost.getCurrentTab()==LOG_TAB)
 		{
 			// The child's return value is ignored, so this path always reports the item as
 			// handled.

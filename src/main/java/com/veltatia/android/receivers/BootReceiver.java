@@ -60,15 +60,15 @@ public class BootReceiver extends BroadcastReceiver
 			// case and is ignored.
 			switch(msg.what)
 			{
-				case 0:
+				case AutoEnrollmentTask.MSG_NOT_ENABLED:
 					mLogger.info("Auto-Enrollment not enabled");
 					break;
 
-				case 1:
+				case AutoEnrollmentTask.MSG_CONFIG_READ:
 					mLogger.info("Auto-Enrollment configuraton read");
 					break;
 
-				case 3:
+				case AutoEnrollmentTask.MSG_ENROLLMENT_SUCCESS:
 					mLogger.info("Auto-Enrollment success");
 					// Set the proper prefs to indicate we're registered and that we don't
 					// need to accept the EULA.
@@ -83,11 +83,11 @@ public class BootReceiver extends BroadcastReceiver
 					APIFactory.getSyncAPI().sync();
 					break;
 
-				case 4:
+				case AutoEnrollmentTask.MSG_ENROLLMENT_FAILURE:
 					mLogger.info("Auto-Enrollment failure");
 					break;
 
-				case 2:
+				case AutoEnrollmentTask.MSG_START_DISCOVERY:
 					mLogger.info("Auto-Enrollment start discovery");
 					// Discovery runs on its own thread and reports back through
 					// broadcastDiscoverServerTaskHandler, whose success case starts
@@ -107,25 +107,25 @@ public class BootReceiver extends BroadcastReceiver
 			// ignored.
 			switch(msg.what)
 			{
-				case 0:
+				case BroadcastDiscoverServerTask.MSG_NOT_ENABLED:
 					mLogger.info("Broadcast discovery not enabled");
 					break;
 
-				case 1:
+				case BroadcastDiscoverServerTask.MSG_PERFORM_UNENROLL:
 					mLogger.info("Auto-Enrollment need to un-enroll from previous server");
 					// Unenrolls with the application context rather than mContext, so this step
 					// does not depend on the field having been set.
 					FlavorHelper.performUnenroll(AvalancheApplication.getAppContext());
 					break;
 
-				case 2:
+				case BroadcastDiscoverServerTask.MSG_DISCOVERY_SUCCESS:
 					mLogger.info("Broadcast discovery success");
 					// Auto-enrollment is retried with the same handler, so another code 2 from it
 					// would start discovery again.
 					new Thread(new AutoEnrollmentTask(autoEnrollmentTaskHandler)).start();
 					break;
 
-				case 3:
+				case BroadcastDiscoverServerTask.MSG_DISCOVERY_FAILURE:
 					mLogger.info("Broadcast discovery failure");
 					break;
 			}
