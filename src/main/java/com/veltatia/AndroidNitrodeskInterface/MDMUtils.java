@@ -26,7 +26,7 @@ public class MDMUtils {
 		lastCorrelationID = "" + Calendar.getInstance().getTimeInMillis();
 		// The domain attribute is always empty, and autostart becomes 1 or 0. A null argument
 		// makes escapeXml return null, which String.format writes as the text null.
-		String configureCommand = String.format(
+		return String.format(
 				"<?xml version='1.0' encoding='utf-8'?><AgentCommands><Command type='configure'><Configure correlationid='%s' " +
 				"userid='%s' email='%s' password='%s' domain='%s' server='%s' deviceid='%s' devicetype='%s'  certpassword='%s' allowanyservercert='0' " +
 				"autostart='%s'" +
@@ -43,7 +43,6 @@ public class MDMUtils {
 				(bautostart == true ? "1" : "0")
 				
 		);
-		return configureCommand;
 	}
 
 	// Escapes a value for use inside a single-quoted XML attribute
@@ -63,37 +62,28 @@ public class MDMUtils {
 
 	public static String getPoliciesXML()
 	{
-		String getPoliciesCommand = String.format("<?xml version='1.0' encoding='utf-8'?>" +
+		return String.format("<?xml version='1.0' encoding='utf-8'?>" +
 				"<AgentCommands><Command type='setpolicies'><SetPolicies><Policies><Policy name='ResetPolicies'/>" +
 				"<Policy name='MaxCalendarAgeFilter' value='5'/>" +
 				"</Policies></SetPolicies></Command></AgentCommands>");
-
-		return getPoliciesCommand;
 	}
 	
 	public static String getWipeXML()
 	{
-		String getWipeCommand = String.format("<?xml version='1.0' encoding='utf-8'?><AgentCommands><Command type='wipe'>" +
+		return String.format("<?xml version='1.0' encoding='utf-8'?><AgentCommands><Command type='wipe'>" +
 				"<Wipe></Wipe></Command></AgentCommands>");
-
-
-		return getWipeCommand;
 	}
 	
 	public static String getGetPoliciesXML()
 	{
-		String getGetPoliciesCommand = String.format("<?xml version='1.0' encoding='utf-8'?><AgentCommands><Command type='getpolicies'>" +
+		return String.format("<?xml version='1.0' encoding='utf-8'?><AgentCommands><Command type='getpolicies'>" +
 				"<GetPolicies></GetPolicies></Command></AgentCommands>");
-
-		return getGetPoliciesCommand;
 	}
 
 
 	public static String getGetLogXML()
 	{
-		String getGetPoliciesCommand = String.format("<?xml version='1.0' encoding='utf-8'?><AgentCommands><Command type='getlogs'>" +
+		return String.format("<?xml version='1.0' encoding='utf-8'?><AgentCommands><Command type='getlogs'>" +
 				"</Command></AgentCommands>");
-
-		return getGetPoliciesCommand;
 	}
 }

@@ -71,7 +71,7 @@ public class PropertyListActivity extends Activity {
 		for (int i = 0; i < context.getProperties().size(); i++) {
 			TextView text = new TextView(this);
 
-			Property prop = (Property) context.getProperties().get(i);
+			Property prop = context.getProperties().get(i);
 			
 			if (prop.getName() == null || prop.getName().equals("Password") ||
                 prop.getName().equalsIgnoreCase("registered") ||

@@ -32,8 +32,7 @@ public class CustomPropertiesHandler {
 
 
     private String getPersistencePath() {
-        String persistencePath = FlavorHelper.PERSISTENCE_PATH;
-        return persistencePath;
+        return FlavorHelper.PERSISTENCE_PATH;
     }
 
     public void saveCustomProperties(List<Property> customProperties) throws Exception {

@@ -335,16 +335,12 @@ public class DiscoveryPacketUtility {
     private byte[] encrypt(byte[] plainTextByte) throws Exception {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, m_secretKey);
-        byte[] encryptedByte = cipher.doFinal(plainTextByte);
-
-        return encryptedByte;
+        return cipher.doFinal(plainTextByte);
     }
 
     private byte[] decrypt(byte[] encryptedTextByte) throws Exception {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, m_secretKey);
-        byte[] decryptedByte = cipher.doFinal(encryptedTextByte);
-
-        return decryptedByte;
+        return cipher.doFinal(encryptedTextByte);
     }
 }

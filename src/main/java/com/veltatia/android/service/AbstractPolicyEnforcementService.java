@@ -225,14 +225,13 @@ public abstract class AbstractPolicyEnforcementService extends Service
      */
     public void enforcePolicyAppCamera(boolean cameraEnabled)
     {
-        boolean enabled = cameraEnabled;
-        mLogger.info(String.format("Setting camera state to: %s", enabled ? "enabled" : "disabled"));
+        mLogger.info(String.format("Setting camera state to: %s", cameraEnabled ? "enabled" : "disabled"));
 
         DevicePolicyManager DPM = (DevicePolicyManager)mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName deviceAdmin = new ComponentName(mContext,DeviceAdmin.class);
         if(DPM.isAdminActive(deviceAdmin))
         {
-            DPM.setCameraDisabled(deviceAdmin, !enabled);
+            DPM.setCameraDisabled(deviceAdmin, !cameraEnabled);
         }
     }
 
@@ -552,7 +551,7 @@ public abstract class AbstractPolicyEnforcementService extends Service
                 // Icon and label are loaded from the package manager for each row as it is drawn;
                 // the base adapter's text is replaced with the app label.
                 imageView.setBackgroundDrawable(appList.get(position).activityInfo.applicationInfo.loadIcon(getPackageManager()));
-                String text = (String) appList.get(position).activityInfo.applicationInfo.loadLabel(getPackageManager()).toString();
+                String text = appList.get(position).activityInfo.applicationInfo.loadLabel(getPackageManager()).toString();
                 textView.setText(text);
                 return view;
             }

@@ -189,7 +189,6 @@ public class LocationTrackingService extends Service
 
 	public static String formatLocation(double latitude, double longitude)
 	{
-		String sValue = String.format(Locale.US, mLocationFormat, System.currentTimeMillis(), latitude, longitude, 0.0, 0.0, 0);
-		return sValue;
+		return String.format(Locale.US, mLocationFormat, System.currentTimeMillis(), latitude, longitude, 0.0, 0.0, 0);
 	}
 }

@@ -61,31 +61,29 @@ public class MamThread implements Runnable
 
 	@Override
 	public void run() {
-		MamThread theLocalInstance = this;
-
 		// Initialize theAuthReqList
 		if (thePropApi == null) {
-			theLocalInstance.theAuthReqList = null;
+			theAuthReqList = null;
 		}
 		else {
-			theLocalInstance.theAuthReqList = thePropApi.queryPolicies(theQuery, null);
+			theAuthReqList = thePropApi.queryPolicies(theQuery, null);
 			thePropApi.setItem(mAuthTag,mAuthFalse);
 		}
 
 		// Loop forever until stopped
 		for (;;) {
 			if ((thePropApi != null) && isUpdateAuthCycle()) {
-				theLocalInstance.theAuthReqList = thePropApi.queryPolicies(theQuery, null);
+				theAuthReqList = thePropApi.queryPolicies(theQuery, null);
 			}
 			
 			// Update tally - every thread cycle
-			theLocalInstance.mTally++;
+			mTally++;
 			
 			// check if there's a new process on top
 			checkForegroundAppAuthState();
 
 			// process state only once per cycle
-			switch (theLocalInstance.mState) {
+			switch (mState) {
 				case MamInit: //we should be MamAuthInactive once initialized
 					handleMamInit();
 					break;
@@ -110,7 +108,7 @@ public class MamThread implements Runnable
 
 			// Wait before the next processing cycle
 			try {
-				Thread.sleep(theLocalInstance.mMamThreadInterval);
+				Thread.sleep(mMamThreadInterval);
 			} catch (Exception e) {
 				logger.error(e);
 				logger.error("Exception while waiting mMamThreadInterval");
