@@ -183,8 +183,8 @@ public class RegistrationActivity extends Activity implements
 		String servername = APIFactory.getPropertyStoreApi().getItem("Regisration.Server.Address");
 		editTextServerName.setText(servername);
 
-		String serialnumber = APIFactory.getPropertyStoreApi().getItem("Regisration.Enrollment.Id");
-		editTextEnrollmentId.setText(serialnumber);
+		String enrollmentId = APIFactory.getPropertyStoreApi().getItem("Regisration.Enrollment.Id");
+		editTextEnrollmentId.setText(enrollmentId);
 
 		String password = APIFactory.getPropertyStoreApi().getItem("Regisration.Password");
 		editTextPassword.setText(password);
@@ -530,7 +530,7 @@ public class RegistrationActivity extends Activity implements
 	 */
 	private void saveData() {
 		String serverName = editTextServerName.getText().toString().trim();
-		String serialNumber = editTextEnrollmentId.getText().toString().trim();
+		String enrollmentId = editTextEnrollmentId.getText().toString().trim();
 		String password = editTextPassword.getText().toString();
 
 		// Initialize the transport with the server name
@@ -540,7 +540,7 @@ public class RegistrationActivity extends Activity implements
 		String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		APIFactory.getPropertyStoreApi().setItem("SerialNumber", android_id);
 		
-		APIFactory.getPropertyStoreApi().setItem("Regisration.Enrollment.Id", serialNumber);
+		APIFactory.getPropertyStoreApi().setItem("Regisration.Enrollment.Id", enrollmentId);
 		APIFactory.getPropertyStoreApi().setItem("Regisration.Server.Address", serverName);
 		APIFactory.getPropertyStoreApi().setItem("Regisration.Password", password);
 

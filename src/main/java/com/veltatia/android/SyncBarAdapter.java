@@ -86,7 +86,7 @@ public class SyncBarAdapter {
 	 */
 	private AlertDialog mAlertDialog;
 
-	private MyKIOSKBrc mKioskBR;
+	private KioskReceiver mKioskBR;
 
 	/**
 	 * Registers two receivers, shows the kiosk prompt if needed, then subscribes to both status
@@ -110,8 +110,8 @@ public class SyncBarAdapter {
 
 		handler = new Handler();
 
-		mKioskBR = new MyKIOSKBrc();
-		// Any broadcast with this action re-runs checkForKioskMode through MyKIOSKBrc.
+		mKioskBR = new KioskReceiver();
+		// Any broadcast with this action re-runs checkForKioskMode through KioskReceiver.
 		activity.registerReceiver(mKioskBR, new IntentFilter("com.veltatia.android.kiosk"));
 
 		receiver = new HomeKeyEventBroadCastReceiver();
@@ -750,12 +750,12 @@ public class SyncBarAdapter {
 	  * Null or empty names return false without a lookup; any other name is installed exactly when
 	  * the package manager finds it.
 	  */
-	 private boolean isAppInstalled(String uri) {
+	 private boolean isAppInstalled(String packageName) {
 		 PackageManager pm = activity.getPackageManager();
 		    boolean app_installed = false;
-		    if (uri != null && uri.length() > 0) {
+		    if (packageName != null && packageName.length() > 0) {
 		      try {
-		        pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+		        pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 		        app_installed = true;
 		      } catch (PackageManager.NameNotFoundException e) {
 		        app_installed = false;
@@ -768,7 +768,7 @@ public class SyncBarAdapter {
 	 * Re-checks kiosk mode on each kiosk broadcast, so the prompt appears or closes as the
 	 * service's state changes.
 	 */
-	class MyKIOSKBrc extends BroadcastReceiver {
+	class KioskReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			checkForKioskMode();

@@ -120,30 +120,30 @@ public class RestrictApplicationThread extends Thread {
 				if (!topActivityRestricted) {
 					Context context = APIFactory.getApplicationContext();
 					DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-					boolean bRes = dpm.isActivePasswordSufficient();
-					if(bRes == false)
+					boolean passwordSufficient = dpm.isActivePasswordSufficient();
+					if(passwordSufficient == false)
 					{			
-						String n = StatManagerHelper.getTopActivityName(mContext);
+						String topActivityName = StatManagerHelper.getTopActivityName(mContext);
 						boolean needSetPasscode = false;
 						//if the settings app is the top app, we will skip set passcode dialog view.
 						if (VersionComparator.isGreaterOrEqual(Build.VERSION.RELEASE, "5.0"))
 						{							
-							if((n.length() > 0) && (n.indexOf("com.android.settings") == -1))
+							if((topActivityName.length() > 0) && (topActivityName.indexOf("com.android.settings") == -1))
 							{
 								needSetPasscode = true;
 							}
 						}
 						else
 						{						
-							if((n.indexOf("settings.ChooseLockGeneric") == -1) 
-									&& (n.indexOf("settings.ChooseLockPassword") == -1)){
+							if((topActivityName.indexOf("settings.ChooseLockGeneric") == -1) 
+									&& (topActivityName.indexOf("settings.ChooseLockPassword") == -1)){
 								needSetPasscode = true;
 							}
 						}
 						if(needSetPasscode){				
-							Intent newPasswordIntent1 = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
+							Intent systemPasswordIntent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
 							PackageManager pm = mContext.getPackageManager();
-							ComponentName newPasswordName = newPasswordIntent1.resolveActivity(pm);
+							ComponentName newPasswordName = systemPasswordIntent.resolveActivity(pm);
 							if(newPasswordName != null){
 								Intent newPasswordIntent = new Intent(mContext, PolicyEnforcementSetPasscode.class);
 								String CUSTOM_ACTION = "android.intent.action.SETPASSCODE";
@@ -322,12 +322,12 @@ public class RestrictApplicationThread extends Thread {
 		PolicyEnforcementService.getInstance().launchApplication(desiredPackage);
 	}
 
-	private boolean isAppInstalled(String uri) {
+	private boolean isAppInstalled(String packageName) {
 		PackageManager pm = mContext.getPackageManager();
 		boolean app_installed = false;		
-		if ( uri != null && uri.length() > 0) {
+		if ( packageName != null && packageName.length() > 0) {
 			try {
-				pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+				pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 				app_installed = true;
 			} catch (PackageManager.NameNotFoundException e) {
 				app_installed = false;
