@@ -48,14 +48,14 @@ public class ANSScreenChangeReceiver extends BroadcastReceiver
 							Intent intentWakeup = new Intent(context, ANSCloseConnectionReceiver.class);
 							// Request code 0 with FLAG_CANCEL_CURRENT replaces any pending close
 							// alarm, so repeated screen-off events keep only the latest deadline.
-							PendingIntent contacter = PendingIntent.getBroadcast(context, 0, intentWakeup,
+							PendingIntent closeAlarmIntent = PendingIntent.getBroadcast(context, 0, intentWakeup,
 									PendingIntent.FLAG_CANCEL_CURRENT);
 							AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 							// For example, a currentTimeMillis of 1000000 gives a wakeup at
 							// 1120000, which is 120000 ms later. RTC_WAKEUP wakes the device for
 							// it.
 							long timeToWakeup = System.currentTimeMillis() + (2 * 60 * 1000); // Do it after 2 minutes
-							alarm.set(AlarmManager.RTC_WAKEUP, timeToWakeup, contacter);
+							alarm.set(AlarmManager.RTC_WAKEUP, timeToWakeup, closeAlarmIntent);
 						}
 					}
 				}

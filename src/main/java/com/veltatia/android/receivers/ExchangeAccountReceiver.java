@@ -19,11 +19,7 @@ import com.veltatia.android.utils.Property;
 import java.util.List;
 
 public class ExchangeAccountReceiver extends BroadcastReceiver {
-	/**
-	 * Typed as Object but holds a String, so the equals check against getAction compares string
-	 * contents.
-	 */
-	private static final Object ACTION_EXCHANGE_ACCOUNT_ADD_RESULT
+	private static final String ACTION_EXCHANGE_ACCOUNT_ADD_RESULT
 			= "edm.intent.action.EXCHANGE_ACCOUNT_ADD_RESULT";
 	private static final String EXTRA_RESULT = "status";
 	private static final String EXTRA_EMAIL_ADDRESS = "email_id";
@@ -53,24 +49,24 @@ public class ExchangeAccountReceiver extends BroadcastReceiver {
 
 
 			String accountServer = null;
-			String accountValidateFalg =null;
+			String accountValidateFlag =null;
 
 			List<IPolicy> exchangeAppList = APIFactory.getPolicyApi().getExchangePolicies();
 			for (IPolicy exchangeApp : exchangeAppList)
 			{
 				// Reset for each policy, so a policy without a validateFlag or server property
 				// never matches.
-				accountValidateFalg = "";
+				accountValidateFlag = "";
 				accountServer = null;
 				Property prop = exchangeApp.getProperty(EXCHANGE_ACCOUNT_FLAG_VALIDATE);
 				if (prop != null) {
-					accountValidateFalg = prop.getValue();
+					accountValidateFlag = prop.getValue();
 				}
 				prop = exchangeApp.getProperty(EXCHANGE_ACCOUNT_SERVER);
 				if (prop != null) {
 					accountServer = prop.getValue();
 				}
-				if (accountValidateFalg.equals("true") && accountServer != null && accountServer.equals(serverAddress)) {
+				if (accountValidateFlag.equals("true") && accountServer != null && accountServer.equals(serverAddress)) {
 					prop = new Property(EXCHANGE_ACCOUNT_ID, String.valueOf(accountId));
 					APIFactory.getPolicyApi().updateProperty(prop,exchangeApp.getId());
 					// Setting the flag to false after saving the id keeps this policy from

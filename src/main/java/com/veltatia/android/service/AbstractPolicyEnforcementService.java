@@ -615,8 +615,8 @@ public abstract class AbstractPolicyEnforcementService extends Service
      */
     private List<String> getAppPackages(ConcurrentHashMap<String, String> restrictedAppList) {
         List<String> appPackages = new ArrayList<String>();
-        for (Map.Entry<String, String> map : restrictedAppList.entrySet()) {
-            appPackages.add(map.getKey());
+        for (Map.Entry<String, String> entry : restrictedAppList.entrySet()) {
+            appPackages.add(entry.getKey());
         }
         return appPackages;
     }

@@ -38,7 +38,7 @@ public class ServiceBoot extends Service
     private ANSScreenChangeReceiver ansReceiver;
     private Looper serviceLooper;
     private NotificationManager nm;
-	private ScreenReceiver theReceiver;
+	private ScreenReceiver screenReceiver;
     private final IBinder mBinder = new ServiceBinder();
 
     @Override
@@ -62,8 +62,8 @@ public class ServiceBoot extends Service
 		IntentFilter regfilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		regfilter.addAction(Intent.ACTION_SCREEN_OFF);
 
-		theReceiver = new ScreenReceiver(this);
-	    registerReceiver(theReceiver, regfilter);
+		screenReceiver = new ScreenReceiver(this);
+	    registerReceiver(screenReceiver, regfilter);
 		
 		APIFactory.getSDSAPIClient().init(APIFactory.getPropertyStoreApi().getItem("Regisration.Server.Address"));
 		APIFactory.getSyncAPI().sync();
@@ -100,11 +100,11 @@ public class ServiceBoot extends Service
         if (useANS && registered)
         {
             Intent intentWakeup = new Intent(this, ANSRecurringAlarmReceiver.class);
-            PendingIntent contacter =
+            PendingIntent wakeupAlarmIntent =
                     PendingIntent.getBroadcast(this, 0, intentWakeup, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
             long repeatInterval = 5 * 60 * 1000;
-            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), repeatInterval, contacter);
+            alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), repeatInterval, wakeupAlarmIntent);
         }
     }
 
@@ -118,7 +118,7 @@ public class ServiceBoot extends Service
     public void onDestroy()
     {
 			unregisterReceiver(ansReceiver);
-			unregisterReceiver(theReceiver);
+			unregisterReceiver(screenReceiver);
 			MamThread.stopMamThread();
 
 			this.setDestroyed(true);
@@ -146,14 +146,14 @@ public class ServiceBoot extends Service
 
 	public class ScreenReceiver extends BroadcastReceiver 
 	{
-		private ServiceBoot Service = null;
+		private ServiceBoot service = null;
 		private ScreenReceiver() 
 		{
 		}
 		
 		public ScreenReceiver(ServiceBoot theService) 
 		{
-			this.Service = theService;
+			this.service = theService;
 		}
 		  
 		@Override
@@ -165,7 +165,7 @@ public class ServiceBoot extends Service
 			} 
 			else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
 			{
-				MamThread.startMamThread(Service);
+				MamThread.startMamThread(service);
 	        }
 		}
 	}
@@ -250,8 +250,8 @@ public class ServiceBoot extends Service
         }
         logger.debug("Found download folder");
         String path = downloadsDir.getPath();
-        File oneapkfile = new File(path + "/" + "ans.apk");
-        if (oneapkfile != null && oneapkfile.exists())
+        File markerFile = new File(path + "/" + "ans.apk");
+        if (markerFile != null && markerFile.exists())
         {
             logger.debug("Found ANS marker file");
             return true;

@@ -37,7 +37,7 @@ public class ServiceResourceUsageTracker extends Service {
 	private Handler handler = new Handler();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -102,9 +102,9 @@ public class HistoryDataBase {
             initialValues.put(KEY_VALUE, value);
             initialValues.put(KEY_TIMESTAMP, timeStamp);
 
-            boolean state1 = mDb.isDbLockedByCurrentThread();
-            boolean state2 = mDb.isDbLockedByOtherThreads();;
-            if (state1 || state2) {
+            boolean lockedByCurrentThread = mDb.isDbLockedByCurrentThread();
+            boolean lockedByOtherThreads = mDb.isDbLockedByOtherThreads();
+            if (lockedByCurrentThread || lockedByOtherThreads) {
                 // database is locked; skip the insert
             }
             else {
@@ -128,10 +128,10 @@ public class HistoryDataBase {
             initialValues.put(KEY_VALUE, value);
             initialValues.put(KEY_TIMESTAMP, timeStamp);
 
-            boolean state1 = mDb.isDbLockedByCurrentThread();
-            boolean state2 = mDb.isDbLockedByOtherThreads();
+            boolean lockedByCurrentThread = mDb.isDbLockedByCurrentThread();
+            boolean lockedByOtherThreads = mDb.isDbLockedByOtherThreads();
 
-            if (state1 || state2) {
+            if (lockedByCurrentThread || lockedByOtherThreads) {
                 // database is locked; skip the insert
             }
             else {
@@ -186,9 +186,9 @@ public class HistoryDataBase {
     }
 
     private boolean removeByTimeStampStr(String key) {
-        boolean state1 = mDb.isDbLockedByCurrentThread();;
-        boolean state2 = mDb.isDbLockedByOtherThreads();;
-        if (state1 || state2)
+        boolean lockedByCurrentThread = mDb.isDbLockedByCurrentThread();
+        boolean lockedByOtherThreads = mDb.isDbLockedByOtherThreads();
+        if (lockedByCurrentThread || lockedByOtherThreads)
             return false;
 
         return mDb.delete(DATABASE_TABLE_ITEMS, KEY_TIMESTAMP + " = ?", new String[]{key}) > 0;
@@ -196,9 +196,9 @@ public class HistoryDataBase {
 
     private boolean removeLogById(int key) {
 
-        boolean state1 = mDb.isDbLockedByCurrentThread();;
-        boolean state2 = mDb.isDbLockedByOtherThreads();;
-        if (state1 || state2)
+        boolean lockedByCurrentThread = mDb.isDbLockedByCurrentThread();
+        boolean lockedByOtherThreads = mDb.isDbLockedByOtherThreads();
+        if (lockedByCurrentThread || lockedByOtherThreads)
             return false;
 
         return mDb.delete(DATABASE_TABLE_LOG, KEY_ROWID + " = " + key, null) > 0;

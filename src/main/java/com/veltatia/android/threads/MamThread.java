@@ -237,7 +237,7 @@ public class MamThread implements Runnable
         return mStarted;
     }
 
-    public static void startMamThread(Service theS) {
+    public static void startMamThread(Service service) {
         if (isMamThreadRunning()) {
             logger.info("MamThread already started in startMamThread().");
             return;
@@ -249,7 +249,7 @@ public class MamThread implements Runnable
             if(theThread != null) {
                 String name = theThread.getName();
                 theThread.setName("WLink.MamThread");
-                theContext = theS;
+                theContext = service;
                 mStarted = true;
                 logger.info("MamThread started.");
                 theThread.start();
