@@ -166,64 +166,64 @@ public class ExchangeConfigActivity extends Activity implements Runnable {
 			}
 		});
 
-		EditText editText3 = (EditText) findViewById(R.id.EditText03);
-		editText3.setText(server);
+		EditText serverField = (EditText) findViewById(R.id.EditText03);
+		serverField.setText(server);
 		// Only an empty server extra unlocks the field; a null server leaves it blank and
 		// disabled, because null fails the null check before the comparison.
 		if(server!=null && server.equals("")){			
-			editText3.setEnabled(true);
+			serverField.setEnabled(true);
 		}else{
-			editText3.setEnabled(false);
+			serverField.setEnabled(false);
 		}
 
-		EditText editText2 = (EditText) findViewById(R.id.EditText02);
+		EditText emailField = (EditText) findViewById(R.id.EditText02);
 		// An email that is blank or only whitespace is replaced by the LDAP-derived email and left
 		// editable; a given email, or a null one, is shown read-only.
 		if (email != null && (email.trim().equals(""))){
-			editText2.setText(ldapEmail);
-			editText2.setEnabled(true);
+			emailField.setText(ldapEmail);
+			emailField.setEnabled(true);
 		}else{
-			editText2.setText(email);
-			editText2.setEnabled(false);
+			emailField.setText(email);
+			emailField.setEnabled(false);
 		}
 
-		EditText editText4 = (EditText) findViewById(R.id.EditText04);
+		EditText domainField = (EditText) findViewById(R.id.EditText04);
 		// With useDomain false the field is always empty and editable; otherwise a blank domain
 		// takes the LDAP domain, and any other value, including null, is locked.
 		if(!useDomain){
-			editText4.setText("");
-			editText4.setEnabled(true);
+			domainField.setText("");
+			domainField.setEnabled(true);
 		}else{
 			if (domain != null && domain.trim().equals("")){		
-				editText4.setText(ldapDomain);
-				editText4.setEnabled(true);				
+				domainField.setText(ldapDomain);
+				domainField.setEnabled(true);				
 			}else{
-				editText4.setText(domain);
-				editText4.setEnabled(false);
+				domainField.setText(domain);
+				domainField.setEnabled(false);
 			}
 		}
 
-		EditText editText5 = (EditText) findViewById(R.id.EditText05);
-		editText5.setText(password);
+		EditText passwordField = (EditText) findViewById(R.id.EditText05);
+		passwordField.setText(password);
 		// The reveal checkbox is enabled together with the password field, so it can be used only
 		// when the password can be typed.
 		if(password!=null && password.equals("")){	
-			editText5.setEnabled(true);
+			passwordField.setEnabled(true);
 			checkbox.setEnabled(true);
 		}else{			
-			editText5.setEnabled(false);
+			passwordField.setEnabled(false);
 			checkbox.setEnabled(false);
 		}
 
-		EditText editText6 = (EditText) findViewById(R.id.EditText06);
+		EditText usernameField = (EditText) findViewById(R.id.EditText06);
 		// Follows the same rule as email: a blank username is replaced by the LDAP username and
 		// stays editable, and anything else is shown read-only.
 		if (username != null && username.trim().equals("")){
-			editText6.setText(ldapUsername);
-			editText6.setEnabled(true);
+			usernameField.setText(ldapUsername);
+			usernameField.setEnabled(true);
 		}else{
-			editText6.setText(username);
-			editText6.setEnabled(false);
+			usernameField.setText(username);
+			usernameField.setEnabled(false);
 		}
 	}
 
