@@ -431,9 +431,9 @@ public class RegistrationActivity extends Activity implements
 			}
 		}).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
 			@Override
-			public void call(Boolean bRegister) {
+			public void call(Boolean downloaded) {
 				String status = "EULA_FAILURE";
-				if( bRegister ) {
+				if( downloaded ) {
 					status = "EULA_SUCCESS";
 				}
 				onRegistrationAttemptCompleted(status);

@@ -17,14 +17,14 @@ public class CommandBase {
 		mCommandXML = cmd;
 	}
 
-	public boolean runCommand(IBinder mBinder)
+	public boolean runCommand(IBinder binder)
 	{
-		synchronized (mBinder)
+		synchronized (binder)
 		{
 			try
 			{
-				IMDMAgentService mService = IMDMAgentService.Stub.asInterface(mBinder);
-				ServiceResponse resp = mService.doCommand(mCommandXML);
+				IMDMAgentService agentService = IMDMAgentService.Stub.asInterface(binder);
+				ServiceResponse resp = agentService.doCommand(mCommandXML);
 				if (resp==null)
 				{
 					logger.debug("MDM Agent command response : null");

@@ -18,14 +18,14 @@ public class CommandRegister extends CommandBase {
 	}
 
 	@Override
-	public  synchronized boolean runCommand(IBinder mBinder)
+	public  synchronized boolean runCommand(IBinder binder)
 	{
-		synchronized (mBinder)
+		synchronized (binder)
 		{
 			try
 			{
-				IMDMAgentService mService = IMDMAgentService.Stub.asInterface(mBinder);
-				ServiceResponse resp = mService.doRegister(mRequest);
+				IMDMAgentService agentService = IMDMAgentService.Stub.asInterface(binder);
+				ServiceResponse resp = agentService.doRegister(mRequest);
 				if (resp==null)
 				{
 					logger.debug("MDM Agent Config response : null");
