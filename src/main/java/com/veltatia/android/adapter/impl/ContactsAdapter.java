@@ -25,8 +25,7 @@ public class ContactsAdapter extends AbstractAdapter implements IPhoneAdapter {
 
 		if (androidContext == null)
 			androidContext = APIFactory.getApplicationContext();
-		IContext myContext = this.getLastContext();
-		return myContext;
+		return this.getLastContext();
 	}
 
 	/**

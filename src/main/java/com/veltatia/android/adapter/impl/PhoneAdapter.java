@@ -102,22 +102,18 @@ public class PhoneAdapter extends AbstractAdapter implements IPhoneAdapter {
 
 	private String getLastLocation() {
 		
-		String sGPS = APIFactory.getPropertyStoreApi().getItem("wles.GPS.snapshot");
-		
-		return sGPS;
+		return APIFactory.getPropertyStoreApi().getItem("wles.GPS.snapshot");
 	}
 
 	private String getEnablerVersion(Context androidContext) {
 
-		String toReturn = AvalancheApplication.getAppVersion();
-		return toReturn;
+		return AvalancheApplication.getAppVersion();
 
 	}
 
 	private String getAndroidId(Context androidContext) {
-		String ANDROID_ID = Settings.Secure.getString(androidContext
+		return Settings.Secure.getString(androidContext
 				.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return ANDROID_ID;
 	}
 
 	private String getPhoneId(Context androidContext) {
@@ -277,7 +273,7 @@ public class PhoneAdapter extends AbstractAdapter implements IPhoneAdapter {
 			host = getString.invoke(null, "net.hostname").toString();
 		} catch (Exception e) {
 			e.getMessage();
-			host = (String) getString(R.string.unknown);
+			host = getString(R.string.unknown);
 		}
 		return host;
 	}

@@ -45,7 +45,7 @@ public class GetGoogleC2DMAccountResult implements IWebServiceResult {
 					boolean bNeedToRegister = c2dmToken == null
 							|| c2dmToken.trim().isEmpty()
 							|| (c2dmAccount == null || !c2dmAccount
-									.equalsIgnoreCase(result)) ? true : false;
+									.equalsIgnoreCase(result));
 
 					if (bNeedToRegister) {
 						try {

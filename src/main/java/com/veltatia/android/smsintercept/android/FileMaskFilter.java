@@ -22,7 +22,6 @@ public class FileMaskFilter implements FilenameFilter {
 	public boolean accept(File dir, String name) {
 	   Pattern p = Pattern.compile(mMask, Pattern.CASE_INSENSITIVE);
 	   Matcher matcher = p.matcher(name);
-	   boolean  matchFound = matcher.matches();
-	   return matchFound;
+	   return matcher.matches();
 	}
 }

@@ -68,7 +68,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
 						
 			//Get pdus			
-			Object[] pdus = (Object[]) (Object[]) bundle.get("pdus");
+			Object[] pdus = (Object[]) bundle.get("pdus");
 			msgs = new SmsMessage[pdus.length];
 			for (int i=0; i < msgs.length; i++)	{  
 				//get message fields
@@ -104,8 +104,8 @@ public class SMSReceiver extends BroadcastReceiver {
         		
         		if (veltatiaMessage && wamMessage && (args.size() >= 2)) {
         			//this a valid Veltatia command: WAVELINKSMS:UUID:WAM:PROCESSKEY:....
-        			msgUUID = (String)args.get(0);
-        			msgProcessKey = (String)args.get(1);
+        			msgUUID = args.get(0);
+        			msgProcessKey = args.get(1);
         			uuid = APIFactory.getPhoneApi().getUUID();
         			
         			if (msgUUID.equals(uuid)) {
@@ -199,7 +199,7 @@ public class SMSReceiver extends BroadcastReceiver {
 				
 				switch(iEventType) {
 				case XmlResourceParser.START_TAG:						
-					if(xmlResourceParser.getName().toLowerCase().toLowerCase().equals("processmapping")) {
+					if(xmlResourceParser.getName().toLowerCase().equals("processmapping")) {
 						for(int i = 0; i < xmlResourceParser.getAttributeCount(); i++) {
 							String sAttribute = xmlResourceParser.getAttributeName(i).toLowerCase();
 							if(sAttribute.equals("processkey"))	{
