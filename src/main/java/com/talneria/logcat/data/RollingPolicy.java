@@ -14,13 +14,12 @@ public class RollingPolicy {
 	/**
 	 * 64 * 1024 * 1024 = 67,108,864 bytes.
 	 */
-	private long maxFileSize = 64 * 1024 * 1024; // Default 64M
+	private long maxFileSize = LogcatConstant.DEFAULT_ROLLOVER_MAX_FILE_SIZE; // Default 64M
 
 	/**
-	 * Counted in milliseconds, 604,800,000 for seven days, which still fits in int arithmetic
-	 * before being widened to long.
+	 * Counted in milliseconds, 604,800,000 for seven days.
 	 */
-	private long timeInterval = 7 * 24 * 60 * 60 * 1000; // Default 7d
+	private long timeInterval = LogcatConstant.DEFAULT_ROLLOVER_TIME_INTERVAL; // Default 7d
 
 	public RollingPolicy() {
 

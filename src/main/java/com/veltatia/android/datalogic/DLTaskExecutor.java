@@ -14,10 +14,10 @@ public abstract class DLTaskExecutor implements ITaskExecutor{
 
     // Keyed by task action
     static {
-       preExecutors.put(2, new OSUpdateTaskExecutor());
-       preExecutors.put(4, new RebootTaskExecutor());
-       preExecutors.put(5, new InvokeAppTaskExecutor());
-       preExecutors.put(6, new SyncTask());
+       preExecutors.put(ITask.ACTION_OSUPDATE, new OSUpdateTaskExecutor());
+       preExecutors.put(ITask.ACTION_REBOOT, new RebootTaskExecutor());
+       preExecutors.put(ITask.ACTION_INVOKE, new InvokeAppTaskExecutor());
+       preExecutors.put(ITask.ACTION_SYNC_AGAIN, new SyncTask());
     }
 
     @Override

@@ -9,6 +9,7 @@ package com.veltatia.android.resultprocessor;
 
 import com.veltatia.android.api.APIFactory;
 import com.veltatia.android.callback.ITransportCallback;
+import com.veltatia.android.policyenforcement.api.impl.PolicyEnforceConst;
 import com.veltatia.android.utils.Logger;
 import com.veltatia.android.webservices2.model.Action;
 
@@ -74,11 +75,11 @@ public class ActionResult implements IWebServiceResult {
 		Action syncAction = null;
 		Action rebootAction = null;
 		for(Action action:actions){
-			if(action.getType() == 3){
+			if(action.getType() == PolicyEnforceConst.PROFILE_ACTION_TYPE_SYNC_AGAIN){
 				if(syncAction == null){
 					syncAction = action;
 				}
-			} else if(action.getType() == 1){
+			} else if(action.getType() == PolicyEnforceConst.PROFILE_ACTION_TYPE_REBOOT){
 				if(rebootAction == null){
 					rebootAction = action;
 				}

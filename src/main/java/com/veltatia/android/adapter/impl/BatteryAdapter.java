@@ -68,10 +68,10 @@ public class BatteryAdapter extends AbstractAdapter implements IPhoneAdapter {
 		// Are we charging?
 		if (status > 0) {
 			switch (status) {
-			case 2:
+			case BatteryManager.BATTERY_STATUS_CHARGING:
 				toReturn = "CHARGING";
 				break;
-			case 3:
+			case BatteryManager.BATTERY_STATUS_DISCHARGING:
 				toReturn = "NOT CHARGING";
 				break;
 			}

@@ -81,7 +81,7 @@ public class SMSInterceptService extends Service {
 			boolean result = mDevicePolicyManager.resetPassword("",0);
 
 			if(result) {
-			  PowerManager.WakeLock wl = mPowerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | 0x10000000 , "bright");
+			  PowerManager.WakeLock wl = mPowerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP , "bright");
 			  wl.acquire();
 			  	
 			  boolean sufficient = mDevicePolicyManager.isActivePasswordSufficient();
