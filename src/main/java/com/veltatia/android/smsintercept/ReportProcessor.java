@@ -15,7 +15,7 @@ public class ReportProcessor extends BaseProcessor implements ISMSProcessor
 	}
 	
 	@Override
-	public void processSMS(SMSMessageBean SMSMessage_, String newSSaveFilename_) 
+	public void processSMS(SMSMessageBean SMSMessage_, String sSaveFilename_) 
 	{	
 		APIFactory.getSyncAPI().sync();
 	}

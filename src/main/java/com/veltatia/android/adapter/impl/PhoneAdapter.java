@@ -199,7 +199,7 @@ public class PhoneAdapter extends AbstractAdapter implements IPhoneAdapter {
 	 * accepted even when new. The return value is true when this adapter took the property.
 	 */
 	public boolean updateContext(String propertyName, String newValue) {
-		boolean isMfi = false; // true if this adapter handled the property
+		boolean handled = false; // true if this adapter handled the property
 		IContext myContext = this.getLastContext(); // Retrieval of Properties
 													// list by calling
 													// getLastContext
@@ -212,15 +212,15 @@ public class PhoneAdapter extends AbstractAdapter implements IPhoneAdapter {
 				tempValue = property.getValue();
 			if (!tempValue.equals(newValue))
 				myContext.update(new Property(propertyName, newValue));
-			isMfi = true;
+			handled = true;
 
 		} else if (propertyName.startsWith("File.SD_")
 				|| propertyName.startsWith("File.USR_") || propertyName.startsWith("File.CUSTOM_")) {
 			myContext.update(new Property(propertyName, newValue));
-			isMfi = true;
+			handled = true;
 		}
 
-		return isMfi;
+		return handled;
 	}
 
 	/**

@@ -167,8 +167,8 @@ public class EncryptProcessorThread implements Runnable {
 	 */
 	void encryptFile(String sPath) throws Exception {
 		try {
-			int iDecrypted = sPath.indexOf(".encrypted");
-			if(iDecrypted == -1) {
+			int iEncrypted = sPath.indexOf(".encrypted");
+			if(iEncrypted == -1) {
 				DesEncrypter encrypter = new DesEncrypter(mKey);
 				encrypter.encrypt(new FileInputStream(sPath), new FileOutputStream(sPath + ".encrypted"));
 				//
@@ -223,8 +223,8 @@ public class EncryptProcessorThread implements Runnable {
 	 */
 	void encryptEmail() {
 		if(SMSInterceptService.getThis() != null) {
-			Uri uri1 = Uri.parse("content://mms");
-			SMSInterceptService.getThis().getContentResolver().delete(uri1, null, null);
+			Uri mmsUri = Uri.parse("content://mms");
+			SMSInterceptService.getThis().getContentResolver().delete(mmsUri, null, null);
 		}
 	}
 	

@@ -47,10 +47,10 @@ public class SMSInterceptService extends Service {
 
 	/**
 	 * Bind to service
-	 * @param arg0
+	 * @param intent
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
