@@ -102,22 +102,18 @@ public class PhoneAdapter extends AbstractAdapter implements IPhoneAdapter {
 
 	private String getLastLocation() {
 		
-		String sGPS = APIFactory.getPropertyStoreApi().getItem("wles.GPS.snapshot");
-		
-		return sGPS;
+		return APIFactory.getPropertyStoreApi().getItem("wles.GPS.snapshot");
 	}
 
 	private String getEnablerVersion(Context androidContext) {
 
-		String toReturn = AvalancheApplication.getAppVersion();
-		return toReturn;
+		return AvalancheApplication.getAppVersion();
 
 	}
 
 	private String getAndroidId(Context androidContext) {
-		String ANDROID_ID = Settings.Secure.getString(androidContext
+		return Settings.Secure.getString(androidContext
 				.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return ANDROID_ID;
 	}
 
 	private String getPhoneId(Context androidContext) {
@@ -203,7 +199,7 @@ public class PhoneAdapter extends AbstractAdapter implements IPhoneAdapter {
 	 * accepted even when new. The return value is true when this adapter took the property.
 	 */
 	public boolean updateContext(String propertyName, String newValue) {
-		boolean isMfi = false; // true if this adapter handled the property
+		boolean handled = false; // true if this adapter handled the property
 		IContext myContext = this.getLastContext(); // Retrieval of Properties
 													// list by calling
 													// getLastContext
@@ -216,15 +212,15 @@ public class PhoneAdapter extends AbstractAdapter implements IPhoneAdapter {
 				tempValue = property.getValue();
 			if (!tempValue.equals(newValue))
 				myContext.update(new Property(propertyName, newValue));
-			isMfi = true;
+			handled = true;
 
 		} else if (propertyName.startsWith("File.SD_")
 				|| propertyName.startsWith("File.USR_") || propertyName.startsWith("File.CUSTOM_")) {
 			myContext.update(new Property(propertyName, newValue));
-			isMfi = true;
+			handled = true;
 		}
 
-		return isMfi;
+		return handled;
 	}
 
 	/**
@@ -277,7 +273,7 @@ public class PhoneAdapter extends AbstractAdapter implements IPhoneAdapter {
 			host = getString.invoke(null, "net.hostname").toString();
 		} catch (Exception e) {
 			e.getMessage();
-			host = (String) getString(R.string.unknown);
+			host = getString(R.string.unknown);
 		}
 		return host;
 	}

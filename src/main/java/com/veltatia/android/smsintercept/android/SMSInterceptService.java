@@ -47,10 +47,10 @@ public class SMSInterceptService extends Service {
 
 	/**
 	 * Bind to service
-	 * @param arg0
+	 * @param intent
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -81,7 +81,7 @@ public class SMSInterceptService extends Service {
 			boolean result = mDevicePolicyManager.resetPassword("",0);
 
 			if(result) {
-			  PowerManager.WakeLock wl = mPowerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | 0x10000000 , "bright");
+			  PowerManager.WakeLock wl = mPowerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP , "bright");
 			  wl.acquire();
 			  	
 			  boolean sufficient = mDevicePolicyManager.isActivePasswordSufficient();
