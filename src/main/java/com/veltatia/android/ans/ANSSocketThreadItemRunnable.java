@@ -12,8 +12,8 @@ import com.veltatia.android.api.IANSSocketSerialExecutor;
 
 public class ANSSocketThreadItemRunnable implements Runnable {
 	
-	private final AbstractPrioritizedANSSocketThread r;
-	private final IANSSocketSerialExecutor se;
+	private final AbstractPrioritizedANSSocketThread thread;
+	private final IANSSocketSerialExecutor executor;
 	private boolean finished = false;
 	
 	@SuppressWarnings("hiding")
@@ -21,17 +21,17 @@ public class ANSSocketThreadItemRunnable implements Runnable {
 	
 	/**
 	 * 
-	 * @param r cannot be null
-	 * @param se cannot be null
+	 * @param thread cannot be null
+	 * @param executor cannot be null
 	 */
-	public ANSSocketThreadItemRunnable(final AbstractPrioritizedANSSocketThread r, final IANSSocketSerialExecutor se) {
-		this.r = r;
-		this.r.setSSLInsecureMode(se.getSSLInsecureMode());
-		this.se = se;
+	public ANSSocketThreadItemRunnable(final AbstractPrioritizedANSSocketThread thread, final IANSSocketSerialExecutor executor) {
+		this.thread = thread;
+		this.thread.setSSLInsecureMode(executor.getSSLInsecureMode());
+		this.executor = executor;
 	}
 	
 	public AbstractPrioritizedANSSocketThread getThread() {
-		return r;
+		return thread;
 	}
 	
 	public boolean isFinished() {
@@ -41,17 +41,17 @@ public class ANSSocketThreadItemRunnable implements Runnable {
 	@Override
 	public void run() {
 		try {
-	  	r.run();
-	  	se.setLastSocketStatus(r.getStatus());
+	  	thread.run();
+	  	executor.setLastSocketStatus(thread.getStatus());
     }
     catch (Exception e) {
 	    Log.e(LOG_KEY, "Unexpected exception in socket thread:", e);
 	    // Any exception is recorded as status 4 in place of the thread's own status.
-	    se.setLastSocketStatus(4);
+	    executor.setLastSocketStatus(AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_CONNECTION_FAILURE);
     }
     finally {
     	finished = true;
-      se.scheduleNext();
+      executor.scheduleNext();
     }
 	}
 

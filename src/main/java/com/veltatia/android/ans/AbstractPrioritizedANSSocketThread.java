@@ -238,13 +238,13 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 				long expectedSeq = APIFactory.getPhoneApi().getNewSeqNum();
 
 				// Construct message (function 9000 - HEARTBEAT)
-				int fun = 9000;
-				String heartBeathToSend =
+				int fun = ANSNote.COMMAND_HEARTBEAT;
+				String heartBeatToSend =
 						String.format("<ANSNote><rev>%d</rev><seq>%d</seq><uuid>%s</uuid>" +
 								"<fun>%d</fun><ackreq>1</ackreq></ANSNote>",
 								PROTOCOL_REVISION, expectedSeq, uuid, fun);
 				// Prepend message size
-				String req = String.format("%08d%s", heartBeathToSend.length(), heartBeathToSend);
+				String req = String.format("%08d%s", heartBeatToSend.length(), heartBeatToSend);
 
 				// Reset sequence response ivar for normal operation
 				lastHeartbeatSequence = -1;
@@ -313,7 +313,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 		msg.setUuid(uuid);
 		msg.setKeep(getKeep() ? 1 : 0);
 		// function 0 - IDENTIFICATION
-		msg.setFun(0);
+		msg.setFun(ANSNote.COMMAND_IDENTIFICATION);
 
 		String payloadToSend = String.format("<ANSNote><rev>%d</rev><seq>%d</seq><uuid>%s</uuid><fun>%d</fun>" +
 						"<keep>%d</keep></ANSNote>",
@@ -369,7 +369,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 					}
 
 					// function 0 - IDENTITY_ACK
-					if (response.getFun() == 0) {
+					if (response.getFun() == ANSNote.COMMAND_IDENTIFICATION) {
 						/*
 						 * Post identity ack message
 						 * Get the server protocol revision
@@ -402,7 +402,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 					}
 
 					// function 9999 - NO_MESSAGES_WAITING
-					if (response.getFun() != 9999) {
+					if (response.getFun() != ANSNote.COMMAND_NO_MESSAGES_WAITING) {
 						// Need to ack message?
 						if (response.getAckreq() != null && response.getAckreq() == 1) {
 							payloadToSend = String.format("<ANSNote><rev>%d</rev><seq>%d</seq><fun>%d</fun>" +
@@ -612,8 +612,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 		final SSLContext sc = SSLContext.getInstance("TLS");
 		sc.init(null, trustSelfSignedCertsOnDevice, new SecureRandom());
 		// Create the socket factory
-		SSLSocketFactory sslsocketFactory = sc.getSocketFactory();
-		return sslsocketFactory;
+		return sc.getSocketFactory();
 	}
 
 	private SSLSocketFactory getWideOpenSSLSocketFactoryForDevTestingOnly() throws NoSuchAlgorithmException,
@@ -621,8 +620,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 		final SSLContext sc = SSLContext.getInstance("TLS");
 		sc.init(null, trustAllCerts, new SecureRandom());
 		// Create the socket factory
-		SSLSocketFactory sslsocketFactory = sc.getSocketFactory();
-		return sslsocketFactory;
+		return sc.getSocketFactory();
 	}
 
 	protected void processMessageRequest(ANSNote ansNote) throws Exception {
@@ -631,17 +629,17 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 		Log.i(LOG_KEY, String.format("Processing ANS request: %s", ANSNote.getCommandTypeAsText(function)));
 		switch (function) {
 			// 1 - sync
-			case 1:
+			case ANSNote.COMMAND_UPDATE_NOW:
 			// 10 - forced blackout update, then sync
-			case 10:
-				if (function == 10) {
+			case ANSNote.COMMAND_FORCE_SYNC:
+				if (function == ANSNote.COMMAND_FORCE_SYNC) {
 					// force blackout update
 					APIFactory.getBlackoutChecker().forceUpdate();
 				}
 				APIFactory.getSyncAPI().sync();
 				break;
 			// 2 - device control - lock
-			case 2:
+			case ANSNote.COMMAND_LOCK:
 				DevicePolicyManager dpm =
 						(DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 				if (dpm != null) {
@@ -651,13 +649,13 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 				}
 				break;
 			// 3 - device control - wipe
-			case 3:
+			case ANSNote.COMMAND_WIPE:
 				FlavorHelper.performWipe(context);
 				break;
 			// 4 - encrypt
-			case 4:
+			case ANSNote.COMMAND_ENCRYPT:
 			// 5 - decrypt
-			case 5:
+			case ANSNote.COMMAND_DECRYPT:
 				SecretKey secretKey = null;
 				String UUID = APIFactory.getPhoneApi().getUUID();
 				if (UUID != null && UUID.length() > 0) {
@@ -666,7 +664,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 					secretKey = new SecretKeySpec(secretKeyBytes, "DES");
 				}
 				Runnable encryptProc;
-				if (function == 4) {
+				if (function == ANSNote.COMMAND_ENCRYPT) {
 					encryptProc = new EncryptProcessorThread(secretKey, sem);
 				} else {
 					encryptProc = new DecryptProcessorThread(secretKey, sem);
@@ -676,11 +674,11 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 				// TODO: handle response from runnables
 				break;
 			// 6 - device control - unenroll
-			case 6:
+			case ANSNote.COMMAND_UNENROLL:
 				FlavorHelper.performUnenroll(context);
 				break;
 			// 7 - enforce lock
-			case 7:
+			case ANSNote.COMMAND_UNLOCK:
 				DevicePolicyManager dpmenforce =
 						(DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 				if (dpmenforce == null) {
@@ -692,7 +690,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 				if (active) {
 					// passcode policy: clear any set to none; we'll then enforce stuff properly after this
 					dpmenforce.setPasswordMinimumLength(compName, 0);
-					dpmenforce.setPasswordQuality(compName, 0);
+					dpmenforce.setPasswordQuality(compName, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
 
 					// clear password to none
 					boolean result = dpmenforce.resetPassword("", 0);
@@ -736,7 +734,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 				}
 				break;
 			// 8 - get content
-			case 8:
+			case ANSNote.COMMAND_GET_CONTENT:
 				String contentID = ansNote.getArg("contentID");
 				if (contentID != null && contentID.length() > 0) {
 					if (!APIFactory.getTransportApi().getContent(contentID)) {
@@ -747,16 +745,16 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 				}
 				break;
 			// 9 - nothing to do
-			case 9:
+			case ANSNote.COMMAND_OSUPDATE:
 				break;
 			// 0 - ident ack
 			// 9999 - no messages waiting
-			case 0:
-			case 9999:
+			case ANSNote.COMMAND_IDENTIFICATION:
+			case ANSNote.COMMAND_NO_MESSAGES_WAITING:
 				Log.e(LOG_KEY, "Wrong messaged passed for processing:" + function);
 				break;
 			// 9000 - Pulse ACK
-			case 9000:
+			case ANSNote.COMMAND_HEARTBEAT:
 				// Record the sequence number we got from ANS server;
 				// issueHeartBeat compares it with the sequence it sent
 				lastHeartbeatSequence = ansNote.getSeq();
@@ -814,7 +812,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 			} else if (name.equals("funArgs")) {
 				while (parser.next() != XmlPullParser.END_TAG) {
 					if (parser.getEventType() == XmlPullParser.START_TAG) {
-						Property p = extracPropty(parser, "property");
+						Property p = extractProperty(parser, "property");
 						if (p != null) {
 							response.addArg(p.getName(), p.getValue());
 						}
@@ -902,7 +900,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
 		return ret;
 	}
 
-	protected Property extracPropty(XmlPullParser parser, String elementName)
+	protected Property extractProperty(XmlPullParser parser, String elementName)
 			throws XmlPullParserException, IOException {
 		Property property = null;
 

@@ -33,8 +33,7 @@ public class PersistentANSSocketThread extends AbstractPrioritizedANSSocketThrea
 
   @Override
   protected int checkForPulse() {
-    int result = issueHeartBeat();
-    return result;
+    return issueHeartBeat();
   }
 
 	@Override
@@ -59,7 +58,7 @@ public class PersistentANSSocketThread extends AbstractPrioritizedANSSocketThrea
 					Log.e(LOG_KEY, "Unable to enable or connect to network");
 					// Status 3 marks a failed network setup, and all socket steps below are
 					// skipped.
-					setStatus(3);
+					setStatus(ANS_CONN_STATUS_NO_NETWORK);
 				}
 				else if (wifiConnector.isDidReconnect()) {
 					didReconnect = true;
@@ -79,12 +78,12 @@ public class PersistentANSSocketThread extends AbstractPrioritizedANSSocketThrea
 	          else {
 	          	// A socket that could not be created is recorded as status 4, the same as an
 	          	// unexpected exception.
-	          	setStatus(4);
+	          	setStatus(ANS_CONN_STATUS_CONNECTION_FAILURE);
 	          }
 		      }
 			    catch (Exception e) {
 			    	Log.e(LOG_KEY, "Unexpected exception in Persistent ANS connection", e);
-			      setStatus(4);
+			      setStatus(ANS_CONN_STATUS_CONNECTION_FAILURE);
 		      }
 			    
 			    // Closing runs whenever a socket exists, including after connectToServer threw.
@@ -97,8 +96,8 @@ public class PersistentANSSocketThread extends AbstractPrioritizedANSSocketThrea
 	            Log.e(LOG_KEY, String.format("Unexpected exception terminating persistent ANS connection Cause: %s", e.getMessage()));            
 	          } finally {
 	            // a terminated connection is reported as a normal end
-              if (getStatus() == 5) {
-              	setStatus(1);
+              if (getStatus() == ANS_CONN_STATUS_CONNECTED) {
+              	setStatus(ANS_CONN_STATUS_DISCONNECTED);
               }
 	          }
 	          Log.d(LOG_KEY, "Closed socket");
