@@ -217,14 +217,14 @@ public class AndroidHTTPClient {
      * the URL is malformed, the response code is 400.
      */
     public static NetworkResponse sendPost(String URL, String contentType, String data, boolean retryEnabled) throws Exception {
-        final NetworkResponse MCResponse = new NetworkResponse();
+        final NetworkResponse networkResponse = new NetworkResponse();
         URL url;
         try {
             url = new URL(URL);
         } catch (MalformedURLException e) {
             LOGGER.error(e.getLocalizedMessage(),e);
-            MCResponse.networkCode = HttpURLConnection.HTTP_BAD_REQUEST;
-            return MCResponse;
+            networkResponse.networkCode = HttpURLConnection.HTTP_BAD_REQUEST;
+            return networkResponse;
         }
 
         //Declare the output stream. Must be declared out of try block to properly close it for retries
@@ -287,7 +287,7 @@ public class AndroidHTTPClient {
             // The status is stored before the body is read. For error statuses (400 and up)
             // HttpURLConnection throws from getInputStream, so their body is not read and the
             // caller gets the status with an empty response.
-            MCResponse.networkCode = conn.getResponseCode();
+            networkResponse.networkCode = conn.getResponseCode();
             LOGGER.info("Check setInformation header value : " +conn.getHeaderField("SDS-FAILURE"));
             // If an SDS-FAILURE header is present, whatever its value, the phone API status is set
             // to "0"; if it is absent, the status is set to "1". This runs for every response that
@@ -298,10 +298,10 @@ public class AndroidHTTPClient {
             else {
               APIFactory.getPhoneApi().setSetInformationStatus("1");
             }
-            if (MCResponse.networkCode < HttpURLConnection.HTTP_BAD_REQUEST) {
+            if (networkResponse.networkCode < HttpURLConnection.HTTP_BAD_REQUEST) {
               final DataInputStream input = new DataInputStream(conn.getInputStream());
               //If we successfully posted the data read the stream from the server
-              MCResponse.response = convertStreamToString(input);
+              networkResponse.response = convertStreamToString(input);
               input.close();
             }
             //Request was a success we can stop attempting retries.
@@ -316,7 +316,7 @@ public class AndroidHTTPClient {
           }
         }
         //Return the response
-        return MCResponse;
+        return networkResponse;
     }
 
     /**

@@ -74,8 +74,7 @@ public class SoapResponseDecoder implements ISoapConstants {
 	}
 
 	public static String decodeGetGoogleC2DMAccount(String s) {
-		String result = s;
-		return result;
+		return s;
 	}
 
 	/**

@@ -109,28 +109,28 @@ public class TransportThread implements Runnable, ISoapConstants {
 			}
 			logger.info("Webservice call: " + sb.toString());
 			response = AndroidHTTPClient.performSOAPPost(url, serviceMethod, postRequest, true);
-		} catch (final Exception e1) {
-			Throwable e;
-			Throwable e2 = e1.getCause();
-			if (e2 == null) {
-				e = null;
+		} catch (final Exception e) {
+			Throwable innerCause;
+			Throwable cause = e.getCause();
+			if (cause == null) {
+				innerCause = null;
 			} else {
-				e = e2.getCause();
+				innerCause = cause.getCause();
 			}
 
 			// Certificate validation failures are reported as an installCert response
-			if (e1 instanceof SSLPeerUnverifiedException) {
+			if (e instanceof SSLPeerUnverifiedException) {
 				response = "installCert|{description=Invalid cert.; error=-21;}";
-			} else if (e1 instanceof SSLHandshakeException) {
-				if (e2 != null) {
-					if ((e2 instanceof CertificateException) && (e != null)) {
-						if (e instanceof CertPathValidatorException) {
+			} else if (e instanceof SSLHandshakeException) {
+				if (cause != null) {
+					if ((cause instanceof CertificateException) && (innerCause != null)) {
+						if (innerCause instanceof CertPathValidatorException) {
 							response = "installCert|{description=Invalid cert.; error=-21;}";
 						}
 					}
 				}
 			}
-			logger.error(response, e1);
+			logger.error(response, e);
 		}
 
 		logger.debug("Webservice call: " + response);
