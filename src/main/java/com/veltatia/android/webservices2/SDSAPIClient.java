@@ -87,8 +87,7 @@ public class SDSAPIClient {
         if (newHostName == null) {
             return false;
         } else {
-            String serverName = newHostName;
-            String uri = "https://" + serverName + ":443/wam2/";
+            String uri = "https://" + newHostName + ":443/wam2/";
             try {
                 createService(uri);
             } catch(Exception e) {
@@ -150,10 +149,10 @@ public class SDSAPIClient {
 
     /**
      * Returns true when policies and actions were processed, or when the 404 fallback reports
-     * success; false on other errors or when no service exists. acWrpper is an output parameter
+     * success; false on other errors or when no service exists. actionLists is an output parameter
      * that gains one list per successful call.
      */
-    public boolean getPoliciesFull(IWebServiceResult resultProcessor, ITransportCallback releaseChecked, List<List<Action>> acWrpper) {
+    public boolean getPoliciesFull(IWebServiceResult resultProcessor, ITransportCallback transportCallback, List<List<Action>> actionLists) {
         boolean success = false;
         logger.debug("Webservice call: getPoliciesAndActions");
         if (mService != null) {
@@ -177,12 +176,12 @@ public class SDSAPIClient {
                     PolicyResponse policyResponse = response.body();
                     Object policies = policyResponse.getPolicyList();
                     // Boolean.FALSE in place of the list tells the processor nothing changed;
-                    // releaseChecked is passed through unchanged.
-                    resultProcessor.processResult(policyResponse.isChanged() ? policies : Boolean.FALSE, releaseChecked);
+                    // transportCallback is passed through unchanged.
+                    resultProcessor.processResult(policyResponse.isChanged() ? policies : Boolean.FALSE, transportCallback);
 
                     List<Action> actions = policyResponse.getActions();
                     // The caller processes these actions after this method returns.
-                    acWrpper.add(actions);
+                    actionLists.add(actions);
                     success = true;
                 }
             } catch (Exception e) {
