@@ -78,7 +78,7 @@ public class DownloadFile implements Runnable {
 				conn.setRequestProperty("RANGE", rangeHeader);
 				logger.debug(String.format("Begin download,Content-Range:%s.",rangeHeader));
 				int responseCode = conn.getResponseCode();
-				if(responseCode != 200 && responseCode != 206){//Http download files support breakpoint resume  
+				if(responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL){//Http download files support breakpoint resume  
 					throw new IOException(String.format("The http server returns an error code '%s'.", responseCode));
 				}
 				initRangeMode(conn);
@@ -88,19 +88,19 @@ public class DownloadFile implements Runnable {
 							+ downloadInfo.getFileName();
 					storeFile = new ShardingStoreFile(tempFilePath,
 							startPos);				
-					downloadCallback.process(1, getDownloadingProgress(), tempFilePath);
+					downloadCallback.process(IDownloadCallback.STATUS_DOWNLOADING, getDownloadingProgress(), tempFilePath);
 					byte[] b = new byte[ShardingDwonloadConst.DOWNLOAD_BUFF_LENGTH];
-					int lenght = 0;
+					int length = 0;
 					long startTime = System.currentTimeMillis();
 					long nextCallbackTime = startTime+ShardingDwonloadConst.RECORD_DOWNLOAD_POINT_INTERVAL;
-					while ((lenght = is.read(b)) > 0 && startPos < endPos && !stop) {							
-						startPos += storeFile.write(b, 0, lenght);
-						long callbakcTime = System.currentTimeMillis();
-						if (callbakcTime >= nextCallbackTime) {
+					while ((length = is.read(b)) > 0 && startPos < endPos && !stop) {							
+						startPos += storeFile.write(b, 0, length);
+						long callbackTime = System.currentTimeMillis();
+						if (callbackTime >= nextCallbackTime) {
 							if (isSupportRange) {
 								writePosInfo();	
 							}
-							downloadCallback.process(1, getDownloadingProgress());
+							downloadCallback.process(IDownloadCallback.STATUS_DOWNLOADING, getDownloadingProgress());
 							if (downloadCallback.ifNeedToStopDownload()) {
 								stop = true;
 							}							
@@ -110,7 +110,7 @@ public class DownloadFile implements Runnable {
 					if (isSupportRange) {
 						writePosInfo();	
 					}
-					downloadCallback.process(1, getDownloadingProgress());
+					downloadCallback.process(IDownloadCallback.STATUS_DOWNLOADING, getDownloadingProgress());
 					if (checkIfDownloadCompleted(storeFile)) {					
 						return;
 					}
@@ -120,7 +120,7 @@ public class DownloadFile implements Runnable {
 					logger.error("An IOException occurs in the downloading process.", e1);
 					if (!isSupportRange) {
 						logger.debug("The web server doesn't support the breakpoint resume,need to redownload when there is any exception cause the download was interrupted in the download process.");
-						downloadCallback.process(2, e1.getMessage(),"999");
+						downloadCallback.process(IDownloadCallback.STATUS_DOWNLOAD_ERROR, e1.getMessage(),"999");
 						if (storeFile != null) {
 							try {
 								storeFile.close();
@@ -143,7 +143,7 @@ public class DownloadFile implements Runnable {
 						}										
 					}
 					if (isSupportRange) {
-						downloadCallback.process(2, e1.getMessage(),"999");		
+						downloadCallback.process(IDownloadCallback.STATUS_DOWNLOAD_ERROR, e1.getMessage(),"999");		
 					}
 					if (downloadCallback.ifNeedToStopDownload()) {
 						stop = true;
@@ -194,8 +194,7 @@ public class DownloadFile implements Runnable {
       }
 		if (uri != null)
 		{
-		    String ascii_string = uri.toASCIIString();
-		    realUrl = new URL(ascii_string);
+		    realUrl = new URL(uri.toASCIIString());
 		}
 		if(realUrl.getProtocol().toLowerCase().equals("https")){
 			conn = (HttpsURLConnection)realUrl.openConnection();
@@ -239,7 +238,7 @@ public class DownloadFile implements Runnable {
 			boolean isZipFile= isZipFile(realFile);
 			if (checkSum(realFile) && isZipFile ) {
 				logger.debug("Download task has finished!");
-				downloadCallback.process(3, null);
+				downloadCallback.process(IDownloadCallback.STATUS_DOWNLOAD_COMPLETE, null);
 				stop = true;
 
 				deletePositionFile();
@@ -254,7 +253,7 @@ public class DownloadFile implements Runnable {
 			
 			else {
 			    logger.debug("Checksum mismatch ,redownload!");
-				downloadCallback.process(2, null,"003");
+				downloadCallback.process(IDownloadCallback.STATUS_DOWNLOAD_ERROR, null,"003");
 				storeFile.close();
 				clearFile();
 				loadDownloadingPoint();
@@ -276,7 +275,7 @@ public class DownloadFile implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			isZipFile=false;
-			downloadCallback.process(2, e.getMessage(),"011");
+			downloadCallback.process(IDownloadCallback.STATUS_DOWNLOAD_ERROR, e.getMessage(),"011");
 		} 
 		return isZipFile;
 	}
@@ -396,7 +395,7 @@ public class DownloadFile implements Runnable {
 		}
 	}
 	
-     public static void trustAllHosts()
+     public static void installDefaultTrustManagers()
      {
         // Install the platform's default trust managers, which validate certificate chains
         try {

@@ -16,16 +16,16 @@ public class ResumeDownloadTest implements IDownloadCallback{
     private String httpsUrl = "https://203.0.113.10/mdm/wam/SPR27481_MC40_JB_V0-M1-052014_v0_signed.zip";
 	private String httpUrl = "http://203.0.113.10/mdm/wam/SPR27481_MC40_JB_V0-M1-052014_v0_signed.zip";
 	private String fileName = "OSUpdate.zip";
-	private String filePath = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
-	private String cheSum = "963866506";
+	private String filePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+	private String checksum = "963866506";
 	private DownloadFile downloadTask = null;
 	
 	public void testDownloadHttps(){
-		download(httpsUrl,fileName,filePath,cheSum);
+		download(httpsUrl,fileName,filePath,checksum);
 	}
 	
 	public void testDownloadHttp(){
-		download(httpUrl,fileName,filePath,cheSum);
+		download(httpUrl,fileName,filePath,checksum);
 	}
 	
 	public void testDownloadWithoutCheckSum(){
@@ -34,7 +34,7 @@ public class ResumeDownloadTest implements IDownloadCallback{
 	}
 	
 	public void testDownloadWithPause(){
-		download(httpsUrl,fileName,filePath,cheSum);
+		download(httpsUrl,fileName,filePath,checksum);
 		try {       
             Thread.sleep(30000);      
         } catch (InterruptedException e) {       
@@ -46,15 +46,15 @@ public class ResumeDownloadTest implements IDownloadCallback{
         } catch (InterruptedException e) {       
             e.printStackTrace();      
         }       
-		download(httpsUrl,fileName,filePath,cheSum);
+		download(httpsUrl,fileName,filePath,checksum);
 	}
 	
-	private void download(String url,String fileName,String filePath,String cheSum){
+	private void download(String url,String fileName,String filePath,String checksum){
 		DownloadInformation bean = new DownloadInformation();
 		bean.setUrl(url);
 		bean.setFileName(fileName);
 		bean.setFilePath(filePath);
-		bean.setChecksum(cheSum);
+		bean.setChecksum(checksum);
 		
 		downloadTask = new DownloadFile(bean,this);
 		new Thread(downloadTask)

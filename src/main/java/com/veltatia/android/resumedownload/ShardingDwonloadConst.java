@@ -40,6 +40,6 @@ public class ShardingDwonloadConst {
 	/** 
 	 * 下载暂存文件的默认路径，使用机器外部存储的根路径
 	 */
-	public static final String FILE_DOWNLOAD_DEFAULT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+	public static final String FILE_DOWNLOAD_DEFAULT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
 	
 }
