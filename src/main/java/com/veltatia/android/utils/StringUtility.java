@@ -40,9 +40,9 @@ public class StringUtility {
         return sb.toString();
     }
 
-    public static String getIpFromInt(int nmb) {
-        return (nmb & 0xFF) + "." + ((nmb >> 8) & 0xFF) + "."
-                + ((nmb >> 16) & 0xFF) + "." + (nmb >> 24 & 0xFF);
+    public static String getIpFromInt(int ip) {
+        return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "."
+                + ((ip >> 16) & 0xFF) + "." + (ip >> 24 & 0xFF);
     }
 
     public static String encodeUrl(String urlString){

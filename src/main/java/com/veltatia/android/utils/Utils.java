@@ -125,7 +125,7 @@ public class Utils {
 
 		// Notification.Builder.build() needs API 16, so API 15 and older go through
 		// NotificationCompat. Both branches set the same fields.
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
 			notification = new NotificationCompat.Builder(context)
 					.setContentIntent(contentIntent)
@@ -157,11 +157,11 @@ public class Utils {
 		// 3700/50 = 74.
 		int level = bat.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = bat.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-		float ret = (100 * level) / scale;
-		int retur = (int) ret;
+		float percentage = (100 * level) / scale;
+		int percent = (int) percentage;
 
 		if ((level > 0) && (scale > 0))
-			return String.valueOf(retur);
+			return String.valueOf(percent);
 
 		return "0";
 
@@ -400,8 +400,8 @@ public class Utils {
 			URL url = new URL(downloadPath);
 			URLConnection urlConnection = url.openConnection();
 			urlConnection.setUseCaches(false);
-			urlConnection.setReadTimeout(70000);
-			urlConnection.setConnectTimeout( 10000 );
+			urlConnection.setReadTimeout(AndroidHTTPClient.HTTP_READ_TIMEOUT);
+			urlConnection.setConnectTimeout( AndroidHTTPClient.HTTP_CONNECT_TIMEOUT );
 			urlConnection.connect();
 			remoteStream = urlConnection.getInputStream();
 		}
