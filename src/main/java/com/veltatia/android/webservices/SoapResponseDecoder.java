@@ -710,7 +710,7 @@ public class SoapResponseDecoder implements ISoapConstants {
 								if (temp.equals("value")) {
 
 									value = (String) tok.nextElement();
-									value = extracTargetStr(name, s, "value=" + value, "value=".length());
+									value = extractTargetStr(name, s, "value=" + value, "value=".length());
 
 									if (!name.equals("policy.wifi.ssid")
 											&& !name.equals("policy.wifi.wireless.password")
@@ -742,7 +742,7 @@ public class SoapResponseDecoder implements ISoapConstants {
 	 * Returns the trimmed text between the first "value=" following "name;" in s and the next ';',
 	 * skipping skipLen characters of the "value=" marker; null if none is found.
 	 */
-	private static String extracTargetStr(String name, String s, String target, int skipLen) {
+	private static String extractTargetStr(String name, String s, String target, int skipLen) {
 		String rs = null;
 		String fullName = name + ";";
 		int si = s.indexOf(fullName) + fullName.length();
