@@ -67,7 +67,7 @@ public abstract class AbstractPolicyEnforcement implements IPolicyEnforcement {
 	 */
 	public AbstractSoftwarePolicyEnforcement getSoftwarePolicyEnforcement() {
 		if (mSoftwarePolicyEnforcement == null) {
-			mSoftwarePolicyEnforcement = (AbstractSoftwarePolicyEnforcement) new SoftwarePolicyEnforcement();
+			mSoftwarePolicyEnforcement = new SoftwarePolicyEnforcement();
 		}
 		return mSoftwarePolicyEnforcement;
 	}
@@ -77,7 +77,7 @@ public abstract class AbstractPolicyEnforcement implements IPolicyEnforcement {
 		if(mApplicationRestrictionsPolicyEnforcement == null)
 		{
 			mApplicationRestrictionsPolicyEnforcement = 
-							(AbstractRestrictionsPolicyEnforcement) new RestrictionsPolicyEnforcement();
+							new RestrictionsPolicyEnforcement();
 		}
 		return mApplicationRestrictionsPolicyEnforcement;
 	}
@@ -156,7 +156,7 @@ public abstract class AbstractPolicyEnforcement implements IPolicyEnforcement {
 	{
 		if(mSecurityPolicyEnforcement == null)
 		{
-			mSecurityPolicyEnforcement = (AbstractSecurityPolicyEnforcement) new SecurityPolicyEnforcement();
+			mSecurityPolicyEnforcement = new SecurityPolicyEnforcement();
 		}
 		return mSecurityPolicyEnforcement;
 	}
@@ -170,14 +170,14 @@ public abstract class AbstractPolicyEnforcement implements IPolicyEnforcement {
 	
 	public WiFiPolicyEnforcement getWiFiPolicyEnforcement() {
 		if (mWiFiPolicyEnforcement == null) {
-			mWiFiPolicyEnforcement = (WiFiPolicyEnforcement) new WiFiPolicyEnforcement();
+			mWiFiPolicyEnforcement = new WiFiPolicyEnforcement();
 		}
 		return mWiFiPolicyEnforcement;
 	}
 	
 	public AbstractFilePushingPolicyEnforcement getFilePushingPolicyEnforcement() {
 		if ( mFilePushingPolicyEnforcement == null ) {
-			mFilePushingPolicyEnforcement = (AbstractFilePushingPolicyEnforcement)new FilePushingPolicyEnforcement();
+			mFilePushingPolicyEnforcement = new FilePushingPolicyEnforcement();
 		}
 		return mFilePushingPolicyEnforcement;
 	}
@@ -316,7 +316,7 @@ public abstract class AbstractPolicyEnforcement implements IPolicyEnforcement {
 		List<IPolicy> policies = APIFactory.getPolicyApi().getUrlShortCutPolicies();
 		Iterator<IPolicy> iterator = policies.iterator();
 		while( iterator.hasNext() ) {
-			IPolicy policy = (IPolicy)iterator.next();
+			IPolicy policy = iterator.next();
 			getUrlShortCutEnforcement().unEnforcePolicy(policy);
 		}
 	}
@@ -329,7 +329,7 @@ public abstract class AbstractPolicyEnforcement implements IPolicyEnforcement {
 		List<IPolicy> policies = APIFactory.getPolicyApi().getSoftwarePolicies();
 		Iterator<IPolicy> iterator = policies.iterator();
 		while (iterator.hasNext()) {
-			IPolicy policy = (IPolicy)iterator.next();
+			IPolicy policy = iterator.next();
 			getSoftwarePolicyEnforcement().unEnforcePolicy(policy, context);
 		}
 	}
