@@ -107,19 +107,19 @@ public class DownloadController implements
 	public void process(int returnCode, String returnMessage, Object data) {
 		// update device status
 		switch(returnCode){
-		case 1:
+		case STATUS_DOWNLOADING:
 			if(null != data){
 				pcm.onDownloading((String)data);
 			}
-			pcm.updateDeviceStatus(1, returnMessage,
+			pcm.updateDeviceStatus(OSUpdateStatus.OSUPDATE_DOWNLOADING, returnMessage,
 				System.currentTimeMillis());
 		break;
-		case 2:
+		case STATUS_DOWNLOAD_ERROR:
 			// Example: the 10th, 20th and later multiples report status 2 and the error code, and
 			// the nine callbacks in between are only counted.
 			errorCount++;
 			if(errorCount == 10){
-				pcm.updateDeviceStatus(2, returnMessage,
+				pcm.updateDeviceStatus(OSUpdateStatus.OSUPDATE_DOWNLOAD_ERROR, returnMessage,
 						System.currentTimeMillis());
 				if(null != data){
 					pcm.reportErrorCode((String)data);
@@ -129,7 +129,7 @@ public class DownloadController implements
 			
 			break;
 		// Stopping and dropping the task here lets the next scheduleDownload build a new one.
-		case 3:
+		case STATUS_DOWNLOAD_COMPLETE:
 			if(downloadTask!=null){
 				downloadTask.stopTimer();
 				downloadTask = null;
@@ -140,7 +140,7 @@ public class DownloadController implements
 		// Unlike code 2, this is reported at once. The pause flag makes the timer thread wait
 		// after the downloader returns, until it is resumed or rescheduled.
 		case -1:
-			pcm.updateDeviceStatus(2, returnMessage,
+			pcm.updateDeviceStatus(OSUpdateStatus.OSUPDATE_DOWNLOAD_ERROR, returnMessage,
 					System.currentTimeMillis());
 			if(null != data){
 				pcm.reportErrorCode((String)data);
@@ -175,11 +175,11 @@ public class DownloadController implements
 		if(downloadTask != null){
 			if(downloadTask.isEndTime()){
 				logger.debug("end time for timer is arrived, and it is not pause mode");
-				pcm.reportErrorCode("004");
+				pcm.reportErrorCode(OSUpdateErrorCode.OSUPDATE_ARRIVED_END_TIME);
 				downloadTask.setPause(false);
 			}else if(!pcm.canDownloadNow()){
 				logger.debug("configuration requirement is not met now, need to pause");
-				pcm.reportErrorCode("005");
+				pcm.reportErrorCode(OSUpdateErrorCode.OSUPDATE_DOWNLOAD_CONDITION_MISMATCH);
 				downloadTask.setPause(true);
 			}else {
 				result = false;

@@ -50,7 +50,7 @@ public class OSUpdatePolicyCache {
         // Configuration object itself rather than merging, and status goes back to 0.
         if (config.isNeedReset(newConfig)) {
             logger.debug("Needs to reset!");
-            status = 0;
+            status = OSUpdateStatus.OSUPDATE_INIT;
             config = cache.config;
             needsReset = true;
         } else {
@@ -151,7 +151,7 @@ public class OSUpdatePolicyCache {
             // MODE_PRIVATE replaces any earlier file contents rather than appending.
             fOutput = context.openFileOutput(OSUPDATEPOLICY_JSON, Context.MODE_PRIVATE);
 
-            fOutput.write(jsonStr.toString().getBytes());
+            fOutput.write(jsonStr.getBytes());
             fOutput.flush();
             fOutput.close();
         } catch (Exception e) {

@@ -174,7 +174,7 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 						 * should set OSUPDATE_STATUS_TIMESTAMP back to start time
 						 */
 						updateDeviceStatus(OSUpdateStatus.OSUPDATE_INIT, null, System.currentTimeMillis());
-						reportErrorCode("013");
+						reportErrorCode(OSUpdateErrorCode.OSUPDATE_UPGRADEFILE_ISNOT_EXIST);
 					}
 				}
 			}
@@ -244,7 +244,7 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 							// no free space left means the storage is missing
 							long availableSpace = storage.getFreeSpace();
 							if (availableSpace <= 0) {
-								reportErrorCode("010");
+								reportErrorCode(OSUpdateErrorCode.OSUPDATE_SD_CARD_MISSING);
 								logger.error(storage + " is missing,needreset");
 								reset = true;
 							}
@@ -712,7 +712,7 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 				// recorded as failed.
 				case OSUpdateStatus.OSUPDATE_START_UPDATE:
 					updateDeviceStatus(OSUpdateStatus.OSUPDATE_FAILED, "update failed", System.currentTimeMillis());
-					reportErrorCode("012");
+					reportErrorCode(OSUpdateErrorCode.OSUPDATE_UPGRADE_ERROR);
 					break;
 			}
 		} catch (Exception ex) {
@@ -773,14 +773,14 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 						&& !cache.config.getExpectedBuildNumber().equals(buildId)) {
 					logger.debug("this package has been broken somehow");
 					//report
-					reportErrorCode("006");
+					reportErrorCode(OSUpdateErrorCode.OSUPDATE_EXPECTED_BUILDID_MISMATCH);
 					throw new Exception("the expected build number is not match");
 				}
 
 				if (buildId == null) {
 					logger.debug("this package has been broken somehow");
 					//report
-					reportErrorCode("007");
+					reportErrorCode(OSUpdateErrorCode.OSUPDATE_EXPECTED_BUILDID_ISNULL);
 					logger.debug("the expected build number is null");
 					updateDeviceStatus(OSUpdateStatus.OSUPDATE_FAILED, null, System.currentTimeMillis());
 					return;
