@@ -21,14 +21,14 @@ public class DownloadController implements
 		IDownloadCallback, OSUpdatePolicyDownloadConditionListener{
 	private DailyTimerTask downloadTask;
 	private static Logger logger = Logger.getLogger(DownloadController.class);
-	private IDownloadStatusListener pcm;
+	private IDownloadStatusListener statusListener;
 	/**
 	 * Counts code-2 callbacks, so that only every tenth one is reported.
 	 */
 	private int errorCount = 0;
 	
 	public DownloadController(IDownloadStatusListener policyManager) {
-		pcm = policyManager;
+		statusListener = policyManager;
 	}
 
 	public void scheduleDownload(String startTimeStr,String endTimeStr, DownloadInformation information, boolean needReset) throws Exception{
@@ -95,7 +95,7 @@ public class DownloadController implements
 
 	public void onConditionChange() {
 		if(downloadTask != null ){
-			if(pcm.canDownloadNow()){
+			if(statusListener.canDownloadNow()){
 				downloadTask.resumeWorker();
 			}else {
 				downloadTask.pauseWorker();
@@ -109,9 +109,9 @@ public class DownloadController implements
 		switch(returnCode){
 		case STATUS_DOWNLOADING:
 			if(null != data){
-				pcm.onDownloading((String)data);
+				statusListener.onDownloading((String)data);
 			}
-			pcm.updateDeviceStatus(OSUpdateStatus.OSUPDATE_DOWNLOADING, returnMessage,
+			statusListener.updateDeviceStatus(OSUpdateStatus.OSUPDATE_DOWNLOADING, returnMessage,
 				System.currentTimeMillis());
 		break;
 		case STATUS_DOWNLOAD_ERROR:
@@ -119,10 +119,10 @@ public class DownloadController implements
 			// the nine callbacks in between are only counted.
 			errorCount++;
 			if(errorCount == 10){
-				pcm.updateDeviceStatus(OSUpdateStatus.OSUPDATE_DOWNLOAD_ERROR, returnMessage,
+				statusListener.updateDeviceStatus(OSUpdateStatus.OSUPDATE_DOWNLOAD_ERROR, returnMessage,
 						System.currentTimeMillis());
 				if(null != data){
-					pcm.reportErrorCode((String)data);
+					statusListener.reportErrorCode((String)data);
 				}
 				errorCount = 0;
 			}
@@ -134,16 +134,16 @@ public class DownloadController implements
 				downloadTask.stopTimer();
 				downloadTask = null;
 			}
-			pcm.onDownloadComplete();
+			statusListener.onDownloadComplete();
 			
 			break;
 		// Unlike code 2, this is reported at once. The pause flag makes the timer thread wait
 		// after the downloader returns, until it is resumed or rescheduled.
 		case -1:
-			pcm.updateDeviceStatus(OSUpdateStatus.OSUPDATE_DOWNLOAD_ERROR, returnMessage,
+			statusListener.updateDeviceStatus(OSUpdateStatus.OSUPDATE_DOWNLOAD_ERROR, returnMessage,
 					System.currentTimeMillis());
 			if(null != data){
-				pcm.reportErrorCode((String)data);
+				statusListener.reportErrorCode((String)data);
 			}
 			if(downloadTask != null){
 				// pause
@@ -152,7 +152,7 @@ public class DownloadController implements
 			
 			break;
 		default:
-			pcm.updateDeviceStatus(returnCode, returnMessage,
+			statusListener.updateDeviceStatus(returnCode, returnMessage,
 					System.currentTimeMillis());
 			break;
 		}
@@ -175,11 +175,11 @@ public class DownloadController implements
 		if(downloadTask != null){
 			if(downloadTask.isEndTime()){
 				logger.debug("end time for timer is arrived, and it is not pause mode");
-				pcm.reportErrorCode(OSUpdateErrorCode.OSUPDATE_ARRIVED_END_TIME);
+				statusListener.reportErrorCode(OSUpdateErrorCode.OSUPDATE_ARRIVED_END_TIME);
 				downloadTask.setPause(false);
-			}else if(!pcm.canDownloadNow()){
+			}else if(!statusListener.canDownloadNow()){
 				logger.debug("configuration requirement is not met now, need to pause");
-				pcm.reportErrorCode(OSUpdateErrorCode.OSUPDATE_DOWNLOAD_CONDITION_MISMATCH);
+				statusListener.reportErrorCode(OSUpdateErrorCode.OSUPDATE_DOWNLOAD_CONDITION_MISMATCH);
 				downloadTask.setPause(true);
 			}else {
 				result = false;

@@ -19,16 +19,16 @@ import com.veltatia.android.utils.Utils;
 public class OSUpdateController {
     private static Logger logger = Logger.getLogger(OSUpdateController.class);
 
-    private static OSUpdatePolicyHandler pcm;
+    private static OSUpdatePolicyHandler policyHandler;
     private DailyTimerTask updateTask;
     private UpdateWorker worker;
 
-    public OSUpdateController(OSUpdatePolicyHandler pcm) {
-        OSUpdateController.pcm = pcm;
+    public OSUpdateController(OSUpdatePolicyHandler policyHandler) {
+        OSUpdateController.policyHandler = policyHandler;
     }
     
-    private boolean ifISDocked() {
-        return pcm.canUpgradeNow();
+    private boolean isDocked() {
+        return policyHandler.canUpgradeNow();
     }
 
     public void reset() {
@@ -44,12 +44,12 @@ public class OSUpdateController {
         private boolean running = false;
         private String updateFileName;
         private OSUpdateController controller;
-        private OSUpdatePolicyHandler pcm;
+        private OSUpdatePolicyHandler policyHandler;
 
-        public UpdateWorker(OSUpdateController controller, String updateFileName, OSUpdatePolicyHandler pcm) {
+        public UpdateWorker(OSUpdateController controller, String updateFileName, OSUpdatePolicyHandler policyHandler) {
             this.updateFileName = updateFileName;
             this.controller = controller;
-            this.pcm = pcm;
+            this.policyHandler = policyHandler;
         }
 
         @Override
@@ -70,7 +70,7 @@ public class OSUpdateController {
         public boolean run() {
             boolean result = true;
             running = true;
-            boolean deviceDocked = controller.ifISDocked();
+            boolean deviceDocked = controller.isDocked();
             // Only Datalogic devices are checked: a level of 39 counts as too low and 40 or more
             // passes, while other devices always pass.
             boolean batteryLevelUnMatched = DatalogicHelper.isDatalogicDevice() 
@@ -84,7 +84,7 @@ public class OSUpdateController {
                 }
                 result = controller.runNow(updateFileName);
             } else {
-                pcm.reportErrorCode(OSUpdateErrorCode.OSUPDATE_UPGRADE_CONDITION_MISMATCH);
+                policyHandler.reportErrorCode(OSUpdateErrorCode.OSUPDATE_UPGRADE_CONDITION_MISMATCH);
                 running = false;
                 // Retry delay before returning to the timer is 5 seconds when only docking failed
                 // and 60 seconds when the battery was too low.
@@ -113,7 +113,7 @@ public class OSUpdateController {
      */
     public boolean runNow(String updateFileName) {
         Utils.waitStoreageReady();
-        pcm.OnStartApplyUpdate();
+        policyHandler.OnStartApplyUpdate();
         ITask task = new ActionTask(ITask.ACTION_OSUPDATE);
         task.setParameter(OSUpdateTaskExecutor.OSUPDATE_FILE_PATH, updateFileName);
         APIFactory.getTaskMgr().addTask(task);
@@ -123,7 +123,7 @@ public class OSUpdateController {
     public void schedule(String startTimeStr, String endTimeStr, String updateFileName)
             throws Exception {
         if (updateTask == null) {
-            worker = new UpdateWorker(this, updateFileName, pcm);
+            worker = new UpdateWorker(this, updateFileName, policyHandler);
             updateTask = new DailyTimerTask(startTimeStr, endTimeStr, worker);
             updateTask.start();
         } else {

@@ -190,9 +190,9 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 		/*
 		 * get current resolved policies in archive
 		 */
-		List<IPolicy> pcs = APIFactory.getPropertyStoreApi().getPolicies("OS Update");
+		List<IPolicy> policies = APIFactory.getPropertyStoreApi().getPolicies("OS Update");
 		// With no OS Update policies nothing is touched, not even an existing cache.
-		if (pcs == null || pcs.size() == 0) {
+		if (policies == null || policies.size() == 0) {
 			return;
 		}
 		logger.debug("Starting enforce OS Update policy...");
@@ -208,18 +208,18 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 			/*
 			 * have a policy
 			 */
-			IPolicy ip = null;// need to enforce policy
+			IPolicy cachedPolicy = null;// need to enforce policy
 
 			// Looks for the policy whose immutable id equals the cached one; if none matches, the
 			// old policy was removed and everything is torn down.
-			for (IPolicy p : pcs) {
+			for (IPolicy p : policies) {
 				if (p.getImmutableId().equals(cache.immutableId)) {
-					ip = p;
+					cachedPolicy = p;
 					break;
 				}
 			}
 
-			if (ip != null) {
+			if (cachedPolicy != null) {
 				boolean reset = false;
 
 				/*
@@ -227,7 +227,7 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 				 */
 				if (cache.status < OSUpdateStatus.OSUPDATE_START_UPDATE) {
 
-					OSUpdatePolicyCache newCache = setupCache(ip);
+					OSUpdatePolicyCache newCache = setupCache(cachedPolicy);
 					reset = cache.merge(newCache);
 					/*
 					 * here we add code to ensure the storage is still available and mounted correctly 
@@ -305,7 +305,7 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 			// With no cache, the first policy whose target OS id differs from the current one
 			// becomes the new cache. Policies already matching the OS id are skipped, and the loop
 			// stops after the first handlePolicy call that returns normally.
-			for (IPolicy p : pcs) {
+			for (IPolicy p : policies) {
 				logger.debug("Downloading OS package at the first time");
 				OSUpdatePolicyCache cacheTmp = setupCache(p);
 				if (!cacheTmp.config.sameOSID()) {
@@ -468,12 +468,12 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 	private boolean checkPowerStatus(Intent i) {
 		boolean result = false;
 		int plugged = i.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-		boolean oldDockStatus = isPlugged;
+		boolean wasPlugged = isPlugged;
 		isPlugged = (plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB);
 
 		updateDockStatus();
 
-		if (isPlugged != oldDockStatus) {
+		if (isPlugged != wasPlugged) {
 			Log.i("", "isPlugged=" + isPlugged);
 			result = true;
 		}
@@ -557,26 +557,24 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 	/**
 	 * Converts a policy into a cache entry (without the update.zip file itself)
 	 * 
-	 * @param ip
+	 * @param policy
 	 * @return
 	 */
-	private OSUpdatePolicyCache setupCache(IPolicy ip) {
+	private OSUpdatePolicyCache setupCache(IPolicy policy) {
 		// Builds a fresh cache in OSUPDATE_INIT from the policy. The token is copied only when the
 		// policy has that property.
 		OSUpdatePolicyCache cache = new OSUpdatePolicyCache();
-		cache.policyId = ip.getId();
-		cache.policyName = ip.getName();
-		cache.immutableId = ip.getImmutableId();
+		cache.policyId = policy.getId();
+		cache.policyName = policy.getName();
+		cache.immutableId = policy.getImmutableId();
 
 		cache.status = OSUpdateStatus.OSUPDATE_INIT;
 
-		if (ip.getProperty(PolicyEnforceConst.WEBFS_TOKEN) != null) {
-			cache.accessToken = ip.getProperty(PolicyEnforceConst.WEBFS_TOKEN).getValue();
+		if (policy.getProperty(PolicyEnforceConst.WEBFS_TOKEN) != null) {
+			cache.accessToken = policy.getProperty(PolicyEnforceConst.WEBFS_TOKEN).getValue();
 		}
 
-		Configuration config = new Configuration(ip);
-
-		cache.config = config;
+		cache.config = new Configuration(policy);
 
 		return cache;
 	}
@@ -889,13 +887,13 @@ public class OSUpdatePolicyHandler implements IDownloadStatusListener {
 	}
 
 	@Override
-	public void reportErrorCode(String ec) {
+	public void reportErrorCode(String errorCode) {
 
 		// Null, empty and repeated codes are ignored, so a code is written once until a different
 		// one is reported.
-		if (ec != null && ec.length() > 0 && !ec.equals(lastErrorCode)) {
-			APIFactory.getPropertyStoreApi().setItem(OSUPDATE_STATUS_ERRORCODE, ec);
-			lastErrorCode = ec;
+		if (errorCode != null && errorCode.length() > 0 && !errorCode.equals(lastErrorCode)) {
+			APIFactory.getPropertyStoreApi().setItem(OSUPDATE_STATUS_ERRORCODE, errorCode);
+			lastErrorCode = errorCode;
 		}
 	}
 
