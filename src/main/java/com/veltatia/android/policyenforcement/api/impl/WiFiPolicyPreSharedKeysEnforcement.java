@@ -65,7 +65,7 @@ public class WiFiPolicyPreSharedKeysEnforcement
 					// difference sets it false, and only a false value leads to addNetwork or
 					// updateNetwork. configWEP and configWPAOrWPA2 take the flag and return it so
 					// their own key comparisons fold in.
-					boolean bConfigValuesNotEqual = true;
+					boolean bConfigValuesEqual = true;
 					String security = "";
 					String password = "";
 
@@ -149,7 +149,7 @@ public class WiFiPolicyPreSharedKeysEnforcement
 						{
 							wc = new WifiConfiguration();
 							// A new config must always be written, so the flag is cleared at once.
-							bConfigValuesNotEqual = false;
+							bConfigValuesEqual = false;
 						}
 						else
 						{
@@ -158,13 +158,13 @@ public class WiFiPolicyPreSharedKeysEnforcement
 							// check hidden flag
 							if(wc.hiddenSSID != bHiddenSSID)
 							{
-								bConfigValuesNotEqual = false;
+								bConfigValuesEqual = false;
 							}
 							
 							// check SSID name
 							if(!wc.SSID.equalsIgnoreCase("\"" + SSID + "\""))
 							{
-								bConfigValuesNotEqual = false;
+								bConfigValuesEqual = false;
 							}
 						}
 						
@@ -186,7 +186,7 @@ public class WiFiPolicyPreSharedKeysEnforcement
 							if(wc.allowedKeyManagement.cardinality() != 1
 									|| !wc.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) || wc.wepKeys[0] != null)
 							{
-								bConfigValuesNotEqual = false;
+								bConfigValuesEqual = false;
 							}
 							wc.allowedKeyManagement.clear();
 							wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -194,18 +194,18 @@ public class WiFiPolicyPreSharedKeysEnforcement
 						} 
 						else if(security.equalsIgnoreCase("wep"))
 						{
-							bConfigValuesNotEqual = configWEP(bConfigValuesNotEqual,
+							bConfigValuesEqual = configWEP(bConfigValuesEqual,
 									password, wc);
 							
 						}else if(security.equalsIgnoreCase("wpa/wpa2"))						
 						{
 							// WPA and WPA2
-							bConfigValuesNotEqual = configWPAOrWPA2(bConfigValuesNotEqual,
+							bConfigValuesEqual = configWPAOrWPA2(bConfigValuesEqual,
 									password, wc);
 						}
 						
 						// Update our configuration or add a new config
-						if(!bConfigValuesNotEqual)
+						if(!bConfigValuesEqual)
 						{
 							int result = -1;
 							if(updateExisiting)
@@ -242,7 +242,7 @@ public class WiFiPolicyPreSharedKeysEnforcement
 	 * was open) or it differs, ignoring case, from the raw password. The key is then always stored
 	 * in quotes, so password abc is stored as "abc" with the quote characters.
 	 */
-	private boolean configWPAOrWPA2(boolean bConfigValuesArrayNotEqual,
+	private boolean configWPAOrWPA2(boolean bConfigValuesEqual,
 			String password, WifiConfiguration wc)
 	{
 		wc.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
@@ -261,12 +261,12 @@ public class WiFiPolicyPreSharedKeysEnforcement
 			
 		if(wc.preSharedKey == null || !wc.preSharedKey.equalsIgnoreCase(password))
 		{
-			bConfigValuesArrayNotEqual = false;
+			bConfigValuesEqual = false;
 		}
 		
 		// go ahead and set the password regardless
 		wc.preSharedKey = "\"" + password + "\"";
-		return bConfigValuesArrayNotEqual;
+		return bConfigValuesEqual;
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class WiFiPolicyPreSharedKeysEnforcement
 	 * first and then written: a hex key as it is, any other key in quotes, as WifiConfiguration
 	 * takes an ASCII key.
 	 */
-	private boolean configWEP(boolean bConfigValuesArrayNotEqual,
+	private boolean configWEP(boolean bConfigValuesEqual,
 			String password, WifiConfiguration wc)
 	{
 		wc.allowedKeyManagement.clear();
@@ -301,7 +301,7 @@ public class WiFiPolicyPreSharedKeysEnforcement
 			// is this the same... if not mark as false so that we will update
 			if(wc.wepKeys[0] == null || !wc.wepKeys[0].equalsIgnoreCase(firstWepKey))
 			{
-				bConfigValuesArrayNotEqual = false;
+				bConfigValuesEqual = false;
 			}
 			
 			// hex wep key, stored without quotes
@@ -313,14 +313,14 @@ public class WiFiPolicyPreSharedKeysEnforcement
 			// is this the same... if not mark as false so that we will update
 			if(wc.wepKeys[0] == null || !wc.wepKeys[0].equalsIgnoreCase("\"".concat(firstWepKey).concat("\"")))
 			{
-				bConfigValuesArrayNotEqual = false;
+				bConfigValuesEqual = false;
 			}
 			
 			wc.wepKeys[0] = "\"".concat(firstWepKey).concat("\"");
 		}					
         
 		wc.wepTxKeyIndex = 0; 
-		return bConfigValuesArrayNotEqual;
+		return bConfigValuesEqual;
 	}
 
     /**
@@ -373,7 +373,7 @@ public class WiFiPolicyPreSharedKeysEnforcement
     		if(removeConnection)
     		{
     			// keep the connections that belong to the enterprise WiFi policies
-    			List<IPolicy> enterprisePolicies = APIFactory.getPolicyApi().getWifiPolicies("WPA/WPA2 Enterprise");
+    			List<IPolicy> enterprisePolicies = APIFactory.getPolicyApi().getWifiPolicies(IPolicy.WPA_ENTERPRISE);
     	    	if(enterprisePolicies != null)
         		{
         			for (IPolicy wifiPolicy : enterprisePolicies)

@@ -102,7 +102,7 @@ public class WifiResetTask
                 
                     // find WPA/WPA2 Enterprise config set for setting password for
                     // Moto devices
-                    List<IPolicy> policies = APIFactory.getPolicyApi().getWifiPolicies("WPA/WPA2 Enterprise");
+                    List<IPolicy> policies = APIFactory.getPolicyApi().getWifiPolicies(IPolicy.WPA_ENTERPRISE);
                     // Listed networks get this value plus 10, e.g. a maximum of 40 gives 50, so they
                     // outrank every unlisted network, which is set to 1.
                     int wifiMaxPriority = BeanUtil.getMaxPriority(lsWifiConfigurations);
