@@ -139,11 +139,11 @@ public class BlackoutChecker {
             blackoutOptions.put(IM_ID, imId);
             Context context = APIFactory.getApplicationContext();
             if (context != null) {
-                File temp = getBlackoutCacheFile(context);
-                if (!temp.exists()) {
-                    temp.createNewFile();
+                File cacheFile = getBlackoutCacheFile(context);
+                if (!cacheFile.exists()) {
+                    cacheFile.createNewFile();
                 }
-                ConfigFileHandler.createConfigFileHandler(temp.getAbsolutePath(), false).replace(blackoutOptions);
+                ConfigFileHandler.createConfigFileHandler(cacheFile.getAbsolutePath(), false).replace(blackoutOptions);
             }
         } catch (Exception ex) {
             log.error("set blackout get exception:" + ex);
@@ -215,7 +215,7 @@ public class BlackoutChecker {
         int requireCellular = getNetworkConfig(blackoutOptions, NETWORK_CELLULAR);
         int requireEther = getNetworkConfig(blackoutOptions, NETWORK_ETHERNET);
 
-        if (requireCellular != 0 || requireEther != 0 || requireWifi != 0) {
+        if (requireCellular != Condition.FLAG_UNCHECK || requireEther != Condition.FLAG_UNCHECK || requireWifi != Condition.FLAG_UNCHECK) {
             conditions.add(new NetworkCondition(requireWifi, requireCellular, requireEther));
         }
 
@@ -235,22 +235,22 @@ public class BlackoutChecker {
         }
         // Encoded as 0 for absent, 1 for "true" and 2 for "false"; values are compared
         // case-sensitively after trimming.
-        int requirePower = 0;
+        int requirePower = Condition.FLAG_UNCHECK;
         String configPower = blackoutOptions.getProperty(POWER_CHARGING);
         if (configPower != null) {
             configPower = configPower.trim();
             if (configPower.equals(BLACKOUT_TRUE) || configPower.equals(BLACKOUT_FALSE)) {
                 if (Boolean.valueOf(configPower.trim())) {
-                    requirePower = 1;
+                    requirePower = Condition.FLAG_CHECK_ON;
                 } else {
-                    requirePower = 2;
+                    requirePower = Condition.FLAG_CHECK_OFF;
                 }
             } else {
                 throw new Exception(POWER_CHARGING_HAS_TO_BE_TRUE_OR_FALSE);
             }
         }
         // Battery level and charging state share one BatteryCondition, added when either is set.
-        if (minBattery != 0 || requirePower != 0) {
+        if (minBattery != 0 || requirePower != Condition.FLAG_UNCHECK) {
             conditions.add(new BatteryCondition(minBattery, requirePower));
         }
         return conditions;
@@ -262,8 +262,8 @@ public class BlackoutChecker {
      * NumberFormatException from parseInt, whose message becomes the status instead of
      * START_OR_END_HAS_TO_BE_HH_MM.
      */
-    private String getTime(String configStartTime) throws Exception {
-        String value = configStartTime.trim();
+    private String getTime(String configTime) throws Exception {
+        String value = configTime.trim();
         if (value.length() == 5) {
             String[] twoParts = value.split(":");
             if (twoParts.length == 2) {
@@ -294,11 +294,11 @@ public class BlackoutChecker {
      * Builds the error text from the key itself, e.g. "network_wifi value has be true(lowercase)".
      */
     private int getNetworkConfig(Properties blackoutOptions, String key) throws Exception {
-        int config = 0;
+        int config = Condition.FLAG_UNCHECK;
         String configValue = blackoutOptions.getProperty(key);
         if (configValue != null) {
             if (configValue.trim().equals(BLACKOUT_TRUE)) {
-                config = 1;
+                config = Condition.FLAG_CHECK_ON;
             } else {
                 throw new Exception(key + VALUE_HAS_BE_TRUE_LOWERCASE);
             }
@@ -383,10 +383,10 @@ public class BlackoutChecker {
         Context context = APIFactory.getApplicationContext();
         if (context != null) {
             log.debug("remove blackout config");
-            File temp = getBlackoutCacheFile(context);
-            temp.delete();
+            File cacheFile = getBlackoutCacheFile(context);
+            cacheFile.delete();
             if (APIFactory.getPropertyStoreApi() != null) {
-                APIFactory.getPropertyStoreApi().setItem(BLACKOUT_STATUS, "false");
+                APIFactory.getPropertyStoreApi().setItem(BLACKOUT_STATUS, BLACKOUT_FALSE);
             }
         }
         this.imId = null;

@@ -39,7 +39,7 @@ public class BatteryCondition implements Condition
     {
         boolean onCondition = true;
         
-        if(minBattery == 0 && powerCharging == 0)
+        if(minBattery == 0 && powerCharging == Condition.FLAG_UNCHECK)
         {
             onCondition = true;
         }
@@ -49,7 +49,7 @@ public class BatteryCondition implements Condition
             boolean batteryPercentIntentOracleBug = false;
             
             boolean hasBattery = minBattery != 0;
-            boolean hasPower = powerCharging != 0;
+            boolean hasPower = powerCharging != Condition.FLAG_UNCHECK;
             
             if (hasBattery)
             {
@@ -91,7 +91,7 @@ public class BatteryCondition implements Condition
                 if (hasPower)
                 {
                     // 1: blackout while plugged in or docked
-                    if (powerCharging == 1)
+                    if (powerCharging == Condition.FLAG_CHECK_ON)
                     {
                         bInBlackout = hasPowerPlugged;
                     }
@@ -102,7 +102,7 @@ public class BatteryCondition implements Condition
                     }
                 }
             }
-            else if ( powerCharging == 2 && hasPowerPlugged)
+            else if ( powerCharging == Condition.FLAG_CHECK_OFF && hasPowerPlugged)
             {
                 bInBlackout = false;
             }

@@ -20,11 +20,11 @@ public class NetworkCondition implements Condition
     private int cellular = 0;
     private int ethern = 0;
 
-    public NetworkCondition(int WifiReq, int cellularReq, int ethernReq)
+    public NetworkCondition(int wifiReq, int cellularReq, int ethernReq)
     {
         this.cellular = cellularReq;
         this.ethern = ethernReq;
-        this.wifi = WifiReq;
+        this.wifi = wifiReq;
     }
 
     public int getNetworkOnWifi()
