@@ -146,10 +146,10 @@ public abstract class AbstractFilePushingPolicyEnforcement {
 	
 			if(blackoutFilePolicy != null){
 				String currFileUpdateTime = getUploadTime(blackoutFilePolicy);
-				Property lastUpPr = blackoutFilePolicy.getProperty("policy.last.file.upload.time");
+				Property pLastFileUpdateTime = blackoutFilePolicy.getProperty("policy.last.file.upload.time");
 				// With no recorded time, lastFileUpdateTime is null, the equals test fails and the
 				// payload is fetched; a policy that gives no upload time is fetched when its id is new.
-				String lastFileUpdateTime = lastUpPr!=null?lastUpPr.getValue():null;
+				String lastFileUpdateTime = pLastFileUpdateTime!=null?pLastFileUpdateTime.getValue():null;
 				String lastBKfileImid = APIFactory.getBlackoutChecker().getCurrentPayloadImid();
 				// if the last update time or payload differs from the current one, apply the new policy
 				if (!Objects.equals(currFileUpdateTime, lastFileUpdateTime)
@@ -251,16 +251,16 @@ public abstract class AbstractFilePushingPolicyEnforcement {
 							}
 	
 							String filePath = getFilePath(policy);
-							String path = getFilePrefix(policy);
+							String keyPrefix = getFilePrefix(policy);
 							// For a custom folder the key carries the folder: path /data/x and
 							// name a.txt give File.CUSTOM__data_x_a.txt, the same key
 							// deleteProperty builds.
-							if (path.equals(FILE_PREFIX_FOR_CUSTOM_FOLDER) && filePath.length() > 0) {
-								path=getLocalFilePath(filePath);
+							if (keyPrefix.equals(FILE_PREFIX_FOR_CUSTOM_FOLDER) && filePath.length() > 0) {
+								keyPrefix=getLocalFilePath(filePath);
 							}					
 							String fileUpdateTime = policy.getProperty("policy.file.upload.time").getValue();
-							APIFactory.getPhoneApi().update(path + fileName, fileUpdateTime);
-							APIFactory.getPropertyStoreApi().setItem(path + fileName, fileUpdateTime);
+							APIFactory.getPhoneApi().update(keyPrefix + fileName, fileUpdateTime);
+							APIFactory.getPropertyStoreApi().setItem(keyPrefix + fileName, fileUpdateTime);
 							Property pLastFileName = new Property("policy.last.file.name", fileName);
 							Property pLastFileUpdateTime = new Property("policy.last.file.upload.time", fileUpdateTime);
 							APIFactory.getPolicyApi().updateProperty(pLastFileName, policy.getId());
@@ -407,15 +407,15 @@ public abstract class AbstractFilePushingPolicyEnforcement {
 	 * the key is the bare file name.
 	 */
 	private static void deleteProperty(IPolicy policy, String filePath, String fileName) {
-		String path = getFilePrefix(policy);
+		String keyPrefix = getFilePrefix(policy);
 		// Replace the fileName with the changed filename if we are using the CUSTOM_ without grouping path.
-		if (path.equals(FILE_PREFIX_FOR_CUSTOM_FOLDER) && fileName.length() > 0) {
+		if (keyPrefix.equals(FILE_PREFIX_FOR_CUSTOM_FOLDER) && fileName.length() > 0) {
 			fileName = getLocalFilePath(filePath) + fileName;
-			path = "";
+			keyPrefix = "";
 		}
-		logger.debug("fileName=" + fileName + " path="+ path + " filePath="+filePath);
-		APIFactory.getPhoneApi().delete(path + fileName);
-		APIFactory.getPropertyStoreApi().deleteItem(path + fileName);
+		logger.debug("fileName=" + fileName + " path="+ keyPrefix + " filePath="+filePath);
+		APIFactory.getPhoneApi().delete(keyPrefix + fileName);
+		APIFactory.getPropertyStoreApi().deleteItem(keyPrefix + fileName);
 	}
 
 	/**
@@ -597,7 +597,6 @@ public abstract class AbstractFilePushingPolicyEnforcement {
 		if (filePath == null || filePath.length() == 0) {
 			return "";
 		}
-		String path = FILE_PREFIX_FOR_CUSTOM_FOLDER+filePath.replaceAll("/", "_")+"_";
-		return path;
+		return FILE_PREFIX_FOR_CUSTOM_FOLDER+filePath.replaceAll("/", "_")+"_";
 	}
 }
