@@ -134,9 +134,9 @@ public abstract class AbstractSecurityPolicyEnforcement {
 							propMinSafeTimeout = 0;
 						}
 						else{
-							Property prop1 = policy.getProperty(PASSCODES_SAFE_TIMEOUT);
-							if (prop1 != null) {
-								propMinSafeTimeout = ParseInt(prop1.getValue());
+							Property safeTimeoutProp = policy.getProperty(PASSCODES_SAFE_TIMEOUT);
+							if (safeTimeoutProp != null) {
+								propMinSafeTimeout = ParseInt(safeTimeoutProp.getValue());
 							}
 						}
 

@@ -99,7 +99,7 @@ public abstract class AbstractSoftwarePolicyEnforcement
 				remoteInput = connection.getInputStream();
 
 				// Store the files in special location
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				{
 					fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 					outputFile = context.getFileStreamPath(fileName);
@@ -322,7 +322,7 @@ public abstract class AbstractSoftwarePolicyEnforcement
 	protected void installSoftware(IPolicy policy, File apkFile, Context context)
 	{
 		LOGGER.debug(String.format("Installing apk using Intent: %s", apkFile.getPath()));
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			Uri fileUri = FileProvider.getUriForFile(context, "com.veltatia.android.provider", apkFile);
 			Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
