@@ -92,7 +92,7 @@ public class OSUpdateController {
                 if (batteryLevelUnMatched) {
                     sleepInterval = 60000;
                     logger.debug(String.format("Device battery level is now less than %d, please wait", 
-                            Integer.valueOf(40)));
+                            40));
                 }
                 try {
                     Thread.sleep(sleepInterval);
