@@ -45,7 +45,7 @@ public class ANSSocketSerialExecutor implements IANSSocketSerialExecutor {
      * Status that getStatus returns while no task is active; it starts at 1 and is changed only
      * through setLastSocketStatus.
      */
-    private int lastSocketStatus = 1;
+    private int lastSocketStatus = AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_DISCONNECTED;
 
     public ANSSocketSerialExecutor(final ExecutorService executor) {
 		this.executor = executor;
@@ -162,7 +162,7 @@ public class ANSSocketSerialExecutor implements IANSSocketSerialExecutor {
             final String chost = active.getThread().getCurrentHost();
             if (host == null || chost == null || host.equals(chost)) {
                 Log.d(LOG_KEY, "Cannot execute new persistent task because one is in progress");
-                active.getThread().setStatus(5);
+                active.getThread().setStatus(AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_CONNECTED);
                 return 3;
             } else {
             	Log.d(LOG_KEY, String.format("Host has changed from %s to %s. Stopping existing persistent task and starting a new one", chost, host));
@@ -209,13 +209,13 @@ public class ANSSocketSerialExecutor implements IANSSocketSerialExecutor {
     		final int CONN_STATUS = this.getStatus();
     		// Only statuses 5 and 2 are probed; any other status of the persistent thread is
     		// treated as a broken session and recovered directly.
-    		if (CONN_STATUS == 5 || CONN_STATUS == 2) {
+    		if (CONN_STATUS == AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_CONNECTED || CONN_STATUS == AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_STARTED) {
     			final int PULSE_STATUS = this.active.getThread().probeANSConnection();
     			// A probe result of -1 is only logged, 0 means the connection answered, and any
     			// other value triggers recovery.
-    			if(PULSE_STATUS == -1) {
+    			if(PULSE_STATUS == AbstractPrioritizedANSSocketThread.PULSE_HEARTBEAT_SUPPORT_UNKNOWN) {
         			Log.d(LOG_KEY, String.format("checkForPulse: Pulse status %d, unsure about heartbeat support", PULSE_STATUS));    				
-            	} else if(PULSE_STATUS != 0) {
+            	} else if(PULSE_STATUS != AbstractPrioritizedANSSocketThread.PULSE_OK) {
         			Log.d(LOG_KEY, String.format("checkForPulse: Pulse status %d, need session recovery", PULSE_STATUS));    				
     				performSessionRecovery(ctx);
     			}

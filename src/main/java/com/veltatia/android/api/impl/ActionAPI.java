@@ -37,7 +37,7 @@ public class ActionAPI implements IActionAPI {
 
 				if (taskMgr != null) 
 				{
-					rebootTask = new ActionTask(4);
+					rebootTask = new ActionTask(ITask.ACTION_REBOOT);
 				} 
 				else 
 				{
@@ -63,7 +63,7 @@ public class ActionAPI implements IActionAPI {
 						 {
 							if (taskMgr != null) 
 							{
-								ITask task = new ActionTask(5);
+								ITask task = new ActionTask(ITask.ACTION_INVOKE);
 								
 								task.setParameter("packagename", packageName);
 								
@@ -106,7 +106,7 @@ public class ActionAPI implements IActionAPI {
 													    
 								if (time != null)
 								{
-									ITask task = new ActionTask(6);
+									ITask task = new ActionTask(ITask.ACTION_SYNC_AGAIN);
 									task.setParameter("sync.again.time", time);
 									
 									taskMgr.addTask(task);

@@ -13,6 +13,7 @@ import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
+import android.os.Process;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -82,7 +83,7 @@ public class AppListAPI implements IAppListAPI {
 			for (PackageInfo p : pm.getInstalledPackages(0)) {
 				// Keeps only packages in the application uid range, which Android starts at 10000,
 				// leaving out system uids.
-				if (p.applicationInfo.uid >= 10000) {
+				if (p.applicationInfo.uid >= Process.FIRST_APPLICATION_UID) {
 
 					SoftwareBean appDescription = new SoftwareBean();
 					// The bean is added before its fields are set. If a later step throws, the

@@ -130,11 +130,11 @@ public class PropertyStoreAPI extends ContentProvider implements
 
     private static final String EXCEPTION_TAG = "EXCEPTION";
     private static final String OK_TAG = "OK";
-    private static final UriMatcher sUriMatcher = new UriMatcher(-1);
+    private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        sUriMatcher.addURI(AUTHORITY, DATABASE_TABLE_POLICIES, 1);
-        sUriMatcher.addURI(AUTHORITY, DATABASE_TABLE_PROPERTIES, 2);
+        sUriMatcher.addURI(AUTHORITY, DATABASE_TABLE_POLICIES, POLICY);
+        sUriMatcher.addURI(AUTHORITY, DATABASE_TABLE_PROPERTIES, PROPERTY);
     }
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
@@ -1570,12 +1570,12 @@ public class PropertyStoreAPI extends ContentProvider implements
       SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
       switch (sUriMatcher.match(newUri)) {
-      case 1:
+      case POLICY:
           logger.debug("getPolicy");
           qb.setTables(DATABASE_TABLE_POLICIES);
           break;
 
-      case 2:
+      case PROPERTY:
           logger.debug("getProperty");
           qb.setTables(DATABASE_TABLE_PROPERTIES);
           break;
