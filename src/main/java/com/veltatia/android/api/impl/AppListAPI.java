@@ -70,9 +70,7 @@ public class AppListAPI implements IAppListAPI {
 
 	@Override
 	public List<SoftwareBean> query() {
-		List<SoftwareBean> appList = generateAppList();
-
-		return appList;
+		return generateAppList();
 	}
 
 	private List<SoftwareBean> generateAppList() {

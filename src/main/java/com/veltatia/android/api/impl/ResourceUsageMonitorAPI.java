@@ -132,16 +132,12 @@ public class ResourceUsageMonitorAPI implements IResourceUsageMonitorAPI {
     }
 
     private long getDataUsedOutgoing() {
-        long txBytes = TrafficStats.getMobileTxBytes(); // Only bytes on the mobile link
-
-        return txBytes;
+        return TrafficStats.getMobileTxBytes(); // Only bytes on the mobile link
     }
 
     private long getDataUsedIncoming() {
         // Counts only bytes received on the mobile link, matching the outgoing counter.
-        long rxBytes = TrafficStats.getMobileRxBytes();
-
-        return rxBytes;
+        return TrafficStats.getMobileRxBytes();
     }
 
     private int getMinutesUsedOutgoing() {

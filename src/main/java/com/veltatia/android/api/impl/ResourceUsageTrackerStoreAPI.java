@@ -413,7 +413,7 @@ public class ResourceUsageTrackerStoreAPI implements
 	public  void closeDataSource() {
 		// Delegates to the private close, which needs initialize to have succeeded so that both
 		// fields are set.
-		ResourceUsageTrackerStoreAPI.this.close();
+		close();
 	}
 
 	/**
