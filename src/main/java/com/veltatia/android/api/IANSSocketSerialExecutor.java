@@ -18,11 +18,11 @@ public interface IANSSocketSerialExecutor {
 
     boolean isStartedConnection();
 
-    void stopAndClear(boolean alsoClearRefCounter);
+    void stopAndClear(boolean onlyStopPersistent);
 
     void checkForPulse(Context context);
 
-    void setSSLInsecureMode(boolean b);
+    void setSSLInsecureMode(boolean insecureMode);
 
     boolean getSSLInsecureMode();
 }

@@ -34,7 +34,7 @@ public interface IPhoneAPI {
 
     void setSyncStatus(String status);
 
-    void setSyncStatus(String status, boolean b);
+    void setSyncStatus(String status, boolean updateStatus);
 
     String getSyncStatus();
 

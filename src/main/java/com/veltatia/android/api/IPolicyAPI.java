@@ -67,9 +67,9 @@ public interface IPolicyAPI {
     public IPolicy getPasscodePolicy();
 
     /**
-     * The only policy query that takes an argument, an SSID string.
+     * The only policy query that takes an argument, the policy type (description) to match.
      */
-    public List<IPolicy> getWifiPolicies(String ssid);
+    public List<IPolicy> getWifiPolicies(String policyType);
 
     public List<IPolicy> getUrlShortCutPolicies();
 
@@ -89,5 +89,5 @@ public interface IPolicyAPI {
      */
     Boolean updatePolicy(List<IPolicy> policyList);
 
-    public boolean updateProperty(Property property, int property_type);
+    public boolean updateProperty(Property property, int policyId);
 }

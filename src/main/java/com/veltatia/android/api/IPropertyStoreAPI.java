@@ -87,7 +87,7 @@ public interface IPropertyStoreAPI {
 
     public boolean setPolicies(List<IPolicy> policyList);
 
-    List<String> queryPolicies(String where, String key);
+    List<String> queryPolicies(String query, String delim);
 
     List<String> getEnforcedRestrictions();
 
@@ -101,23 +101,23 @@ public interface IPropertyStoreAPI {
 
     boolean deleteEnforcedRestrictions(List<String> enforcedRestrictions);
 
-    public List<Property> getAll(String groupId);
+    public List<Property> getAll(String like);
 
     /**
-     * insert_mode is an int mode that the caller supplies.
+     * policyId is the id of the policy that the property belongs to.
      */
-    public boolean setProperty(Property property, int insert_mode);
+    public boolean setProperty(Property property, int policyId);
 
     public Property getProperty(String name, int id);
 
-    public boolean deleteEnforcedPolicy(String enfokey, String policyKey);
+    public boolean deleteEnforcedPolicy(String policyId, String revision);
 
     /**
-     * Returns a boxed Integer for a restriction and policy key pair.
+     * Returns a boxed Integer for a policy id and revision pair.
      */
-    public Integer getEnforcedPolicy(String enforcedRestriction, String policyKey);
+    public Integer getEnforcedPolicy(String policyId, String revision);
 
-    public boolean setEnforcedPolicy(String enforcedRestriction, String policyKey);
+    public boolean setEnforcedPolicy(String policyId, String revision);
 
     public boolean save(IPolicy policy);
 

@@ -1,7 +1,7 @@
 /*
  * Reads usage counters for voice minutes, data bytes and text characters, along with the start
- * date, query period and reset day. It can run a query, optionally followed by a sync, and can
- * clear its data.
+ * date, query period and reset day. It can run a query, optionally resetting its data-byte
+ * baselines first, and can clear its data.
  */
 package com.veltatia.android.api;
 
@@ -24,7 +24,7 @@ public interface IResourceUsageMonitorAPI {
 
     long getTextCharactersReceived();
 
-    void query(boolean syncAfterQuery);
+    void query(boolean resetStartDataBytes);
 
     void clear();
 }

@@ -12,9 +12,9 @@ import java.util.List;
 
 public interface ITransportAPI {
     /**
-     * Takes a single string argument named des and returns a boolean.
+     * Takes the server's host name and returns a boolean.
      */
-    boolean init(String des);
+    boolean init(String hostName);
 
     boolean sync();
 
@@ -22,7 +22,7 @@ public interface ITransportAPI {
 
     boolean setSoftware(List<SoftwareBean> list);
 
-    void setSoftware(List<SoftwareBean> list, ITransportCallback object);
+    void setSoftware(List<SoftwareBean> list, ITransportCallback callback);
 
     boolean setRemovedSoftware(List<SoftwareBean> list);
 
@@ -30,7 +30,7 @@ public interface ITransportAPI {
 
     boolean getPolicies();
 
-    boolean getContent(String contentMetaDataUrl);
+    boolean getContent(String contentID);
 
     boolean downloadEULA();
 
@@ -49,7 +49,7 @@ public interface ITransportAPI {
     boolean getGoogleC2DMAccount();
 
     /**
-     * Takes the IP address and port as strings.
+     * Takes the remote connection status and the device uuid as strings.
      */
-    boolean remoteConnect(String ip, String port);
+    boolean remoteConnect(String remoteStatus, String uuid);
 }
