@@ -238,14 +238,14 @@ public class PhoneAPI implements IPhoneAPI, IContextCallback {
 		// Only a stored 1 (compared case-insensitively) counts as registered; a missing value is
 		// written to the store as 0 on first read.
 		String propRegisteredStr = APIFactory.getPropertyStoreApi().getItem("Registered");
-		boolean z;
+		boolean registered;
 		if (propRegisteredStr == null){
 			APIFactory.getPropertyStoreApi().setItem("Registered", "0");
-			z=false;
+			registered=false;
 		} else {
-			z = propRegisteredStr.equalsIgnoreCase("1");
+			registered = propRegisteredStr.equalsIgnoreCase("1");
 		}
-		return z;
+		return registered;
 	}
 
 	@Override

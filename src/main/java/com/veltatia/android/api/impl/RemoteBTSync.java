@@ -39,8 +39,8 @@ public class RemoteBTSync extends SoapTransportAPI implements
 		// schedules again. When not connected, nothing is scheduled and lastChangeTime stays
 		// unchanged, so the next change tries again.
 		if (curTime > lastChangeTime) {
-			boolean isCM = Utils.isConnectedWithPremiseServer();
-			if (isCM) {
+			boolean connected = Utils.isConnectedWithPremiseServer();
+			if (connected) {
 				APIFactory.getScheduleSingleThreadExecutor().schedule(
 						new Runnable() {
 							@Override

@@ -37,7 +37,7 @@ public class RemoteBluetoothStoreImpl implements RemoteBTDeviceStore {
      * Connected devices keyed by MAC address. Entries are added on ACL connect and dropped on
      * disconnect, and all of them are cleared when the adapter turns off.
      */
-    private Map<String, BluetoothConnectedDevice> ctedDevices = new Hashtable<String, BluetoothConnectedDevice>();
+    private Map<String, BluetoothConnectedDevice> connectedDevices = new Hashtable<String, BluetoothConnectedDevice>();
     /**
      * Listeners are notified in registration order. A listener registered twice is notified twice,
      * and removeCallback drops only its first occurrence.
@@ -76,8 +76,8 @@ public class RemoteBluetoothStoreImpl implements RemoteBTDeviceStore {
             switch (state) {
                 case BluetoothAdapter.STATE_OFF:
                 case BluetoothAdapter.STATE_TURNING_OFF:
-                    if (!ctedDevices.isEmpty()) {
-                        ctedDevices.clear();
+                    if (!connectedDevices.isEmpty()) {
+                        connectedDevices.clear();
                         changed = true;
                         logger.debug("bluetooth disable,then clear cache");
                     }
@@ -93,21 +93,21 @@ public class RemoteBluetoothStoreImpl implements RemoteBTDeviceStore {
             }
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 logger.debug("conn with " + device.getAddress() + " and bondState=" + device.getBondState());
-                BluetoothConnectedDevice btConntedDevice = ctedDevices.get(device.getAddress());
-                if (btConntedDevice == null) {
-                    btConntedDevice = new BluetoothConnectedDevice();
-                    ctedDevices.put(device.getAddress(), btConntedDevice);
+                BluetoothConnectedDevice connectedDevice = connectedDevices.get(device.getAddress());
+                if (connectedDevice == null) {
+                    connectedDevice = new BluetoothConnectedDevice();
+                    connectedDevices.put(device.getAddress(), connectedDevice);
                     changed = true;
                     logger.debug("add a connected BT device:" + device.getAddress());
                 }
                 // This runs for both new and known devices, so a reconnect replaces the stored
                 // properties with the device's current name and class.
-                btConntedDevice.updateProps(intent);
+                connectedDevice.updateProps(intent);
 
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 logger.debug("disconn with " + device.getAddress() + " and bondState=" + device.getBondState());
-                if (ctedDevices.containsKey(device.getAddress())) {
-                    ctedDevices.remove(device.getAddress());
+                if (connectedDevices.containsKey(device.getAddress())) {
+                    connectedDevices.remove(device.getAddress());
                     changed = true;
                     logger.debug("remove un connected BT device:" + device.getAddress());
                 }
@@ -160,8 +160,8 @@ public class RemoteBluetoothStoreImpl implements RemoteBTDeviceStore {
             for (String mac : pairedMacAddress) {
                 // Only devices that are both connected and in the given list are published. A
                 // connected device that is not in the list is skipped.
-                if (ctedDevices.containsKey(mac)) {
-                    tempMap.put(mac, ctedDevices.get(mac));
+                if (connectedDevices.containsKey(mac)) {
+                    tempMap.put(mac, connectedDevices.get(mac));
                 }
             }
             int size = tempMap.size();
@@ -177,16 +177,16 @@ public class RemoteBluetoothStoreImpl implements RemoteBTDeviceStore {
                 // RemoteBluetooth.Devices.1.MAC, RemoteBluetooth.Devices.1.Name and so on, then
                 // the same keys under .2.
                 for (String key : keys) {
-                    BluetoothConnectedDevice bctedDevice = tempMap.get(key);
-                    if (bctedDevice != null) {
+                    BluetoothConnectedDevice connectedDevice = tempMap.get(key);
+                    if (connectedDevice != null) {
                         // The Hashtable's own lock, so a reconnect cannot clear or refill it mid-read.
-                        synchronized (bctedDevice.props) {
-                            Set<String> keys4Device = bctedDevice.props.keySet();
+                        synchronized (connectedDevice.props) {
+                            Set<String> keys4Device = connectedDevice.props.keySet();
                             for (String key4Device : keys4Device) {
                                 String propName = String.format("RemoteBluetooth.Devices.%d."
                                         + key4Device, Integer.valueOf(index));
                                 Property property = new Property(propName,
-                                        bctedDevice.props.get(key4Device));
+                                        connectedDevice.props.get(key4Device));
                                 context.update(property);
                             }
                         }

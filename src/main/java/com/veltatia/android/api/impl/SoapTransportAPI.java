@@ -109,9 +109,9 @@ public class SoapTransportAPI implements ITransportAPI, ITransportCallback, ISoa
         // The decoded object goes to the request's result processor, with this object passed as
         // the callback argument; a null processor only gets an error logged and the decoded
         // response is dropped.
-        Object obj = SoapResponseDecoder.decodeResponse(response);
+        Object decodedResponse = SoapResponseDecoder.decodeResponse(response);
         if (serviceResult != null) {
-            serviceResult.processResult(obj, this);
+            serviceResult.processResult(decodedResponse, this);
         } else {
             logger.error("Error decoding response");
         }

@@ -119,11 +119,11 @@ public class SyncAPI  {
                 .observeOn(Schedulers.io()) // Observe the results in an IO Thread
                 .subscribe(new Action1<Boolean>() {
                     @Override
-                    public void call(Boolean aBoolean) {
+                    public void call(Boolean started) {
 
                         // The Wi-Fi check runs only when a new task was started, not when one was
                         // already running, and it does not wait for that task to finish.
-                        if( aBoolean ){
+                        if( started ){
                             handleWiFiPolicy();
                         }
 
@@ -255,14 +255,14 @@ public class SyncAPI  {
                          }
 
                          @Override
-                         public void onNext(Boolean aBoolean) {
-                             logger.debug(Thread.currentThread() + "check network result:" + aBoolean);
+                         public void onNext(Boolean connected) {
+                             logger.debug(Thread.currentThread() + "check network result:" + connected);
 
                              // On success the timer is stopped before the query so no further
                              // checks run, and this task is passed as the query callback; a
                              // network found on the third check, at 20 s, gives retryCount 3 and
                              // starts the query.
-                             if (aBoolean) {
+                             if (connected) {
                                  // This subscriber is stopped itself, since on the first tick
                                  // timerSub may not be set yet.
                                  unsubscribe();
