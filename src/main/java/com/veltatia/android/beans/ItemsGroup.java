@@ -25,8 +25,8 @@ public class ItemsGroup {
 		return items;
 	}
 
-	public void setItems(Set<Item> items1) {
-		this.items = items1;
+	public void setItems(Set<Item> items) {
+		this.items = items;
 	}
 
 	public void addItem(Item aItem) {

@@ -27,13 +27,13 @@ public class SoftwareBean implements Serializable {
 
 	}
 
-	public SoftwareBean(String packageName1, String appName1, String version1,
-			long size1) {
+	public SoftwareBean(String packageNameIn, String appNameIn, String versionIn,
+			long sizeIn) {
 
-		this.packageName = packageName1;
-		this.appName = appName1;
-		this.version = version1;
-		this.size = size1;
+		this.packageName = packageNameIn;
+		this.appName = appNameIn;
+		this.version = versionIn;
+		this.size = sizeIn;
 
 	}
 
