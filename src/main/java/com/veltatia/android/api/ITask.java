@@ -24,5 +24,5 @@ public interface ITask {
 
     public void setAction(int action);
 
-    public void setParameter(String key, Object obj);
+    public void setParameter(String key, Object value);
 }

@@ -34,8 +34,8 @@ public class ActionTask implements ITask {
 	}
 
 	@Override
-	public void setParameter(String key, Object obj) {
-		params.put(key, obj);
+	public void setParameter(String key, Object value) {
+		params.put(key, value);
 	}
 
 	@Override

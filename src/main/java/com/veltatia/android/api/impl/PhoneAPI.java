@@ -303,11 +303,11 @@ public class PhoneAPI implements IPhoneAPI, IContextCallback {
 	public String getApplyFileStatus(){
 		// The apply, set-information and connect statuses all follow this pattern: a missing key
 		// reads as 1.
-		String propSyncStatus = APIFactory.getPropertyStoreApi().getItem("Apply.File.Status");
-		if (propSyncStatus == null){
-			propSyncStatus= "1";
+		String applyFileStatus = APIFactory.getPropertyStoreApi().getItem("Apply.File.Status");
+		if (applyFileStatus == null){
+			applyFileStatus= "1";
 		}
-		return propSyncStatus;
+		return applyFileStatus;
 	}
 	
 	@Override
@@ -317,11 +317,11 @@ public class PhoneAPI implements IPhoneAPI, IContextCallback {
 	
 	@Override
 	public String getApplySoftwareStatus(){
-		String propSyncStatus = APIFactory.getPropertyStoreApi().getItem("Apply.Software.Status");
-		if (propSyncStatus == null){
-			propSyncStatus= "1";
+		String applySoftwareStatus = APIFactory.getPropertyStoreApi().getItem("Apply.Software.Status");
+		if (applySoftwareStatus == null){
+			applySoftwareStatus= "1";
 		}
-		return propSyncStatus;
+		return applySoftwareStatus;
 	}
 	
 	@Override
@@ -331,20 +331,20 @@ public class PhoneAPI implements IPhoneAPI, IContextCallback {
 	
 	@Override
 	public String getSetInformationStatus(){
-		String propSyncStatus = APIFactory.getPropertyStoreApi().getItem("set_information_status");
-		if (propSyncStatus == null){
-			propSyncStatus= "1";
+		String setInformationStatus = APIFactory.getPropertyStoreApi().getItem("set_information_status");
+		if (setInformationStatus == null){
+			setInformationStatus= "1";
 		}
-		return propSyncStatus;
+		return setInformationStatus;
 	}
 	
 	@Override
 	public String getConnectStatus(){
-		String propSyncStatus = APIFactory.getPropertyStoreApi().getItem("set_connect_status");
-		if (propSyncStatus == null){
-			propSyncStatus= "1";
+		String connectStatus = APIFactory.getPropertyStoreApi().getItem("set_connect_status");
+		if (connectStatus == null){
+			connectStatus= "1";
 		}
-		return propSyncStatus;
+		return connectStatus;
 	}
 	
 	@Override
@@ -353,11 +353,11 @@ public class PhoneAPI implements IPhoneAPI, IContextCallback {
 	}
 	
 	public String getSetInformationStatus(String status){
-		String propSyncStatus = APIFactory.getPropertyStoreApi().getItem("set_information_status");
-		if (propSyncStatus == null){
-			propSyncStatus= "1";
+		String setInformationStatus = APIFactory.getPropertyStoreApi().getItem("set_information_status");
+		if (setInformationStatus == null){
+			setInformationStatus= "1";
 		}
-		return propSyncStatus;
+		return setInformationStatus;
 	}
 	
 	@Override
