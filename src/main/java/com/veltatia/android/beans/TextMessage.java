@@ -92,8 +92,7 @@ public class TextMessage {
 	public String getFormattedMessageDate() {
 		// Date.toString uses the device's default time zone and a fixed English pattern, so the
 		// text is not localized.
-		Date messageDateTemp = new Date(this.messageDate);
-		return messageDateTemp.toString();
+		return new Date(this.messageDate).toString();
 	}
 
 	/**
