@@ -238,14 +238,14 @@ public class PhoneAPI implements IPhoneAPI, IContextCallback {
 		// Only a stored 1 (compared case-insensitively) counts as registered; a missing value is
 		// written to the store as 0 on first read.
 		String propRegisteredStr = APIFactory.getPropertyStoreApi().getItem("Registered");
-		boolean z;
+		boolean registered;
 		if (propRegisteredStr == null){
 			APIFactory.getPropertyStoreApi().setItem("Registered", "0");
-			z=false;
+			registered=false;
 		} else {
-			z = propRegisteredStr.equalsIgnoreCase("1");
+			registered = propRegisteredStr.equalsIgnoreCase("1");
 		}
-		return z;
+		return registered;
 	}
 
 	@Override
@@ -303,11 +303,11 @@ public class PhoneAPI implements IPhoneAPI, IContextCallback {
 	public String getApplyFileStatus(){
 		// The apply, set-information and connect statuses all follow this pattern: a missing key
 		// reads as 1.
-		String propSyncStatus = APIFactory.getPropertyStoreApi().getItem("Apply.File.Status");
-		if (propSyncStatus == null){
-			propSyncStatus= "1";
+		String applyFileStatus = APIFactory.getPropertyStoreApi().getItem("Apply.File.Status");
+		if (applyFileStatus == null){
+			applyFileStatus= "1";
 		}
-		return propSyncStatus;
+		return applyFileStatus;
 	}
 	
 	@Override
@@ -317,11 +317,11 @@ public class PhoneAPI implements IPhoneAPI, IContextCallback {
 	
 	@Override
 	public String getApplySoftwareStatus(){
-		String propSyncStatus = APIFactory.getPropertyStoreApi().getItem("Apply.Software.Status");
-		if (propSyncStatus == null){
-			propSyncStatus= "1";
+		String applySoftwareStatus = APIFactory.getPropertyStoreApi().getItem("Apply.Software.Status");
+		if (applySoftwareStatus == null){
+			applySoftwareStatus= "1";
 		}
-		return propSyncStatus;
+		return applySoftwareStatus;
 	}
 	
 	@Override
@@ -331,20 +331,20 @@ public class PhoneAPI implements IPhoneAPI, IContextCallback {
 	
 	@Override
 	public String getSetInformationStatus(){
-		String propSyncStatus = APIFactory.getPropertyStoreApi().getItem("set_information_status");
-		if (propSyncStatus == null){
-			propSyncStatus= "1";
+		String setInformationStatus = APIFactory.getPropertyStoreApi().getItem("set_information_status");
+		if (setInformationStatus == null){
+			setInformationStatus= "1";
 		}
-		return propSyncStatus;
+		return setInformationStatus;
 	}
 	
 	@Override
 	public String getConnectStatus(){
-		String propSyncStatus = APIFactory.getPropertyStoreApi().getItem("set_connect_status");
-		if (propSyncStatus == null){
-			propSyncStatus= "1";
+		String connectStatus = APIFactory.getPropertyStoreApi().getItem("set_connect_status");
+		if (connectStatus == null){
+			connectStatus= "1";
 		}
-		return propSyncStatus;
+		return connectStatus;
 	}
 	
 	@Override
@@ -353,11 +353,11 @@ public class PhoneAPI implements IPhoneAPI, IContextCallback {
 	}
 	
 	public String getSetInformationStatus(String status){
-		String propSyncStatus = APIFactory.getPropertyStoreApi().getItem("set_information_status");
-		if (propSyncStatus == null){
-			propSyncStatus= "1";
+		String setInformationStatus = APIFactory.getPropertyStoreApi().getItem("set_information_status");
+		if (setInformationStatus == null){
+			setInformationStatus= "1";
 		}
-		return propSyncStatus;
+		return setInformationStatus;
 	}
 	
 	@Override
