@@ -42,8 +42,8 @@ public class ANSSocketSerialExecutor implements IANSSocketSerialExecutor {
     private ANSSocketThreadItemRunnable active;
     private boolean sslInsecureMode;
     /**
-     * Status that getStatus returns while no task is active; it starts at 1 and is changed only
-     * through setLastSocketStatus.
+     * Status that getStatus returns while no task is active; it starts disconnected and is changed
+     * only through setLastSocketStatus.
      */
     private int lastSocketStatus = AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_DISCONNECTED;
 
@@ -207,12 +207,12 @@ public class ANSSocketSerialExecutor implements IANSSocketSerialExecutor {
 			Log.i(LOG_KEY, String.format("checkForPulse: Not persistent session"));    			
     	} else {
     		final int CONN_STATUS = this.getStatus();
-    		// Only statuses 5 and 2 are probed; any other status of the persistent thread is
-    		// treated as a broken session and recovered directly.
+    		// Only the connected and started statuses are probed; any other status of the persistent
+    		// thread is treated as a broken session and recovered directly.
     		if (CONN_STATUS == AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_CONNECTED || CONN_STATUS == AbstractPrioritizedANSSocketThread.ANS_CONN_STATUS_STARTED) {
     			final int PULSE_STATUS = this.active.getThread().probeANSConnection();
-    			// A probe result of -1 is only logged, 0 means the connection answered, and any
-    			// other value triggers recovery.
+    			// An unknown heartbeat support is only logged, PULSE_OK means the connection answered,
+    			// and any other value triggers recovery.
     			if(PULSE_STATUS == AbstractPrioritizedANSSocketThread.PULSE_HEARTBEAT_SUPPORT_UNKNOWN) {
         			Log.d(LOG_KEY, String.format("checkForPulse: Pulse status %d, unsure about heartbeat support", PULSE_STATUS));    				
             	} else if(PULSE_STATUS != AbstractPrioritizedANSSocketThread.PULSE_OK) {
